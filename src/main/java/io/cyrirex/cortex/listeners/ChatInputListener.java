@@ -1,0 +1,52 @@
+package io.cyrirex.cortex.listeners;
+
+import io.cyrirex.cortex.CortexCore;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
+
+@Singleton
+public class ChatInputListener implements Listener {
+    private final Map<UUID, Consumer<String>> awaitingInput = new ConcurrentHashMap<>();
+    private final CortexCore plugin;
+
+    @Inject
+    public ChatInputListener(CortexCore plugin) {
+        this.plugin = plugin;
+    }
+
+    public void requestInput(Player player, Consumer<String> callback) {
+        awaitingInput.put(player.getUniqueId(), callback);
+    }
+
+    @EventHandler
+    public void onChat(AsyncPlayerChatEvent event) {
+        Player player = event.getPlayer();
+        if (awaitingInput.containsKey(player.getUniqueId())) {
+            event.setCancelled(true);
+            Consumer<String> callback = awaitingInput.remove(player.getUniqueId());
+
+            // Chat arrives off the main thread; run the callback on the main thread.
+            Bukkit.getScheduler().runTask(plugin, () -> {
+                callback.accept(event.getMessage());
+            });
+        }
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        awaitingInput.remove(event.getPlayer().getUniqueId());
+    }
+}

@@ -1,0 +1,188 @@
+package io.cyrirex.cortex.showcase;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import io.cyrirex.cortex.gui.BaseGUI;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import javax.inject.Inject;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Material;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.SkullMeta;
+import org.bukkit.plugin.Plugin;
+
+/**
+ * Browse public player showcases with pagination.
+ * Layout: 6 rows, showcase heads in center 4 rows.
+ */
+public class PlayerBrowserGui extends BaseGUI {
+
+    private final ShowcaseService showcaseService;
+    private final ShowcaseGui showcaseGui;
+    private int page = 1;
+    private int totalPages = 1;
+    private List<BrowserEntry> entries = new ArrayList<>();
+
+    @Inject
+    public PlayerBrowserGui(Plugin plugin, ShowcaseService showcaseService, ShowcaseGui showcaseGui) {
+        super(plugin);
+        this.showcaseService = showcaseService;
+        this.showcaseGui = showcaseGui;
+    }
+
+    @Override
+    public void open(Player player) {
+        page = 1;
+        inventory = null;
+        loadAndOpen(player);
+    }
+
+    private void loadAndOpen(Player player) {
+        showcaseService.browseProfiles(page, 28, null).thenAccept(json -> {
+            parseResponse(json);
+            org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> {
+                setupInventory(player);
+                player.openInventory(inventory);
+            });
+        });
+    }
+
+    @Override
+    protected void setupInventory(Player player) {
+        inventory = org.bukkit.Bukkit.createInventory(this, 54,
+                "§b§l🌍 Player Showcases §7(Page " + page + "/" + totalPages + ")");
+
+        // Border: top row + bottom row + sides
+        for (int i = 0; i < 9; i++) {
+            inventory.setItem(i, createItem(Material.CYAN_STAINED_GLASS_PANE, " "));
+        }
+        for (int i = 45; i < 54; i++) {
+            inventory.setItem(i, createItem(Material.CYAN_STAINED_GLASS_PANE, " "));
+        }
+        for (int row = 1; row < 5; row++) {
+            inventory.setItem(row * 9, createItem(Material.CYAN_STAINED_GLASS_PANE, " "));
+            inventory.setItem(row * 9 + 8, createItem(Material.CYAN_STAINED_GLASS_PANE, " "));
+        }
+
+        // Content slots (28 slots in the 4x7 grid)
+        int[] contentSlots = {
+                10, 11, 12, 13, 14, 15, 16,
+                19, 20, 21, 22, 23, 24, 25,
+                28, 29, 30, 31, 32, 33, 34,
+                37, 38, 39, 40, 41, 42, 43
+        };
+
+        for (int i = 0; i < contentSlots.length && i < entries.size(); i++) {
+            BrowserEntry entry = entries.get(i);
+            inventory.setItem(contentSlots[i], renderPlayerEntry(entry));
+        }
+
+        // Pagination
+        if (page > 1) {
+            inventory.setItem(45, createButton(Material.ARROW, "§e← Previous Page", "prev_page"));
+        }
+        if (page < totalPages) {
+            inventory.setItem(53, createButton(Material.ARROW, "§e→ Next Page", "next_page"));
+        }
+
+        addBackButton(49);
+
+        // Info
+        inventory.setItem(4, createItem(Material.COMPASS, "§b§lPlayer Showcases",
+                "§7Browse public player profiles!",
+                "§7Click a player to view their",
+                "§7showcase profile."));
+    }
+
+    @Override
+    public void handleClick(Player player, int slot, ItemStack clicked) {
+        if (clicked == null)
+            return;
+        String action = getNBTTag(clicked, "action");
+
+        if ("prev_page".equals(action)) {
+            page = Math.max(1, page - 1);
+            loadAndOpen(player);
+        } else if ("next_page".equals(action)) {
+            page++;
+            loadAndOpen(player);
+        } else if ("back".equals(action)) {
+            openParentGUI(player);
+        } else {
+            String targetUuid = getNBTTag(clicked, "player_uuid");
+            if (targetUuid != null) {
+                try {
+                    UUID uuid = UUID.fromString(targetUuid);
+                    showcaseGui.openViewer(player, uuid);
+                } catch (IllegalArgumentException ignored) {
+                }
+            }
+        }
+    }
+
+    private ItemStack renderPlayerEntry(BrowserEntry entry) {
+        ItemStack head = new ItemStack(Material.PLAYER_HEAD);
+        SkullMeta meta = (SkullMeta) head.getItemMeta();
+        meta.setDisplayName("§e§l" + (entry.playerName != null ? entry.playerName : "Unknown"));
+
+        List<String> lore = new ArrayList<>();
+        if (entry.rank != null)
+            lore.add("§7Rank: §f" + entry.rank);
+        if (entry.title != null)
+            lore.add("§7Title: §d" + entry.title);
+        lore.add("§7Views: §b" + entry.views);
+        lore.add("");
+        lore.add("§e▶ Click to view showcase");
+        meta.setLore(lore);
+
+        try {
+            meta.setOwningPlayer(org.bukkit.Bukkit.getOfflinePlayer(UUID.fromString(entry.uuid)));
+        } catch (Exception ignored) {
+        }
+
+        addNBTTag(meta, "player_uuid", entry.uuid);
+        addNBTTag(meta, "action", "view_player");
+        head.setItemMeta(meta);
+        return head;
+    }
+
+    private void parseResponse(JsonObject json) {
+        entries.clear();
+        if (json == null)
+            return;
+
+        if (json.has("profiles") && json.get("profiles").isJsonArray()) {
+            for (JsonElement el : json.getAsJsonArray("profiles")) {
+                JsonObject p = el.getAsJsonObject();
+                BrowserEntry entry = new BrowserEntry();
+                entry.uuid = p.has("player_uuid") ? p.get("player_uuid").getAsString() : "";
+                entry.playerName = p.has("last_known_name") && !p.get("last_known_name").isJsonNull()
+                        ? p.get("last_known_name").getAsString()
+                        : "Unknown";
+                entry.rank = p.has("rank") && !p.get("rank").isJsonNull() ? p.get("rank").getAsString() : null;
+                entry.title = p.has("title") && !p.get("title").isJsonNull() ? p.get("title").getAsString() : null;
+                entry.views = p.has("views") ? p.get("views").getAsInt() : 0;
+                entries.add(entry);
+            }
+        }
+        if (json.has("pagination") && json.get("pagination").isJsonObject()) {
+            JsonObject pag = json.getAsJsonObject("pagination");
+            totalPages = pag.has("totalPages") ? Math.max(1, pag.get("totalPages").getAsInt()) : 1;
+        }
+    }
+
+    private static class BrowserEntry {
+        String uuid;
+        String playerName;
+        String rank;
+        String title;
+        int views;
+    }
+}
