@@ -3,23 +3,23 @@ package io.cyrirex.cortex.util;
 import org.bukkit.ChatColor;
 
 public class TextUtil {
-    private static final String FULLWIDTH_CHARS = "";
-    private static final String NORMAL_CHARS = "";
-    private static final String SMALLCAPS_LOWER = "";
-    private static final String SMALLCAPS_UPPER = "";
+    private static final String FULLWIDTH_CHARS = "ＡＢＣＤＥＦＧＨＩＪＫＬＭＮＯＰＱＲＳＴＵＶＷＸＹＺ";
+    private static final String NORMAL_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+    private static final String SMALLCAPS_LOWER = "ᴀʙᴄᴅᴇꜰɢʜɪᴊᴋʟᴍɴᴏᴘǫʀꜱᴛᴜᴠᴡxʏᴢ";
+    private static final String SMALLCAPS_UPPER = "ᴀʙᴄᴅᴇꜰɢʜɪᴊᴋʟᴍɴᴏᴘǫʀꜱᴛᴜᴠᴡxʏᴢ";
     private static final String NORMAL_LOWER = "abcdefghijklmnopqrstuvwxyz";
     private static final String NORMAL_UPPER = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
-    public static final String BLOCK_SOLID = "";
-    public static final String BLOCK_FADE_1 = "";
-    public static final String BLOCK_FADE_2 = "";
-    public static final String BLOCK_FADE_3 = "";
-    public static final String ARROW_HEAVY = "";
-    public static final String WARNING_ICON = "";
-    public static final String CHECK_ICON = "";
-    public static final String X_ICON = "";
-    public static final String LIGHTNING = "";
-    public static final String SEPARATOR = "";
+    public static final String BLOCK_SOLID = "█";
+    public static final String BLOCK_FADE_1 = "▓";
+    public static final String BLOCK_FADE_2 = "▒";
+    public static final String BLOCK_FADE_3 = "░";
+    public static final String ARROW_HEAVY = "➜";
+    public static final String WARNING_ICON = "⚠";
+    public static final String CHECK_ICON = "✔";
+    public static final String X_ICON = "✘";
+    public static final String LIGHTNING = "⚡";
+    public static final String SEPARATOR = "▬";
 
     public static final String BOLD = org.bukkit.ChatColor.BOLD.toString();
 
