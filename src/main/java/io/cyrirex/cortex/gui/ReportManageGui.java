@@ -67,9 +67,9 @@ public class ReportManageGui extends BaseGUI {
 
         UUID reporterUuid = (UUID) report.get("reporter_uuid");
         UUID targetUuid = (UUID) report.get("target_uuid");
-        String reason = (String) report.get("reason");
+        String reason = (String) report.get("description");
         String status = (String) report.get("status");
-        Timestamp timestamp = (Timestamp) report.get("timestamp");
+        Timestamp timestamp = new Timestamp((Long) report.get("created_at"));
 
         // Reporter info
         ItemStack reporterHead = createPlayerHead(reporterUuid, "Reporter");
