@@ -94,7 +94,7 @@ public class AlertService {
             .append(Component.text("[ALERT] ", getLevelColor(level)))
             .append(Component.text(type.getEmoji() + " " + title + " ", NamedTextColor.YELLOW))
             .append(Component.text("[Click to View]", NamedTextColor.GREEN)
-                .clickEvent(ClickEvent.runCommand("/playerdata " + playerUuid)))
+                .clickEvent(ClickEvent.runCommand("/staff inspect " + playerUuid)))
             .append(Component.text(" - " + playerName, NamedTextColor.GRAY))
             .build();
         

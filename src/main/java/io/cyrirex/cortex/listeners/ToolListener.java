@@ -68,7 +68,7 @@ public class ToolListener implements Listener {
         if (item.getType() == Material.NETHER_STAR || (item.hasItemMeta() && item.getItemMeta().hasDisplayName() && item.getItemMeta().getDisplayName().contains("Player Inspector"))) {
             event.setCancelled(true);
             staff.closeInventory();
-            staff.performCommand("playerdata " + target.getName());
+            staff.performCommand("staff inspect " + target.getName());
             FXUtil.playSuccess(staff);
             return;
         }
