@@ -172,7 +172,7 @@ public class ActiveReportsGui extends BaseGUI {
         } else if ("toggle_filter".equals(action)) {
             boolean current = showAllContext.getOrDefault(staff.getUniqueId(), false);
             showAllContext.put(staff.getUniqueId(), !current);
-            setupInventory(staff); // Refresh GUI
+            refresh(staff); // Refresh GUI
         }
     }
     

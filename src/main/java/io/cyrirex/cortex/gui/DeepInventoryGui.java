@@ -166,7 +166,7 @@ public class DeepInventoryGui extends BaseGUI {
         switch (action) {
             case "toggle_view" -> {
                 viewingEnderChest = !viewingEnderChest;
-                setupInventory(staff);
+                refresh(staff);
             }
             case "clear_inventory" -> {
                 handleClearInventory(staff);
@@ -192,7 +192,7 @@ public class DeepInventoryGui extends BaseGUI {
             staff.sendMessage(ColorUtil.success("Cleared " + targetName + "'s Inventory."));
         }
         // Refresh view
-        setupInventory(staff);
+        refresh(staff);
     }
     
     private void handleCopyInventory(Player staff) {

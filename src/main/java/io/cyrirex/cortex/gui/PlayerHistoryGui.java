@@ -162,15 +162,15 @@ public class PlayerHistoryGui extends BaseGUI implements Listener {
         switch (action) {
             case "tab_notes":
                 context.tab = HistoryTab.NOTES;
-                setupInventory(staff);
+                refresh(staff);
                 break;
             case "tab_reports":
                 context.tab = HistoryTab.REPORTS;
-                setupInventory(staff);
+                refresh(staff);
                 break;
             case "tab_punishments":
                 context.tab = HistoryTab.PUNISHMENTS;
-                setupInventory(staff);
+                refresh(staff);
                 break;
             case "add_note":
                 staff.closeInventory();

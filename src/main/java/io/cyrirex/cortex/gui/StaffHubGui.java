@@ -140,7 +140,7 @@ public class StaffHubGui extends BaseGUI {
                 } else {
                     staffModeManager.enableStaffMode(staff);
                 }
-                setupInventory(staff);
+                refresh(staff);
             }
             case "player_manager" -> {
                 staff.closeInventory();

@@ -203,13 +203,13 @@ public class TransactionHistoryGui extends BaseGUI {
             case "page_prev":
                 if (currentPage > 0) {
                     currentPage--;
-                    setupInventory(staff);
+                    refresh(staff);
                 }
                 break;
                 
             case "page_next":
                 currentPage++;
-                setupInventory(staff);
+                refresh(staff);
                 break;
         }
     }
