@@ -148,7 +148,7 @@ public class PlayerBrowserGui extends BaseGUI {
         }
 
         addNBTTag(meta, "player_uuid", entry.uuid);
-        addNBTTag(meta, "action", "view_player");
+        addNBTTag(meta, "action", "browser_view_player");
         head.setItemMeta(meta);
         return head;
     }
