@@ -127,7 +127,7 @@ public class BattlePassService {
             BigDecimal cost = season.getPremiumCost();
             
             // Take coins
-            boolean success = economyService.adminTakeAsync(buyer, cost).join();
+            boolean success = economyService.getBalance(buyer).compareTo(cost) >= 0 && economyService.adminTakeAsync(buyer, cost).join();
             if (!success) {
                 Player player = Bukkit.getPlayer(buyer);
                 if (player != null) {
@@ -168,7 +168,7 @@ public class BattlePassService {
             BigDecimal totalCost = tierCost.multiply(BigDecimal.valueOf(tierCount));
             
             // Take coins
-            boolean success = economyService.adminTakeAsync(sender, totalCost).join();
+            boolean success = economyService.getBalance(sender).compareTo(totalCost) >= 0 && economyService.adminTakeAsync(sender, totalCost).join();
             if (!success) {
                 Player senderPlayer = Bukkit.getPlayer(sender);
                 if (senderPlayer != null) {

@@ -27,6 +27,7 @@ public class PassCommand implements CommandExecutor, TabCompleter {
     
     private final BattlePassService battlePassService;
     private final BattlePassConfig config;
+    private final java.util.Map<java.util.UUID, Runnable> pendingConfirm = new java.util.concurrent.ConcurrentHashMap<>();
     
     @Inject
     public PassCommand(BattlePassService battlePassService, BattlePassConfig config) {
@@ -68,6 +69,11 @@ public class PassCommand implements CommandExecutor, TabCompleter {
                     return true;
                 }
                 handleGift(player, args[1], args[2]);
+                break;
+                
+            case "confirm":
+                Runnable pending = pendingConfirm.remove(player.getUniqueId());
+                if (pending != null) pending.run(); else player.sendMessage("§c§l[Battle Pass] §cNothing to confirm!");
                 break;
                 
             default:
@@ -147,6 +153,7 @@ public class PassCommand implements CommandExecutor, TabCompleter {
                 player.sendMessage("  §a+ §7Support the server!");
                 player.sendMessage("§7");
                 player.sendMessage("§7Run §e/pass confirm §7to purchase");
+                pendingConfirm.put(player.getUniqueId(), () -> battlePassService.purchasePremiumPass(player.getUniqueId()));
             });
     }
     
@@ -189,6 +196,8 @@ public class PassCommand implements CommandExecutor, TabCompleter {
         player.sendMessage("§7Total Cost: §6$" + totalCost);
         player.sendMessage("§7");
         player.sendMessage("§7Run §e/pass confirm §7to send gift");
+        int tiers = tierCount;
+        pendingConfirm.put(player.getUniqueId(), () -> battlePassService.giftTiers(player.getUniqueId(), target.getUniqueId(), target.getName(), tiers));
     }
     
     private void sendHelp(Player player) {
@@ -202,7 +211,7 @@ public class PassCommand implements CommandExecutor, TabCompleter {
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         if (args.length == 1) {
-            return Arrays.asList("buy", "gift", "info", "premium", "progress");
+            return Arrays.asList("buy", "confirm", "gift", "info", "premium", "progress");
         } else if (args.length == 2 && args[0].equalsIgnoreCase("gift")) {
             List<String> players = new ArrayList<>();
             for (Player p : Bukkit.getOnlinePlayers()) {
