@@ -68,6 +68,7 @@ public class ReportService {
             if (reportId > 0) {
                 reporter.sendMessage(ChatColor.GREEN + "Report submitted successfully! ID: #" + reportId);
                 notifyStaff(reporterUuid, reportedUuid, reason, serverName, reportId);
+                refreshReportCount();
                 // Also forward to the backend with the pre-captured location
                 if (backendApiClient != null) {
                     backendApiClient.postReport(reporterUuid, reporterName, reportedUuid, reportedName, reason, forensicEvidence,
