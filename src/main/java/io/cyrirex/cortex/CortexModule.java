@@ -373,8 +373,8 @@ public class CortexModule extends AbstractModule {
         return new io.cyrirex.cortex.staff.StaffScoreboard(sm, rs, ft);
     }
     @Provides
-    io.cyrirex.cortex.listeners.ChatInputListener chatInputListener(CortexCore plugin) {
-        return new io.cyrirex.cortex.listeners.ChatInputListener(plugin);
+    io.cyrirex.cortex.listeners.ChatInputListener chatInputListener(CortexCore plugin, io.cyrirex.cortex.staff.StaffModeManager sm) {
+        return new io.cyrirex.cortex.listeners.ChatInputListener(plugin, sm);
     }
     // ── Cosmetics / Vault ──
 

@@ -21,10 +21,12 @@ import org.bukkit.event.player.PlayerQuitEvent;
 public class ChatInputListener implements Listener {
     private final Map<UUID, Consumer<String>> awaitingInput = new ConcurrentHashMap<>();
     private final CortexCore plugin;
+    private final io.cyrirex.cortex.staff.StaffModeManager staffModeManager;
 
     @Inject
-    public ChatInputListener(CortexCore plugin) {
+    public ChatInputListener(CortexCore plugin, io.cyrirex.cortex.staff.StaffModeManager staffModeManager) {
         this.plugin = plugin;
+        this.staffModeManager = staffModeManager;
     }
 
     public void requestInput(Player player, Consumer<String> callback) {
@@ -48,5 +50,6 @@ public class ChatInputListener implements Listener {
     @EventHandler
     public void onQuit(PlayerQuitEvent event) {
         awaitingInput.remove(event.getPlayer().getUniqueId());
+        staffModeManager.handleDisconnect(event.getPlayer());
     }
 }

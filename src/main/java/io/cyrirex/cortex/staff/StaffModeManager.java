@@ -354,6 +354,7 @@ public class StaffModeManager {
     }
 
     public void handleDisconnect(Player player) {
+        if (isStaffMode(player.getUniqueId())) restorePlayerState(player);
         stopActionBarLoop(player);
         activeStaff.remove(player.getUniqueId());
         vanishedStaff.remove(player.getUniqueId());
