@@ -43,7 +43,7 @@ public class ReportCommand implements CommandExecutor {
             return true;
         }
 
-        if (target.equals(reporter)) {
+        if (target.getUniqueId().equals(reporter.getUniqueId())) {
             reporter.sendMessage(ChatColor.RED + "You cannot report yourself.");
             return true;
         }
