@@ -8,7 +8,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -46,25 +45,6 @@ public class PlayerRepository {
     public PlayerRepository(DatabaseManager databaseManager, CryptoService cryptoService) {
         this.databaseManager = databaseManager;
         this.cryptoService = cryptoService;
-        ensureIpColumns();
-    }
-
-    /** Adds the encrypted-IP columns to databases created without them. */
-    private void ensureIpColumns() {
-        try (Connection conn = databaseManager.getConnection()) {
-            executeSilent(conn, "ALTER TABLE sbc_players ADD COLUMN last_ip_enc VARBINARY(255)");
-            executeSilent(conn, "ALTER TABLE sbc_players ADD COLUMN last_ip_hash CHAR(64)");
-        } catch (SQLException e) {
-            LOGGER.log(Level.WARNING, "Could not check sbc_players IP columns", e);
-        }
-    }
-
-    private void executeSilent(Connection conn, String sql) {
-        try (Statement stmt = conn.createStatement()) {
-            stmt.execute(sql);
-        } catch (SQLException e) {
-            // Ignore - column already exists
-        }
     }
 
     /**
