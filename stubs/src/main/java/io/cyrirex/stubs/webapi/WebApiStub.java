@@ -61,7 +61,7 @@ public final class WebApiStub {
     private final Map<String, List<JsonObject>> slots = new HashMap<>();
     private final Map<String, JsonObject> stats = new HashMap<>();
     private final Map<String, Map<String, String>> owned = new HashMap<>(); // uuid -> cosmetic id -> source
-    private final Map<String, Set<String>> pendingGrants = new HashMap<>();
+    private final Map<String, Set<String>> unsynced = new HashMap<>(); // granted since the last sync
     private final List<JsonObject> vault = new ArrayList<>();
     private long vaultSeq;
     private final Map<String, JsonObject> catalog = new LinkedHashMap<>();
@@ -163,10 +163,12 @@ public final class WebApiStub {
         return balances.getOrDefault(minecraftUuid, 0.0);
     }
 
-    /** Grants a catalog cosmetic; it joins the player's collection at the next cosmetics sync. */
+    /** Grants a catalog cosmetic; the next cosmetics sync counts it among its new entries. */
     public synchronized boolean grantCosmetic(String minecraftUuid, String cosmeticId) {
         if (!catalog.containsKey(cosmeticId)) return false;
-        pendingGrants.computeIfAbsent(minecraftUuid, u -> new LinkedHashSet<>()).add(cosmeticId);
+        if (owned.computeIfAbsent(minecraftUuid, u -> new LinkedHashMap<>()).putIfAbsent(cosmeticId, "grant") == null) {
+            unsynced.computeIfAbsent(minecraftUuid, u -> new LinkedHashSet<>()).add(cosmeticId);
+        }
         return true;
     }
 
@@ -287,8 +289,9 @@ public final class WebApiStub {
                 if (!type.equals("warn") && !type.equals("kick") && !BANS.contains(type) && !MUTES.contains(type)) {
                     throw error(400, "type must be ban, tempban, ipban, mute, tempmute, kick or warn");
                 }
-                Long expires = b.has("duration_seconds") ? now() + b.get("duration_seconds").getAsLong()
-                        : b.has("expires_at") && !b.get("expires_at").isJsonNull() ? b.get("expires_at").getAsLong() : null;
+                Long expires = null;
+                if (b.has("duration_seconds")) expires = now() + b.get("duration_seconds").getAsLong();
+                else if (b.has("expires_at") && !b.get("expires_at").isJsonNull()) expires = b.get("expires_at").getAsLong();
                 long id = punish(uuid(required(b, "minecraft_uuid")), type, str(b, "reason", null), expires);
                 JsonObject r = result(true, null);
                 r.addProperty("id", id);
@@ -314,7 +317,7 @@ public final class WebApiStub {
                 if (!grantCosmetic(uuid(required(b, "minecraft_uuid")), required(b, "cosmetic_id"))) {
                     throw error(404, "unknown cosmetic");
                 }
-                return ok("pending", true);
+                return ok("granted", true);
             }
             case "GET /servers" -> {
                 Map<String, JsonObject> latest = new LinkedHashMap<>();
@@ -630,15 +633,10 @@ public final class WebApiStub {
         return ok("cosmetics", out);
     }
 
-    /** Moves the cosmetics granted since the last sync into the collection. */
+    /** Counts the cosmetics granted since the last sync. */
     private Reply sync(String u) {
-        int added = 0;
-        Map<String, String> mine = owned.computeIfAbsent(u, x -> new LinkedHashMap<>());
-        for (String id : pendingGrants.getOrDefault(u, Set.of())) {
-            if (mine.putIfAbsent(id, "grant") == null) added++;
-        }
-        pendingGrants.remove(u);
-        return ok("new_entries", added);
+        Set<String> fresh = unsynced.remove(u);
+        return ok("new_entries", fresh == null ? 0 : fresh.size());
     }
 
     // ------------------------------------------------------------------ shop
