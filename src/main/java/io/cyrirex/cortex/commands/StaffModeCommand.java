@@ -41,11 +41,6 @@ public class StaffModeCommand implements CommandExecutor {
             return true;
         }
 
-        if (!staff.hasPermission("cortex.staff.mode")) {
-            staff.sendMessage(ChatColor.RED + "You do not have permission to use staff mode.");
-            return true;
-        }
-
         if (args.length == 0) {
             staffHubGui.openHub(staff);
             return true;
