@@ -720,7 +720,8 @@ public final class StubServer implements Server {
     // =====================================================================================================
     // org.bukkit.Server
 
-    boolean isPrimaryThread() {
+    @Override
+    public boolean isPrimaryThread() {
         return scheduler.isPrimaryThread();
     }
 
