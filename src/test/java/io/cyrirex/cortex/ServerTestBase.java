@@ -1,0 +1,85 @@
+package io.cyrirex.cortex;
+
+import io.cyrirex.stubs.server.StubServer;
+import io.cyrirex.stubs.webapi.WebApiStub;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.junit.jupiter.api.AfterAll;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts Cortex in the stand-in Paper server, one server a test class, on a fresh H2 database;
+ * optionally with the web API stand-in, its key and the Discord webhook pointed at it.
+ */
+public abstract class ServerTestBase {
+
+    protected static final String API_KEY = "test-key";
+    protected static StubServer server;
+    protected static WebApiStub api;
+
+    protected static void startServer(boolean withWebApi) throws IOException {
+        File db = Files.createTempDirectory("cortex-db").toFile();
+        if (withWebApi) {
+            api = new WebApiStub().start(0, API_KEY);
+        }
+        server = StubServer.start(new File("."), dataFolder -> {
+            try (InputStreamReader defaults = new InputStreamReader(
+                    ServerTestBase.class.getResourceAsStream("/config.yml"), StandardCharsets.UTF_8)) {
+                YamlConfiguration config = YamlConfiguration.loadConfiguration(defaults);
+                config.set("database.h2.path", new File(db, "cortex").getAbsolutePath());
+                if (api != null) {
+                    String url = "http://127.0.0.1:" + api.getPort();
+                    config.set("cortex.api-url", url);
+                    config.set("cortex.server-key", API_KEY);
+                    config.set("discord.webhook-url", url + "/discord/webhook");
+                }
+                dataFolder.mkdirs();
+                config.save(new File(dataFolder, "config.yml"));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    @AfterAll
+    static void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+        if (api != null) {
+            api.stop();
+        }
+    }
+
+    /** The player runs the command line; returns what they received, once the work it started is done. */
+    protected static List<String> cmd(String player, String line) {
+        server.clearReceived(player);
+        server.command(player, line);
+        server.runUntilIdle(5000);
+        return server.received(player);
+    }
+
+    /** The player clicks the slot of the open inventory; returns what they received. */
+    protected static List<String> click(String player, int slot) {
+        server.clearReceived(player);
+        server.click(player, slot);
+        server.runUntilIdle(5000);
+        return server.received(player);
+    }
+
+    /** Waits up to five seconds for the condition. */
+    protected static boolean eventually(BooleanSupplier condition) {
+        return server.waitFor(condition, 5000);
+    }
+
+    /** Everything the player received, as one text. */
+    protected static String text(String player) {
+        return String.join("\n", server.received(player));
+    }
+}
