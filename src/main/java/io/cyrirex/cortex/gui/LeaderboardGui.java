@@ -62,7 +62,10 @@ public class LeaderboardGui extends BaseGUI {
         int rank = 1;
         for (CombatRepository.CombatStats stats : top) {
             OfflinePlayer offline = Bukkit.getOfflinePlayer(stats.getUuid());
-            String name = offline.getName() != null ? offline.getName() : "Unknown";
+            String name = offline.getName() != null ? offline.getName() : stats.getName();
+            if (name == null) {
+                name = "Unknown";
+            }
 
             ItemStack head = createItem(Material.PLAYER_HEAD,
                     rankColor(rank) + "#" + rank + " " + ChatColor.WHITE + name,
