@@ -22,6 +22,11 @@ public final class PlaceholderAPI {
         return EXPANSIONS.putIfAbsent(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion) == null;
     }
 
+    /** Host hook: drops every expansion, as PlaceholderAPI does when it is disabled. */
+    public static void unregisterAll() {
+        EXPANSIONS.clear();
+    }
+
     public static Set<String> getRegisteredIdentifiers() {
         return Set.copyOf(EXPANSIONS.keySet());
     }
