@@ -105,6 +105,7 @@ public final class StubServer implements Server {
     private final Map<UUID, String> known = new ConcurrentHashMap<>();
     private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
     private final Map<String, String> refusals = new ConcurrentHashMap<>();
+    private final Map<String, StubPlayer> departed = new ConcurrentHashMap<>();
     private final Map<StubPlayer, Shown> shownInventories = new ConcurrentHashMap<>();
     private final ExecutorService connections = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "User Authenticator");
@@ -187,6 +188,18 @@ public final class StubServer implements Server {
         }
         server.log.info("Starting stand-in Paper server in " + server.folder);
         File pluginsFolder = new File(server.folder, "plugins");
+        try {
+            server.enablePlugins(yml, loader, pluginsFolder, beforeEnable);
+        } catch (RuntimeException | Error e) {
+            server.stop();
+            throw e;
+        }
+        return server;
+    }
+
+    private void enablePlugins(Map<String, Object> yml, ClassLoader loader, File pluginsFolder,
+                               Consumer<File> beforeEnable) {
+        StubServer server = this;
         server.scheduler.runSync(() -> {
             JavaPlugin papi = server.pluginManager.register(new PlaceholderApiPlugin(),
                     Map.of("name", "PlaceholderAPI", "main", PlaceholderApiPlugin.class.getName(), "version", "2.11.6"),
@@ -204,7 +217,6 @@ public final class StubServer implements Server {
             }
             server.log.info("Done! World \"" + server.world.getName() + "\", spawn " + describe(server.world.getSpawnLocation()));
         });
-        return server;
     }
 
     /** Disconnects everyone, disables the plugins (onDisable) and stops the main thread and the async pool. */
@@ -320,6 +332,12 @@ public final class StubServer implements Server {
         return null;
     }
 
+    /** The online player of that name or, failing that, the last one of that name who left (for what they got). */
+    private StubPlayer seen(String name) {
+        StubPlayer p = player(name);
+        return p != null ? p : departed.get(name.toLowerCase(Locale.ROOT));
+    }
+
     private StubPlayer need(String name) {
         StubPlayer p = player(name);
         if (p == null) {
@@ -343,6 +361,7 @@ public final class StubServer implements Server {
         pluginManager.callEvent(new PlayerQuitEvent(p));
         players.remove(p);
         p.setOnline(false);
+        departed.put(p.getName().toLowerCase(Locale.ROOT), p);
         shownInventories.remove(p);
         log.info(p.getName() + " lost connection: " + (reason == null ? "Disconnected" : reason));
         log.info(p.getName() + " left the game");
@@ -596,14 +615,18 @@ public final class StubServer implements Server {
     // =====================================================================================================
     // Reading what happened, waiting
 
-    /** Every line the player received (plain text, colour codes stripped, titles as "(title) ..."). */
+    /** Every line the player (online, or the last of that name to leave) received: plain text, titles as "(title) ...". */
     public List<String> received(String name) {
-        return need(name).received();
+        StubPlayer p = seen(name);
+        return p == null ? List.of() : p.received();
     }
 
     /** Forgets what the player received. */
     public void clearReceived(String name) {
-        need(name).clearReceived();
+        StubPlayer p = seen(name);
+        if (p != null) {
+            p.clearReceived();
+        }
     }
 
     /** Every line the console sender received. */
