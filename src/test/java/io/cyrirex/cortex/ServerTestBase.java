@@ -82,4 +82,34 @@ public abstract class ServerTestBase {
     protected static String text(String player) {
         return String.join("\n", server.received(player));
     }
+
+    /** Runs the query on the plugin's own database (DatabaseManager); one column-name → value map per row. */
+    protected static List<java.util.Map<String, Object>> rows(String sql, Object... args) {
+        try {
+            java.lang.reflect.Field field = server.getPlugin().getClass().getDeclaredField("databaseManager");
+            field.setAccessible(true);
+            io.cyrirex.cortex.database.DatabaseManager db =
+                    (io.cyrirex.cortex.database.DatabaseManager) field.get(server.getPlugin());
+            try (java.sql.Connection c = db.getConnection();
+                 java.sql.PreparedStatement st = c.prepareStatement(sql)) {
+                for (int i = 0; i < args.length; i++) {
+                    st.setObject(i + 1, args[i]);
+                }
+                List<java.util.Map<String, Object>> result = new java.util.ArrayList<>();
+                if (st.execute()) {
+                    java.sql.ResultSet rs = st.getResultSet();
+                    while (rs.next()) {
+                        java.util.Map<String, Object> row = new java.util.LinkedHashMap<>();
+                        for (int col = 1; col <= rs.getMetaData().getColumnCount(); col++) {
+                            row.put(rs.getMetaData().getColumnLabel(col).toLowerCase(), rs.getObject(col));
+                        }
+                        result.add(row);
+                    }
+                }
+                return result;
+            }
+        } catch (ReflectiveOperationException | java.sql.SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
