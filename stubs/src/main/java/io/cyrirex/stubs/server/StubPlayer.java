@@ -70,7 +70,7 @@ public final class StubPlayer extends Receiver implements Player {
         this.uuid = uuid;
         this.location = location;
         try {
-            this.address = new InetSocketAddress(InetAddress.getByName(ip), 50000 + (name.hashCode() & 0x3FFF));
+            this.address = new InetSocketAddress(InetAddress.getByName(ip), 40000 + (name.hashCode() & 0x3FFF));
         } catch (UnknownHostException e) {
             throw new IllegalArgumentException("Not an IP address: " + ip, e);
         }
