@@ -219,18 +219,18 @@ public final class StubServer implements Server {
         });
     }
 
-    /** Disconnects everyone, disables the plugins (onDisable) and stops the main thread and the async pool. */
+    /** Disables the plugins (onDisable), then disconnects everyone, then stops the main thread and the async pool. */
     public void stop() {
         if (stopped) {
             return;
         }
         scheduler.runSync(() -> {
             log.info("Stopping server");
-            for (StubPlayer p : new ArrayList<>(players)) {
-                removePlayer(p, "Server closed");
-            }
             for (int i = loaded.size() - 1; i >= 0; i--) {
                 pluginManager.disable(loaded.get(i));
+            }
+            for (StubPlayer p : new ArrayList<>(players)) {
+                removePlayer(p, "Server closed");
             }
         });
         stopped = true;
@@ -902,7 +902,7 @@ public final class StubServer implements Server {
     @Override
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         if (!isPrimaryThread()) {
-            return scheduler.callSync(() -> dispatchCommand(sender, commandLine));
+            throw new IllegalStateException("Asynchronous command dispatch: " + commandLine);
         }
         String[] parts = commandLine.split(" ", -1);
         String label = parts[0].toLowerCase(Locale.ROOT);
