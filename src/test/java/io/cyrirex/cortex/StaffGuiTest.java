@@ -1,0 +1,163 @@
+package io.cyrirex.cortex;
+
+import io.cyrirex.stubs.server.StubPlayer;
+import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The staff GUIs: player data (from /staff inspect and the Player Manager), notes, deep inventory, teleports. */
+class StaffGuiTest extends ServerTestBase {
+
+    private static final String DATA = "ＰＬＡＹＥＲ ＤＡＴＡ";
+
+    @BeforeAll
+    static void start() throws Exception {
+        startServer(false);
+        server.join("Admin");
+        server.op("Admin");
+        server.join("Target");
+    }
+
+    private static String inv(String player) {
+        return String.join("\n", server.describeOpenInventory(player));
+    }
+
+    /** The first slot of the open inventory whose description contains the text. */
+    private static int slotOf(String player, String text) {
+        for (String line : server.describeOpenInventory(player)) {
+            if (line.contains(text)) {
+                return Integer.parseInt(line.substring(5, line.indexOf(':')));
+            }
+        }
+        throw new AssertionError(text + " not in " + inv(player));
+    }
+
+    /** /staff inspect, waiting until the dashboard has loaded. */
+    private static void inspect(String target) {
+        cmd("Admin", "/staff inspect " + target);
+        assertEquals(DATA, server.openTitle("Admin"));
+        assertTrue(eventually(() -> inv("Admin").contains("action=punish")), inv("Admin"));
+    }
+
+    private static String uuid(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
+    }
+
+    @Test
+    void inspectByNameOrUuidShowsPlayerData() {
+        server.console("coins add Target 250");
+        server.runUntilIdle(5000);
+        inspect("Target");
+        assertTrue(inv("Admin").contains("Target - ONLINE") && inv("Admin").contains("Balance: $250.00"), inv("Admin"));
+
+        server.join("Gone");
+        server.quit("Gone");
+        server.runUntilIdle(5000);
+        inspect(uuid("Gone")); // as an alert's click command does
+        assertTrue(inv("Admin").contains("Gone - OFFLINE"), inv("Admin"));
+
+        assertTrue(String.join("\n", cmd("Admin", "/staff inspect Nobody")).contains("Player not found: Nobody"));
+    }
+
+    @Test
+    void playerManagerPagesLeadToPlayerData() {
+        server.join("Away");
+        server.quit("Away");
+        cmd("Admin", "/staff");
+        click("Admin", 1);
+        assertEquals("Player Manager (Page 1)", server.openTitle("Admin").replaceAll("§.", ""));
+        click("Admin", slotOf("Admin", "Target\" lore=[Status: ONLINE"));
+        assertEquals(DATA, server.openTitle("Admin"));
+        assertTrue(eventually(() -> inv("Admin").contains("Target - ONLINE")), inv("Admin"));
+
+        cmd("Admin", "/staff");
+        click("Admin", 1);
+        click("Admin", 53);
+        assertEquals("Player Manager (Page 2)", server.openTitle("Admin").replaceAll("§.", ""));
+        assertTrue(eventually(() -> inv("Admin").contains("Away\" lore=[Status: OFFLINE")), inv("Admin"));
+        assertFalse(inv("Admin").contains("Target\""), "online players are not on the offline pages");
+        click("Admin", slotOf("Admin", "Away\""));
+        assertTrue(eventually(() -> inv("Admin").contains("Away - OFFLINE")), inv("Admin"));
+    }
+
+    @Test
+    void staffNotesAddedByChatAreListed() {
+        inspect("Target");
+        click("Admin", 49);
+        assertTrue(server.openTitle("Admin").endsWith("History: Target"), server.openTitle("Admin"));
+        assertTrue(eventually(() -> inv("Admin").contains("action=add_note")), inv("Admin"));
+        assertTrue(String.join("\n", click("Admin", 49)).contains("Type your note in chat"), text("Admin"));
+        server.clearReceived("Target");
+        server.chat("Admin", "uses an x-ray client");
+        server.runUntilIdle(5000);
+        assertTrue(text("Admin").contains("Note added successfully!"), text("Admin"));
+        assertFalse(text("Target").contains("x-ray"), "the note is not broadcast");
+        assertTrue(eventually(() -> inv("Admin").contains("uses an x-ray client")
+                && inv("Admin").contains("By: Admin")), inv("Admin"));
+    }
+
+    @Test
+    void deepInventoryViewsCopiesAndClears() {
+        server.join("Hoarder");
+        StubPlayer hoarder = server.player("Hoarder");
+        StubPlayer admin = server.player("Admin");
+        server.onMain(() -> {
+            hoarder.getInventory().setItem(0, new ItemStack(Material.DIAMOND, 3));
+            hoarder.getEnderChest().setItem(0, new ItemStack(Material.EMERALD, 7));
+            return null;
+        });
+        inspect("Hoarder");
+        click("Admin", 47);
+        assertEquals("Deep Inv: Hoarder", server.openTitle("Admin"));
+        assertTrue(inv("Admin").contains("slot 36: DIAMOND x3"), inv("Admin"));
+
+        assertTrue(String.join("\n", click("Admin", 51)).contains("Copied Inventory to your inventory."));
+        assertEquals(Material.DIAMOND, admin.getInventory().getItem(0).getType());
+
+        click("Admin", 47);
+        assertEquals("Deep Inv: Hoarder (Ender Chest)", server.openTitle("Admin"));
+        assertTrue(inv("Admin").contains("slot 9: EMERALD x7") && !inv("Admin").contains("DIAMOND"), inv("Admin"));
+
+        assertTrue(String.join("\n", click("Admin", 49)).contains("Cleared Hoarder's Ender Chest."), text("Admin"));
+        assertEquals(null, hoarder.getEnderChest().getItem(0));
+        assertFalse(inv("Admin").contains("EMERALD"), inv("Admin"));
+        assertEquals(Material.DIAMOND, hoarder.getInventory().getItem(0).getType(), "only the ender chest was cleared");
+    }
+
+    @Test
+    void teleportsServerHealthAndWebPortal() {
+        server.move("Target", 30, 64, -12);
+        server.runUntilIdle(5000);
+        inspect("Target");
+        assertTrue(String.join("\n", click("Admin", 48)).contains("Teleported to Target"), text("Admin"));
+        assertEquals(30.0, server.player("Admin").getLocation().getX());
+
+        inspect("Target");
+        assertTrue(String.join("\n", click("Admin", 0)).contains("Web portal URL not configured"), text("Admin"));
+        server.onMain(() -> {
+            server.getPlugin().getConfig().set("cortex.portal-url", "https://portal.example/");
+            return null;
+        });
+        inspect("Target");
+        assertTrue(String.join("\n", click("Admin", 0)).contains("https://portal.example/player/" + uuid("Target")),
+                text("Admin"));
+
+        cmd("Admin", "/staff");
+        server.move("Admin", 0, 64, 0);
+        assertTrue(String.join("\n", click("Admin", 2)).contains("[Cortex Staff] Teleported to "), text("Admin"));
+        assertFalse(server.player("Admin").getLocation().getX() == 0.0 && server.player("Admin").getLocation().getZ() == 0.0);
+
+        cmd("Admin", "/staff");
+        assertTrue(String.join("\n", click("Admin", 8)).contains("(inventory opened) \"[Cortex] Staff Control Panel\""),
+                text("Admin"));
+        assertTrue(inv("Admin").contains("\"Server Health\" lore=[TPS: 20.00"), inv("Admin"));
+    }
+}
