@@ -219,7 +219,7 @@ public class CollectionGui extends BaseGUI {
         return item;
     }
 
-    private Material getMaterialForType(String type) {
+    Material getMaterialForType(String type) {
         if (type == null) return Material.ARMOR_STAND;
         return switch (type.toUpperCase()) {
             case "HAT" -> Material.LEATHER_HELMET;
@@ -232,7 +232,7 @@ public class CollectionGui extends BaseGUI {
         };
     }
 
-    private String getRarityColor(int tier) {
+    String getRarityColor(int tier) {
         return switch (tier) {
             case 1 -> "§f";
             case 2 -> "§a";
@@ -243,7 +243,7 @@ public class CollectionGui extends BaseGUI {
         };
     }
 
-    private String getRarityName(int tier) {
+    String getRarityName(int tier) {
         return switch (tier) {
             case 1 -> "Common";
             case 2 -> "Uncommon";

@@ -293,13 +293,13 @@ public class ShowcaseGui extends BaseGUI {
     }
 
     private ItemStack renderCosmetic(ShowcaseSlot slot, String action) {
-        String rarityColor = getRarityColor(slot.getRarityTier());
+        String rarityColor = collectionGui.getRarityColor(slot.getRarityTier());
         String displayName = slot.getCosmeticName() != null ? slot.getCosmeticName()
                 : (slot.getLabel() != null ? slot.getLabel() : slot.getCosmeticId());
 
         List<String> lore = new ArrayList<>();
         lore.add("§7Type: §f" + (slot.getCosmeticType() != null ? slot.getCosmeticType() : "Cosmetic"));
-        lore.add("§7Rarity: " + rarityColor + getRarityName(slot.getRarityTier()));
+        lore.add("§7Rarity: " + rarityColor + collectionGui.getRarityName(slot.getRarityTier()));
         if (action != null) {
             lore.add("");
             lore.add("§e▶ Click to change");
@@ -307,7 +307,7 @@ public class ShowcaseGui extends BaseGUI {
 
         String itemName = rarityColor + "§l" + displayName;
         String[] loreLines = lore.toArray(new String[0]);
-        Material mat = getMaterialForType(slot.getCosmeticType());
+        Material mat = collectionGui.getMaterialForType(slot.getCosmeticType());
         return action != null ? createButton(mat, itemName, action, loreLines) : createItem(mat, itemName, loreLines);
     }
 
@@ -393,41 +393,6 @@ public class ShowcaseGui extends BaseGUI {
             case "NETHER" -> Material.RED_STAINED_GLASS_PANE;
             case "OCEAN" -> Material.BLUE_STAINED_GLASS_PANE;
             default -> Material.PURPLE_STAINED_GLASS_PANE;
-        };
-    }
-
-    private Material getMaterialForType(String type) {
-        if (type == null) return Material.ARMOR_STAND;
-        return switch (type.toUpperCase()) {
-            case "HAT" -> Material.LEATHER_HELMET;
-            case "CAPE", "BACK" -> Material.ELYTRA;
-            case "WINGS" -> Material.FEATHER;
-            case "AURA", "PARTICLE" -> Material.BLAZE_POWDER;
-            case "PET" -> Material.LEAD;
-            case "TRAIL" -> Material.END_ROD;
-            default -> Material.ARMOR_STAND;
-        };
-    }
-
-    private String getRarityColor(int tier) {
-        return switch (tier) {
-            case 1 -> "§f";
-            case 2 -> "§a";
-            case 3 -> "§9";
-            case 4 -> "§5";
-            case 5 -> "§6";
-            default -> "§7";
-        };
-    }
-
-    private String getRarityName(int tier) {
-        return switch (tier) {
-            case 1 -> "Common";
-            case 2 -> "Uncommon";
-            case 3 -> "Rare";
-            case 4 -> "Epic";
-            case 5 -> "Legendary";
-            default -> "Unknown";
         };
     }
 }
