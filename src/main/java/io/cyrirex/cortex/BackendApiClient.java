@@ -142,7 +142,7 @@ public class BackendApiClient {
 
     private void send(String path, String json) {
         try {
-            Response r = request("POST", path, json);
+            Response r = post(baseUrl + path, apiKey, json);
             if (r.status() < 200 || r.status() >= 300) {
                 throw new IOException("HTTP " + r.status() + " from " + path);
             }
@@ -159,21 +159,22 @@ public class BackendApiClient {
         }
     }
 
-    private Response request(String method, String path, String json) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(baseUrl + path).openConnection();
+    /** POSTs JSON to the URL, with the x-api-key header when a key is given; also used for /auth and the Discord webhook. */
+    public static Response post(String url, String apiKey, String json) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         try {
-            conn.setRequestMethod(method);
-            conn.setRequestProperty("x-api-key", apiKey);
+            conn.setRequestMethod("POST");
+            if (apiKey != null) {
+                conn.setRequestProperty("x-api-key", apiKey);
+            }
             conn.setRequestProperty("Accept", "application/json");
+            conn.setRequestProperty("Content-Type", "application/json");
+            conn.setRequestProperty("User-Agent", "Cortex-Plugin");
             conn.setConnectTimeout(TIMEOUT_MS);
             conn.setReadTimeout(TIMEOUT_MS);
-            if (json != null) {
-                byte[] body = json.getBytes(StandardCharsets.UTF_8);
-                conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream os = conn.getOutputStream()) {
-                    os.write(body);
-                }
+            conn.setDoOutput(true);
+            try (OutputStream os = conn.getOutputStream()) {
+                os.write(json.getBytes(StandardCharsets.UTF_8));
             }
             int status = conn.getResponseCode();
             InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
@@ -184,5 +185,5 @@ public class BackendApiClient {
         }
     }
 
-    private record Response(int status, String body) {}
+    public record Response(int status, String body) {}
 }

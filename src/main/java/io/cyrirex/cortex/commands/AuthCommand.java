@@ -4,14 +4,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import io.cyrirex.cortex.BackendApiClient;
 import io.cyrirex.cortex.CortexApiConfig;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,8 +28,6 @@ import org.bukkit.plugin.Plugin;
  * ({@code POST /api/auth/link}) and answers with the portal user it belongs to.
  */
 public class AuthCommand implements CommandExecutor, TabCompleter {
-
-    private static final int TIMEOUT_MS = 5_000;
 
     private final Plugin plugin;
     private final String baseUrl;
@@ -74,7 +67,7 @@ public class AuthCommand implements CommandExecutor, TabCompleter {
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             String result;
             try {
-                Response r = request("/api/auth/link", body.toString());
+                BackendApiClient.Response r = BackendApiClient.post(baseUrl + "/api/auth/link", apiKey, body.toString());
                 JsonObject root = parse(r.body());
                 if (r.status() == 200 && root != null && root.has("data") && root.get("data").isJsonObject()) {
                     JsonObject data = root.getAsJsonObject("data");
@@ -117,28 +110,4 @@ public class AuthCommand implements CommandExecutor, TabCompleter {
         JsonElement v = m.get(key);
         return v == null || v.isJsonNull() ? fallback : v.getAsString();
     }
-
-    private Response request(String path, String json) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(baseUrl + path).openConnection();
-        try {
-            conn.setRequestMethod("POST");
-            conn.setRequestProperty("x-api-key", apiKey);
-            conn.setRequestProperty("Accept", "application/json");
-            conn.setRequestProperty("Content-Type", "application/json");
-            conn.setConnectTimeout(TIMEOUT_MS);
-            conn.setReadTimeout(TIMEOUT_MS);
-            conn.setDoOutput(true);
-            try (OutputStream os = conn.getOutputStream()) {
-                os.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-            int status = conn.getResponseCode();
-            InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
-            String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            return new Response(status, body);
-        } finally {
-            conn.disconnect();
-        }
-    }
-
-    private record Response(int status, String body) {}
 }

@@ -2,13 +2,9 @@ package io.cyrirex.cortex.discord;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import io.cyrirex.cortex.BackendApiClient;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -25,7 +21,6 @@ import org.bukkit.plugin.Plugin;
  */
 public class DiscordWebhookManager {
 
-    private static final int TIMEOUT_MS = 5_000;
 
     private final Logger logger;
     private final String webhookUrl;
@@ -76,25 +71,9 @@ public class DiscordWebhookManager {
 
     private void send(String json) {
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(webhookUrl).openConnection();
-            try {
-                conn.setRequestMethod("POST");
-                conn.setRequestProperty("Content-Type", "application/json");
-                conn.setRequestProperty("User-Agent", "Cortex-Plugin");
-                conn.setConnectTimeout(TIMEOUT_MS);
-                conn.setReadTimeout(TIMEOUT_MS);
-                conn.setDoOutput(true);
-                try (OutputStream os = conn.getOutputStream()) {
-                    os.write(json.getBytes(StandardCharsets.UTF_8));
-                }
-                int status = conn.getResponseCode();
-                InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
-                String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                if (status < 200 || status >= 300) {
-                    throw new IOException("HTTP " + status + " " + body);
-                }
-            } finally {
-                conn.disconnect();
+            BackendApiClient.Response r = BackendApiClient.post(webhookUrl, null, json);
+            if (r.status() < 200 || r.status() >= 300) {
+                throw new IOException("HTTP " + r.status() + " " + r.body());
             }
             if (failing) {
                 failing = false;
