@@ -137,6 +137,35 @@ class WebApiTest extends ServerTestBase {
         assertTrue(eventually(() -> syncs("Syd").equals("JOIN,QUIT")), syncs("Syd"));
     }
 
+    @Test
+    void staffPunishmentReportAndAlertReachTheWebApiAndDiscord() {
+        server.join("Stan");
+        server.op("Stan");
+        server.join("Rob");
+        cmd("Stan", "/report Rob");
+        click("Stan", 10);
+        assertTrue(eventually(() -> api.reports().size() == 1), text("Stan"));
+        JsonObject report = api.reports().get(0).getAsJsonObject();
+        assertEquals(uuid("Rob"), report.get("reported_uuid").getAsString());
+        assertEquals("Hacking/Cheating", report.get("reason").getAsString());
+
+        cmd("Stan", "/staff inspect Rob");
+        click("Stan", 51);
+        click("Stan", 4);
+        click("Stan", 0);
+        assertTrue(eventually(() -> api.staffActivity().size() == 1 && discordTitles().contains("Punishment Issued")),
+                text("Stan") + discordTitles());
+        JsonObject activity = api.staffActivity().get(0).getAsJsonObject();
+        assertEquals("PUNISH_KICK", activity.get("action_type").getAsString());
+        assertEquals(uuid("Stan"), activity.get("staff_uuid").getAsString());
+        assertEquals(uuid("Rob"), activity.get("target_uuid").getAsString());
+
+        for (int i = 0; i < 16; i++) {
+            server.command("Stan", "/tpa Rob");
+        }
+        assertTrue(eventually(() -> discordTitles().contains("Excessive Teleportation")), discordTitles());
+    }
+
     /** The staff-chat poll shows each new line once and never this server's own lines; a feed event applies once. */
     @Test
     void pollCursorsDeliverEachLineAndEventOnce() {
@@ -187,6 +216,16 @@ class WebApiTest extends ServerTestBase {
 
     private static long count(String name, String part) {
         return server.received(name).stream().filter(l -> l.contains(part)).count();
+    }
+
+    private static String discordTitles() {
+        StringBuilder titles = new StringBuilder();
+        for (JsonElement m : api.discordMessages()) {
+            for (JsonElement e : m.getAsJsonObject().getAsJsonObject("payload").getAsJsonArray("embeds")) {
+                titles.append(e.getAsJsonObject().get("title").getAsString()).append('\n');
+            }
+        }
+        return titles.toString();
     }
 
     private static String syncs(String name) {

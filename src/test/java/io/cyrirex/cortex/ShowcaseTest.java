@@ -1,0 +1,134 @@
+package io.cyrirex.cortex;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** /showcase (editor, title, bio, border, viewer) and the /cosmetics hub, on the web API stand-in. */
+class ShowcaseTest extends ServerTestBase {
+
+    @BeforeAll
+    static void start() throws Exception {
+        startServer(true);
+    }
+
+    @Test
+    void editorSlotClickPlacesAnOwnedCosmetic() {
+        server.join("Eve");
+        api.grantCosmetic(uuid("Eve"), "halo_gold");
+        open("Eve", "/showcase", "My Showcase");
+        assertTrue(slot("Eve", 10).contains("Cosmetic Slot #1"), slot("Eve", 10));
+
+        click("Eve", 10);
+        assertTrue(opened("Eve", "Select a Cosmetic for Slot #1"), server.openTitle("Eve"));
+        click("Eve", 10);
+        assertTrue(eventually(() -> text("Eve").contains("Cosmetic placed in slot #1!")
+                && slot("Eve", 10).contains("Golden Halo")), text("Eve") + "\n" + server.describeOpenInventory("Eve"));
+    }
+
+    @Test
+    void titleBioAndBorderShowInThePublicViewer() {
+        server.join("Fay");
+        server.join("Gus");
+        assertTrue(String.join("\n", cmd("Fay", "/showcase title Master Builder")).contains("Title set to: Master Builder"), text("Fay"));
+        assertTrue(String.join("\n", cmd("Fay", "/showcase bio I build castles")).contains("Bio updated!"), text("Fay"));
+        assertTrue(String.join("\n", cmd("Fay", "/showcase border gold")).contains("Border set to: GOLD"), text("Fay"));
+        assertTrue(String.join("\n", cmd("Gus", "/showcase Fay")).contains("This showcase is private."), text("Gus"));
+
+        open("Fay", "/showcase", "My Showcase");
+        click("Fay", 48);
+        assertTrue(eventually(() -> text("Fay").contains("Your showcase is now public")), text("Fay"));
+
+        open("Gus", "/showcase Fay", "Fay's Showcase");
+        String head = slot("Gus", 4);
+        assertTrue(head.contains("Master Builder") && head.contains("I build castles"), head);
+        assertTrue(slot("Gus", 0).contains("YELLOW_STAINED_GLASS_PANE"), slot("Gus", 0));
+    }
+
+    /** What /showcase checks before anything is stored. */
+    @Test
+    void showcaseCommandChecks() {
+        server.join("Hub");
+        String title64 = "T".repeat(64);
+        assertTrue(String.join("\n", cmd("Hub", "/showcase title " + title64)).contains("Title set to"), text("Hub"));
+        assertTrue(String.join("\n", cmd("Hub", "/showcase title " + title64 + "X")).contains("Title must be under 64 characters."), text("Hub"));
+        assertTrue(String.join("\n", cmd("Hub", "/showcase bio " + "b".repeat(256))).contains("Bio must be under 255 characters."), text("Hub"));
+        assertTrue(String.join("\n", cmd("Hub", "/showcase bio " + "b".repeat(255))).contains("Bio updated!"), text("Hub"));
+        assertTrue(String.join("\n", cmd("Hub", "/showcase border RAINBOW")).contains("Invalid style. Choose: DEFAULT, GOLD, DIAMOND, EMERALD, NETHER, OCEAN"), text("Hub"));
+        assertTrue(String.join("\n", cmd("Hub", "/showcase title")).contains("Usage: /showcase title <text>"), text("Hub"));
+        assertTrue(String.join("\n", cmd("Hub", "/showcase border")).contains("Usage: /showcase border <style>"), text("Hub"));
+        assertTrue(String.join("\n", cmd("Hub", "/showcase Nobody")).contains("Player 'Nobody' not found."), text("Hub"));
+
+        open("Hub", "/showcase", "My Showcase");
+        String info = slot("Hub", 50);
+        assertTrue(info.contains("Title: " + title64 + ", Border: DEFAULT"), info);
+    }
+
+    @Test
+    void cosmeticsHubShopCollectionBrowserProfileAndInfo() {
+        server.join("Hal");
+        server.join("Ida");
+        open("Ida", "/showcase", "My Showcase");
+        click("Ida", 48);
+        assertTrue(eventually(() -> text("Ida").contains("now public")), text("Ida"));
+
+        api.setBalance(uuid("Hal"), 300);
+        open("Hal", "/cosmetics", "Cosmetics Hub");
+        click("Hal", 20);
+        assertTrue(opened("Hal", "Cosmetics Shop"), server.openTitle("Hal"));
+        assertTrue(slot("Hal", 50).contains("300 Cortex Coins"), slot("Hal", 50));
+        assertTrue(slot("Hal", 10).contains("Flame Trail"), slot("Hal", 10));
+        click("Hal", 10);
+        assertTrue(eventually(() -> text("Hal").contains("New Balance: 50 Cortex Coins")), text("Hal"));
+        assertTrue(text("Hal").contains("PURCHASE COMPLETE") && text("Hal").contains("-250 Cortex Coins"), text("Hal"));
+        assertEquals(50.0, api.getBalance(uuid("Hal")));
+        assertTrue(eventually(() -> slot("Hal", 10).contains("OWNED")), server.describeOpenInventory("Hal").toString());
+
+        open("Hal", "/cosmetics", "Cosmetics Hub");
+        click("Hal", 22);
+        assertTrue(opened("Hal", "My Collection"), server.openTitle("Hal"));
+        click("Hal", 10);
+        assertTrue(eventually(() -> text("Hal").contains("Cosmetic added to your profile!")), text("Hal"));
+
+        open("Hal", "/cosmetics", "Cosmetics Hub");
+        click("Hal", 31);
+        assertTrue(opened("Hal", "My Showcase"), server.openTitle("Hal"));
+        assertTrue(slot("Hal", 10).contains("Flame Trail"), slot("Hal", 10));
+
+        open("Hal", "/cosmetics", "Cosmetics Hub");
+        click("Hal", 29);
+        assertTrue(opened("Hal", "Player Showcases"), server.openTitle("Hal"));
+        assertTrue(slot("Hal", 10).contains("Ida"), server.describeOpenInventory("Hal").toString());
+        click("Hal", 10);
+        assertTrue(opened("Hal", "Ida's Showcase"), server.openTitle("Hal"));
+
+        open("Hal", "/cosmetics", "Cosmetics Hub");
+        assertTrue(String.join("\n", click("Hal", 33)).contains("COSMETICS GUIDE"), text("Hal"));
+    }
+
+    private static String uuid(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
+    }
+
+    private static void open(String player, String line, String title) {
+        cmd(player, line);
+        assertTrue(opened(player, title), server.openTitle(player) + "\n" + text(player));
+    }
+
+    private static boolean opened(String player, String title) {
+        return eventually(() -> server.openTitle(player).contains(title));
+    }
+
+    /** The description of one slot of the player's open inventory, or "" when it is empty. */
+    private static String slot(String player, int slot) {
+        List<String> lines = server.describeOpenInventory(player);
+        return lines.stream().filter(l -> l.startsWith("slot " + slot + ":")).findFirst().orElse("");
+    }
+}
