@@ -388,7 +388,7 @@ public final class WebApiStub {
         JsonArray out = new JsonArray();
         for (JsonObject m : staffChat) {
             if (m.get("id").getAsLong() <= after) continue;
-            if (m.get("origin").getAsString().equals("ingame") && m.get("server").getAsString().equals(srv)) continue;
+            if (m.get("origin").getAsString().equals("ingame") && !m.get("server").isJsonNull() && m.get("server").getAsString().equals(srv)) continue;
             out.add(m.deepCopy());
         }
         JsonObject d = new JsonObject();
