@@ -83,7 +83,7 @@ class EconomyTest extends ServerTestBase {
         setCoins("Gina", "100");
         server.clearReceived("Hank");
         assertTrue(cmd("Gina", "/coins pay Hank 30.5").contains("Sent 30.50 ⛃ to Hank"), text("Gina"));
-        assertTrue(server.received("Hank").contains("Received 30.50 ⛃ from Gina"), text("Hank"));
+        assertTrue(eventually(() -> server.received("Hank").contains("Received 30.50 ⛃ from Gina")), text("Hank"));
         assertEquals(new BigDecimal("69.50"), coins("Gina"));
         assertEquals(new BigDecimal("30.50"), coins("Hank"));
         assertEquals("TRANSFER_OUT", ledger("Gina").get(1).get("type"));
