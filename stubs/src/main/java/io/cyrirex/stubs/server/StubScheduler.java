@@ -207,6 +207,17 @@ public final class StubScheduler implements BukkitScheduler {
         }
     }
 
+    /** Makes every repeating task of that period due at the next tick. */
+    void fastForward(long period) {
+        synchronized (tasks) {
+            for (Task task : tasks) {
+                if (task.period == period) {
+                    task.nextRun = currentTick;
+                }
+            }
+        }
+    }
+
     /** True when no host job is queued, no one-shot task is due within a second, and no async work is running. */
     boolean isIdle() {
         if (!hostJobs.isEmpty() || asyncRunning.get() > 0 || !ForkJoinPool.commonPool().isQuiescent()) {

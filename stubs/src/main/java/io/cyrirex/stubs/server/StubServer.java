@@ -649,6 +649,11 @@ public final class StubServer implements Server {
         return scheduler.callSync(() -> Out.describe(openInventory(name), plugin));
     }
 
+    /** Makes every repeating task of that period (in ticks) due now, as if its time had come. */
+    public void fastForward(long periodTicks) {
+        scheduler.fastForward(periodTicks);
+    }
+
     /** Runs scheduled work until nothing is due within a second and no async work runs; false on timeout. */
     public boolean runUntilIdle(long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
