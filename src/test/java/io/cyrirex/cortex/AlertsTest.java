@@ -13,8 +13,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** Lag and anomaly alerts: stored in sbc_alerts and sent to staff; the thresholds the listeners use. */
 class AlertsTest extends ServerTestBase {
 
-    /** The entity-density check first runs 30 s after the plugin starts. */
-    private static final long TIMER_WAIT_MS = 40_000;
+    /** The entity-density check runs every 30 s (600 ticks): the tests make it due at once. */
+    private static final long TIMER_WAIT_MS = 10_000;
     private static long joinedAt;
 
     @BeforeAll
@@ -44,14 +44,14 @@ class AlertsTest extends ServerTestBase {
         server.sleep(Math.max(0, joinedAt + 6500 - System.currentTimeMillis()));
     }
 
-    private static String uuid(String name) {
-        return server.player(name).getUniqueId().toString();
+    private static String id(String name) {
+        return uuid(name).toString();
     }
 
     /** Level and type of each alert with that title about the player. */
     private static List<Map<String, Object>> alerts(String name, String title) {
         return rows("SELECT alert_level, alert_type FROM sbc_alerts WHERE player_uuid = ? AND title = ?",
-                uuid(name), title);
+                id(name), title);
     }
 
     private static int lagAlertsAt(String location) {
@@ -80,6 +80,7 @@ class AlertsTest extends ServerTestBase {
         teleports("Tom", 16);
         afterFirstPingSample();
         server.ping("Pip", 900);
+        server.fastForward(600);
         assertTrue(server.waitFor(() -> !alerts("Tom", "Excessive Teleportation").isEmpty()
                 && !alerts("Pip", "Ping Spike Detected").isEmpty()
                 && !alerts("Dee", "Entity Density Critical").isEmpty(), TIMER_WAIT_MS), "alerts stored");
@@ -89,9 +90,9 @@ class AlertsTest extends ServerTestBase {
         assertEquals(Map.of("alert_level", "CRITICAL", "alert_type", "LAG"),
                 alerts("Dee", "Entity Density Critical").get(0));
         for (String line : new String[]{
-                "[ALERT] 🚫 Excessive Teleportation [Click to View] - Tom {click: /staff inspect " + uuid("Tom") + "}",
-                "[ALERT] 🛡 Ping Spike Detected [Click to View] - Pip {click: /staff inspect " + uuid("Pip") + "}",
-                "[ALERT] ⚠ Entity Density Critical [Click to View] - Dee {click: /staff inspect " + uuid("Dee") + "}",
+                "[ALERT] 🚫 Excessive Teleportation [Click to View] - Tom {click: /staff inspect " + id("Tom") + "}",
+                "[ALERT] 🛡 Ping Spike Detected [Click to View] - Pip {click: /staff inspect " + id("Pip") + "}",
+                "[ALERT] ⚠ Entity Density Critical [Click to View] - Dee {click: /staff inspect " + id("Dee") + "}",
                 "(title) Entity Density Critical / Dee"}) {
             assertTrue(eventually(() -> server.received("Staff").contains(line)), line + "\n" + text("Staff"));
         }
@@ -109,6 +110,7 @@ class AlertsTest extends ServerTestBase {
         afterFirstPingSample();
         server.ping("Wes", 520);
         server.ping("Xan", 521);
+        server.fastForward(600);
         assertTrue(server.waitFor(() -> lagAlertsAt("(22, 64, 22)") == 1 && lagAlertsAt("(26, 64, 26)") == 1
                 && !alerts("Vic", "Excessive Teleportation").isEmpty()
                 && !alerts("Xan", "Ping Spike Detected").isEmpty()

@@ -4,9 +4,7 @@ import io.cyrirex.cortex.battlepass.BattlePassService;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -21,14 +19,7 @@ class BattlePassTest extends ServerTestBase {
     @BeforeAll
     static void start() throws Exception {
         startServer(false);
-        Object passCommand = server.getPluginCommand("pass").getExecutor();
-        Field field = passCommand.getClass().getDeclaredField("battlePassService");
-        field.setAccessible(true);
-        service = (BattlePassService) field.get(passCommand);
-    }
-
-    private static UUID uuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        service = serviceOf("pass", "battlePassService");
     }
 
     private static BigDecimal coins(String name) {

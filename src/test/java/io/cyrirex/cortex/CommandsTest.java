@@ -7,9 +7,6 @@ import io.cyrirex.stubs.server.StubServer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,19 +23,6 @@ class CommandsTest extends ServerTestBase {
         server.join("Guest");
         server.join("Boss");
         server.op("Boss");
-    }
-
-    private static UUID uuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** The service a command's executor holds in the named field. */
-    @SuppressWarnings("unchecked")
-    private static <T> T serviceOf(String command, String fieldName) throws Exception {
-        Object executor = server.getPluginCommand(command).getExecutor();
-        Field field = executor.getClass().getDeclaredField(fieldName);
-        field.setAccessible(true);
-        return (T) field.get(executor);
     }
 
     @Test

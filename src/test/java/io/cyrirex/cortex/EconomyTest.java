@@ -1,16 +1,12 @@
 package io.cyrirex.cortex;
 
-import org.bukkit.Bukkit;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,10 +19,6 @@ class EconomyTest extends ServerTestBase {
         startServer(false);
         server.join("Alice");
         server.join("Bob");
-    }
-
-    private static UUID uuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     private static BigDecimal coins(String name) {
@@ -210,7 +202,7 @@ class EconomyTest extends ServerTestBase {
         rows("INSERT INTO sbc_economy_ledger (transaction_id, account_uuid, entry_type, amount, timestamp) "
                 + "VALUES (7002, ?, 'CREDIT', 5000, ?)", uuid("Bob").toString(), now);
         server.clearReceived("Warden");
-        runTimer(12000L);
+        server.fastForward(12000);
         assertTrue(eventually(() -> text("Warden").contains("System Mint Anomaly")), text("Warden"));
         server.runUntilIdle(5000);
         assertTrue(text("Warden").matches("(?s).*\\[ALERT] .* System Mint Anomaly \\[Click to View] - Olga.*"),
@@ -232,26 +224,5 @@ class EconomyTest extends ServerTestBase {
         assertEquals("Zed 5,000,000,000,000.50",
                 server.papi("Alice", "%cortex_baltop_1_name% %cortex_baltop_1_value%"));
         assertEquals("N/A 0.00", server.papi("Alice", "%cortex_baltop_100_name% %cortex_baltop_100_value%"));
-    }
-
-    /** Runs, once and now, the plugin's repeating task of that period (the stand-in server cannot skip ahead). */
-    private static void runTimer(long period) throws Exception {
-        Object scheduler = Bukkit.getScheduler();
-        Field tasksField = scheduler.getClass().getDeclaredField("tasks");
-        tasksField.setAccessible(true);
-        Runnable job = null;
-        synchronized (tasksField.get(scheduler)) {
-            for (Object task : (List<?>) tasksField.get(scheduler)) {
-                Field p = task.getClass().getDeclaredField("period");
-                p.setAccessible(true);
-                if ((long) p.get(task) == period) {
-                    Field r = task.getClass().getDeclaredField("runnable");
-                    r.setAccessible(true);
-                    job = (Runnable) r.get(task);
-                }
-            }
-        }
-        assertTrue(job != null, "no repeating task of period " + period);
-        job.run();
     }
 }

@@ -1,13 +1,11 @@
 package io.cyrirex.cortex;
 
-import io.cyrirex.cortex.database.DatabaseManager;
 import io.cyrirex.cortex.player.PlayerRepository;
 import io.cyrirex.cortex.security.CryptoService;
 import org.bukkit.entity.EntityType;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -46,10 +44,7 @@ class PlayerEventsTest extends ServerTestBase {
         assertNotNull(profile.get("first_join"));
         assertFalse(new String((byte[]) profile.get("last_ip_enc"), StandardCharsets.ISO_8859_1).contains("10.20.30.40"),
                 "IP stored encrypted");
-        Field field = CortexCore.class.getDeclaredField("databaseManager");
-        field.setAccessible(true);
-        PlayerRepository repository = new PlayerRepository((DatabaseManager) field.get(server.getPlugin()),
-                new CryptoService());
+        PlayerRepository repository = new PlayerRepository(database(), new CryptoService());
         assertEquals("10.20.30.40", repository.getLastIp(id));
         assertTrue(eventually(() -> !rows("SELECT id FROM sbc_behavior_history WHERE player_uuid = ? "
                 + "AND behavior_type = 'LOGIN'", id.toString()).isEmpty()), "LOGIN history");

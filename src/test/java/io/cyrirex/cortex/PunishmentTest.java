@@ -48,14 +48,13 @@ class PunishmentTest extends ServerTestBase {
 
     private static Map<String, Object> punishment(String target) {
         List<Map<String, Object>> rows = rows("SELECT * FROM sbc_punishments WHERE target_uuid = ? ORDER BY id DESC",
-                uuid(target));
+                id(target));
         assertFalse(rows.isEmpty(), "no punishment stored for " + target);
         return rows.get(0);
     }
 
-    private static String uuid(String name) {
-        return java.util.UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8))
-                .toString();
+    private static String id(String name) {
+        return uuid(name).toString();
     }
 
     /** The player chats; true when the Witness received the line. */
@@ -84,7 +83,7 @@ class PunishmentTest extends ServerTestBase {
         assertEquals("1h", row.get("duration"));
         assertEquals("being rude", row.get("reason"));
         assertEquals(1, rows("SELECT * FROM sbc_staff_activity WHERE action_type = 'PUNISH_MUTE' AND target_uuid = ?",
-                uuid("Rude")).size());
+                id("Rude")).size());
 
         assertFalse(chatHeard("Rude", "hello everyone"));
         assertTrue(text("Rude").contains("YOU ARE MUTED") && text("Rude").contains("Reason: being rude"), text("Rude"));
@@ -124,25 +123,25 @@ class PunishmentTest extends ServerTestBase {
         assertNull(server.join("Temp"));
         assertTrue(server.refusal("Temp").contains("Duration: 1d"), server.refusal("Temp"));
         rows("UPDATE sbc_punishments SET expires_at = ? WHERE target_uuid = ?",
-                Timestamp.from(Instant.now().minusSeconds(60)), uuid("Temp"));
+                Timestamp.from(Instant.now().minusSeconds(60)), id("Temp"));
         assertNotNull(server.join("Temp"), "an expired ban no longer refuses the login");
 
         // timed mute: expires an hour later; once expired, chat passes again
         server.join("Chatty");
         punish("Chatty", MUTE, H1, HACKING);
-        assertTrue(eventually(() -> !rows("SELECT id FROM sbc_punishments WHERE target_uuid = ?", uuid("Chatty")).isEmpty()));
+        assertTrue(eventually(() -> !rows("SELECT id FROM sbc_punishments WHERE target_uuid = ?", id("Chatty")).isEmpty()));
         expires = (Timestamp) punishment("Chatty").get("expires_at");
         assertTrue(Math.abs(Duration.between(Instant.now(), expires.toInstant()).toMinutes() - 60) <= 2, "" + expires);
         assertFalse(chatHeard("Chatty", "am I muted"));
         assertTrue(text("Chatty").contains("Duration: 1h"), text("Chatty"));
         rows("UPDATE sbc_punishments SET expires_at = ? WHERE target_uuid = ?",
-                Timestamp.from(Instant.now().minusSeconds(60)), uuid("Chatty"));
+                Timestamp.from(Instant.now().minusSeconds(60)), id("Chatty"));
         assertTrue(chatHeard("Chatty", "free again"), "an expired mute no longer stops chat: " + text("Chatty"));
 
         // permanent mute: no expiry, told it is permanent
         server.join("Forever");
         punish("Forever", MUTE, PERM, HACKING);
-        assertTrue(eventually(() -> !rows("SELECT id FROM sbc_punishments WHERE target_uuid = ?", uuid("Forever")).isEmpty()));
+        assertTrue(eventually(() -> !rows("SELECT id FROM sbc_punishments WHERE target_uuid = ?", id("Forever")).isEmpty()));
         assertNull(punishment("Forever").get("expires_at"));
         assertFalse(chatHeard("Forever", "still here"));
         assertTrue(text("Forever").contains("This mute is permanent"), text("Forever"));

@@ -1,5 +1,6 @@
 package io.cyrirex.cortex;
 
+import io.cyrirex.cortex.database.DatabaseManager;
 import io.cyrirex.stubs.server.StubServer;
 import io.cyrirex.stubs.webapi.WebApiStub;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -8,9 +9,11 @@ import org.junit.jupiter.api.AfterAll;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -86,11 +89,7 @@ public abstract class ServerTestBase {
     /** Runs the query on the plugin's own database (DatabaseManager); one column-name → value map per row. */
     protected static List<java.util.Map<String, Object>> rows(String sql, Object... args) {
         try {
-            java.lang.reflect.Field field = server.getPlugin().getClass().getDeclaredField("databaseManager");
-            field.setAccessible(true);
-            io.cyrirex.cortex.database.DatabaseManager db =
-                    (io.cyrirex.cortex.database.DatabaseManager) field.get(server.getPlugin());
-            try (java.sql.Connection c = db.getConnection();
+            try (java.sql.Connection c = database().getConnection();
                  java.sql.PreparedStatement st = c.prepareStatement(sql)) {
                 for (int i = 0; i < args.length; i++) {
                     st.setObject(i + 1, args[i]);
@@ -111,5 +110,27 @@ public abstract class ServerTestBase {
         } catch (ReflectiveOperationException | java.sql.SQLException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The UUID the stand-in server gives the player of that name (offline mode). */
+    protected static UUID uuid(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The plugin's DatabaseManager. */
+    protected static DatabaseManager database() throws ReflectiveOperationException {
+        return fieldOf(server.getPlugin(), "databaseManager");
+    }
+
+    /** The service a command's executor holds in the named field. */
+    protected static <T> T serviceOf(String command, String fieldName) throws ReflectiveOperationException {
+        return fieldOf(server.getPluginCommand(command).getExecutor(), fieldName);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T fieldOf(Object owner, String fieldName) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(fieldName);
+        field.setAccessible(true);
+        return (T) field.get(owner);
     }
 }

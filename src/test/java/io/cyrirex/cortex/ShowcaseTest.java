@@ -3,9 +3,7 @@ package io.cyrirex.cortex;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -22,7 +20,7 @@ class ShowcaseTest extends ServerTestBase {
     @Test
     void editorSlotClickPlacesAnOwnedCosmetic() {
         server.join("Eve");
-        api.grantCosmetic(uuid("Eve"), "halo_gold");
+        api.grantCosmetic(id("Eve"), "halo_gold");
         open("Eve", "/showcase", "My Showcase");
         assertTrue(slot("Eve", 10).contains("Cosmetic Slot #1"), slot("Eve", 10));
 
@@ -79,7 +77,7 @@ class ShowcaseTest extends ServerTestBase {
         click("Ida", 48);
         assertTrue(eventually(() -> text("Ida").contains("now public")), text("Ida"));
 
-        api.setBalance(uuid("Hal"), 300);
+        api.setBalance(id("Hal"), 300);
         open("Hal", "/cosmetics", "Cosmetics Hub");
         click("Hal", 20);
         assertTrue(opened("Hal", "Cosmetics Shop"), server.openTitle("Hal"));
@@ -88,7 +86,7 @@ class ShowcaseTest extends ServerTestBase {
         click("Hal", 10);
         assertTrue(eventually(() -> text("Hal").contains("New Balance: 50 Cortex Coins")), text("Hal"));
         assertTrue(text("Hal").contains("PURCHASE COMPLETE") && text("Hal").contains("-250 Cortex Coins"), text("Hal"));
-        assertEquals(50.0, api.getBalance(uuid("Hal")));
+        assertEquals(50.0, api.getBalance(id("Hal")));
         assertTrue(eventually(() -> slot("Hal", 10).contains("OWNED")), server.describeOpenInventory("Hal").toString());
 
         open("Hal", "/cosmetics", "Cosmetics Hub");
@@ -113,8 +111,8 @@ class ShowcaseTest extends ServerTestBase {
         assertTrue(String.join("\n", click("Hal", 33)).contains("COSMETICS GUIDE"), text("Hal"));
     }
 
-    private static String uuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
+    private static String id(String name) {
+        return uuid(name).toString();
     }
 
     private static void open(String player, String line, String title) {

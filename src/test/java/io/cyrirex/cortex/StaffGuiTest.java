@@ -6,8 +6,6 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -47,8 +45,8 @@ class StaffGuiTest extends ServerTestBase {
         assertTrue(eventually(() -> inv("Admin").contains("action=punish")), inv("Admin"));
     }
 
-    private static String uuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
+    private static String id(String name) {
+        return uuid(name).toString();
     }
 
     @Test
@@ -61,7 +59,7 @@ class StaffGuiTest extends ServerTestBase {
         server.join("Gone");
         server.quit("Gone");
         server.runUntilIdle(5000);
-        inspect(uuid("Gone")); // as an alert's click command does
+        inspect(id("Gone")); // as an alert's click command does
         assertTrue(inv("Admin").contains("Gone - OFFLINE"), inv("Admin"));
 
         assertTrue(String.join("\n", cmd("Admin", "/staff inspect Nobody")).contains("Player not found: Nobody"));
@@ -147,7 +145,7 @@ class StaffGuiTest extends ServerTestBase {
             return null;
         });
         inspect("Target");
-        assertTrue(String.join("\n", click("Admin", 0)).contains("https://portal.example/player/" + uuid("Target")),
+        assertTrue(String.join("\n", click("Admin", 0)).contains("https://portal.example/player/" + id("Target")),
                 text("Admin"));
 
         cmd("Admin", "/staff");

@@ -3,20 +3,16 @@ package io.cyrirex.cortex;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import io.cyrirex.cortex.database.DatabaseManager;
 import io.cyrirex.stubs.server.StubPlayer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -40,7 +36,7 @@ class WebApiTest extends ServerTestBase {
         String code = api.createAuthCode("ada-web");
         assertTrue(String.join("\n", cmd("Ada", "/auth " + code)).contains("now linked to portal user ada-web"), text("Ada"));
         JsonObject link = last(api.authLinks());
-        assertEquals(uuid("Ada"), link.get("minecraft_uuid").getAsString());
+        assertEquals(id("Ada"), link.get("minecraft_uuid").getAsString());
         assertEquals("ada-web", link.get("portal_user").getAsString());
 
         int links = api.authLinks().size();
@@ -75,10 +71,10 @@ class WebApiTest extends ServerTestBase {
     @Test
     void webApiBanRefusesTheLoginAndAWebApiMuteHoldsFromTheLogin() {
         server.join("Wit");
-        api.punish(uuid("Bea"), "tempban", "Alt account", System.currentTimeMillis() / 1000 + 3600);
-        api.punish(uuid("Max"), "mute", "Toxic", null);
+        api.punish(id("Bea"), "tempban", "Alt account", System.currentTimeMillis() / 1000 + 3600);
+        api.punish(id("Max"), "mute", "Toxic", null);
         // the feed passes both while they are offline: only the login check can apply them
-        api.punish(uuid("Wit"), "warn", "Marker", null);
+        api.punish(id("Wit"), "warn", "Marker", null);
         assertTrue(eventually(() -> text("Wit").contains("Reason: Marker")), text("Wit"));
 
         assertNull(server.join("Bea"));
@@ -99,10 +95,10 @@ class WebApiTest extends ServerTestBase {
         StubPlayer ken = server.join("Ken");
         server.join("Moe");
         server.join("Wes");
-        api.punish(uuid("Mal"), "ban", "Cheating", null);
-        api.punish(uuid("Ken"), "kick", "Calm down", null);
-        long mute = api.punish(uuid("Moe"), "mute", "Spamming", null);
-        api.punish(uuid("Wes"), "warn", "Language", null);
+        api.punish(id("Mal"), "ban", "Cheating", null);
+        api.punish(id("Ken"), "kick", "Calm down", null);
+        long mute = api.punish(id("Moe"), "mute", "Spamming", null);
+        api.punish(id("Wes"), "warn", "Language", null);
 
         assertTrue(eventually(() -> server.player("Mal") == null && server.player("Ken") == null
                 && text("Moe").contains("YOU HAVE BEEN MUTED") && text("Wes").contains("Reason: Language")), text("Moe"));
@@ -116,7 +112,8 @@ class WebApiTest extends ServerTestBase {
 
         assertTrue(chat("Moe", "let me talk").contains("Reason: Spamming"), text("Moe"));
         api.revoke(mute);
-        assertTrue(server.waitFor(() -> text("Moe").contains("You are no longer muted."), 35_000), text("Moe"));
+        server.fastForward(600); // the 30 s mute re-check
+        assertTrue(eventually(() -> text("Moe").contains("You are no longer muted.")), text("Moe"));
         assertFalse(chat("Moe", "thanks").contains("YOU ARE MUTED"), text("Moe"));
     }
 
@@ -146,7 +143,7 @@ class WebApiTest extends ServerTestBase {
         click("Stan", 10);
         assertTrue(eventually(() -> api.reports().size() == 1), text("Stan"));
         JsonObject report = api.reports().get(0).getAsJsonObject();
-        assertEquals(uuid("Rob"), report.get("reported_uuid").getAsString());
+        assertEquals(id("Rob"), report.get("reported_uuid").getAsString());
         assertEquals("Hacking/Cheating", report.get("reason").getAsString());
 
         cmd("Stan", "/staff inspect Rob");
@@ -157,8 +154,8 @@ class WebApiTest extends ServerTestBase {
                 text("Stan") + discordTitles());
         JsonObject activity = api.staffActivity().get(0).getAsJsonObject();
         assertEquals("PUNISH_KICK", activity.get("action_type").getAsString());
-        assertEquals(uuid("Stan"), activity.get("staff_uuid").getAsString());
-        assertEquals(uuid("Rob"), activity.get("target_uuid").getAsString());
+        assertEquals(id("Stan"), activity.get("staff_uuid").getAsString());
+        assertEquals(id("Rob"), activity.get("target_uuid").getAsString());
 
         for (int i = 0; i < 16; i++) {
             server.command("Stan", "/tpa Rob");
@@ -176,12 +173,12 @@ class WebApiTest extends ServerTestBase {
         link("Uma");
         cmd("Uma", "/staffchat said once");
         api.postStaffChat("discord", "Dee", "first line");
-        api.punish(uuid("Uma"), "warn", "First warning", null);
+        api.punish(id("Uma"), "warn", "First warning", null);
         assertTrue(eventually(() -> text("Uma").contains("Dee: first line") && text("Uma").contains("First warning")), text("Uma"));
 
         // later lines and events arrive, so later polls have run
         api.postStaffChat("system", "Sys", "second line");
-        api.punish(uuid("Uma"), "warn", "Second warning", null);
+        api.punish(id("Uma"), "warn", "Second warning", null);
         assertTrue(eventually(() -> text("Uma").contains("Sys: second line") && text("Uma").contains("Second warning")), text("Uma"));
         assertEquals(1, count("Uma", "Uma: said once"));
         assertEquals(1, count("Uma", "Dee: first line"));
@@ -193,8 +190,8 @@ class WebApiTest extends ServerTestBase {
         assertEquals(stored, api.staffChat().size());
     }
 
-    private static String uuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
+    private static String id(String name) {
+        return uuid(name).toString();
     }
 
     private static JsonObject last(JsonArray rows) {
@@ -231,7 +228,7 @@ class WebApiTest extends ServerTestBase {
     private static String syncs(String name) {
         StringBuilder actions = new StringBuilder();
         for (JsonElement e : api.playerSyncs()) {
-            if (e.getAsJsonObject().get("minecraft_uuid").getAsString().equals(uuid(name))) {
+            if (e.getAsJsonObject().get("minecraft_uuid").getAsString().equals(id(name))) {
                 actions.append(actions.length() > 0 ? "," : "").append(e.getAsJsonObject().get("action").getAsString());
             }
         }
@@ -242,7 +239,7 @@ class WebApiTest extends ServerTestBase {
     private static void postAsServer(String serverName, String player, String message) throws Exception {
         JsonObject body = new JsonObject();
         body.addProperty("username", player);
-        body.addProperty("minecraft_uuid", uuid(player));
+        body.addProperty("minecraft_uuid", id(player));
         body.addProperty("message", message);
         body.addProperty("server_name", serverName);
         HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
@@ -252,9 +249,4 @@ class WebApiTest extends ServerTestBase {
         assertEquals(200, r.statusCode(), r.body());
     }
 
-    private static DatabaseManager database() throws Exception {
-        Field f = CortexCore.class.getDeclaredField("databaseManager");
-        f.setAccessible(true);
-        return (DatabaseManager) f.get(server.getPlugin());
-    }
 }
