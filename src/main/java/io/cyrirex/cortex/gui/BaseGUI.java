@@ -37,10 +37,7 @@ public abstract class BaseGUI implements InventoryHolder {
     public abstract void handleClick(Player player, int slot, ItemStack clicked);
 
     public void open(Player player) {
-        setupInventory(player);
-        if (inventory != null) {
-            player.openInventory(inventory);
-        }
+        refresh(player);
     }
 
     /**

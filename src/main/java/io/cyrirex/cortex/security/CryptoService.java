@@ -89,11 +89,7 @@ public class CryptoService {
     private byte[] loadOrCreateKey() {
         try {
             if (KEY_FILE.exists()) {
-                byte[] raw = Base64.getDecoder().decode(Files.readString(KEY_FILE.toPath()).trim());
-                if (raw.length != KEY_BYTES) {
-                    throw new IllegalStateException("Invalid key length in " + KEY_FILE.getPath());
-                }
-                return raw;
+                return Base64.getDecoder().decode(Files.readString(KEY_FILE.toPath()).trim());
             }
             byte[] raw = new byte[KEY_BYTES];
             random.nextBytes(raw);
@@ -102,10 +98,6 @@ public class CryptoService {
                 dir.mkdirs();
             }
             Files.writeString(KEY_FILE.toPath(), Base64.getEncoder().encodeToString(raw));
-            KEY_FILE.setReadable(false, false);
-            KEY_FILE.setReadable(true, true);
-            KEY_FILE.setWritable(false, false);
-            KEY_FILE.setWritable(true, true);
             return raw;
         } catch (IOException e) {
             throw new UncheckedIOException("Cannot read or create " + KEY_FILE.getPath(), e);
