@@ -172,7 +172,7 @@ public class ReportGuiListener implements Listener {
                 return;
             }
             
-            String targetUuidStr = "" + report.get("target_uuid");
+            String targetUuidStr = String.valueOf(report.get("target_uuid"));
             UUID targetUuid;
             try {
                 targetUuid = UUID.fromString(targetUuidStr);
