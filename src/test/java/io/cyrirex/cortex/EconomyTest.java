@@ -4,7 +4,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.math.BigDecimal;
-import java.sql.Timestamp;
 import java.util.List;
 import java.util.Map;
 
@@ -149,26 +148,29 @@ class EconomyTest extends ServerTestBase {
         server.join("Auditor");
         server.op("Auditor");
         server.join("Mona");
-        String mona = uuid("Mona").toString();
-        for (int i = 1; i <= 40; i++) {
-            Timestamp at = new Timestamp(System.currentTimeMillis() - i * 60_000L);
-            rows("INSERT INTO sbc_economy_transactions (id, initiator_uuid, description, timestamp) VALUES (?, ?, ?, ?)",
-                    9000 + i, "SYSTEM", "Reward " + i, at);
-            rows("INSERT INTO sbc_economy_ledger (transaction_id, account_uuid, entry_type, amount, timestamp) "
-                    + "VALUES (?, ?, 'CREDIT', ?, ?)", 9000 + i, mona, i, at);
+        server.console("coins add Mona 30");
+        server.runUntilIdle(5000);
+        for (int i = 0; i < 36; i++) {
+            assertTrue(cmd("Mona", "/coins pay Bob 0.50").contains("Sent 0.50 ⛃ to Bob"), text("Mona"));
         }
+        server.console("coins take Mona 1");
+        server.runUntilIdle(5000);
+        cmd("Bob", "/coins pay Mona 2");
         cmd("Auditor", "/transactions Mona");
         assertEquals("Transaction History: Mona", server.openTitle("Auditor").replaceAll("§.", ""));
         String page1 = String.join("\n", server.describeOpenInventory("Auditor"));
-        assertTrue(page1.contains("slot 9: LIME_DYE \"+1.00 CTX\" lore=[Source: Reward 1"), page1);
-        assertTrue(page1.contains("slot 43: LIME_DYE \"+35.00 CTX\""), page1);
+        assertTrue(page1.contains("slot 9: LIME_DYE \"+2.00 CTX\" lore=[From: Bob, Type: RECEIVE"), page1);
+        assertTrue(page1.contains("slot 10: RED_DYE \"-1.00 CTX\" lore=[Source: Taken by CONSOLE, Type: PAYMENT"),
+                page1);
+        assertTrue(page1.contains("slot 11: RED_DYE \"-0.50 CTX\" lore=[To: Bob, Type: PAYMENT"), page1);
+        assertTrue(page1.contains("slot 43: RED_DYE \"-0.50 CTX\""), page1);
         assertTrue(page1.contains("slot 50: ARROW \"Next Page →\" action=page_next"), page1);
 
         click("Auditor", 50);
         String page2 = String.join("\n", server.describeOpenInventory("Auditor"));
-        assertTrue(page2.contains("slot 9: LIME_DYE \"+36.00 CTX\""), page2);
-        assertTrue(page2.contains("slot 13: LIME_DYE \"+40.00 CTX\"") && page2.contains("slot 14: GRAY_STAINED"),
-                page2);
+        assertTrue(page2.contains("slot 11: RED_DYE \"-0.50 CTX\""), page2);
+        assertTrue(page2.contains("slot 12: LIME_DYE \"+30.00 CTX\" lore=[Source: Added by CONSOLE"), page2);
+        assertTrue(page2.contains("slot 13: GRAY_STAINED"), page2);
         assertTrue(page2.contains("Page: 2") && page2.contains("action=page_prev"), page2);
     }
 
@@ -190,26 +192,24 @@ class EconomyTest extends ServerTestBase {
     }
 
     @Test
-    void systemMintAnomalyAlertsStaff() throws Exception {
+    void systemMintAnomalyAlertsStaff() {
         server.join("Olga");
+        server.join("Pete");
         server.join("Warden");
         server.op("Warden");
-        Timestamp now = new Timestamp(System.currentTimeMillis());
-        rows("INSERT INTO sbc_economy_transactions (id, initiator_uuid, timestamp) VALUES (7001, 'SYSTEM_MINT', ?)", now);
-        rows("INSERT INTO sbc_economy_ledger (transaction_id, account_uuid, entry_type, amount, timestamp) "
-                + "VALUES (7001, ?, 'CREDIT', 25000, ?)", uuid("Olga").toString(), now);
-        rows("INSERT INTO sbc_economy_transactions (id, initiator_uuid, timestamp) VALUES (7002, 'SYSTEM_MINT', ?)", now);
-        rows("INSERT INTO sbc_economy_ledger (transaction_id, account_uuid, entry_type, amount, timestamp) "
-                + "VALUES (7002, ?, 'CREDIT', 5000, ?)", uuid("Bob").toString(), now);
+        server.console("coins add Olga 25000");
+        server.console("coins add Pete 5000");
+        server.runUntilIdle(5000);
         server.clearReceived("Warden");
         server.fastForward(12000);
         assertTrue(eventually(() -> text("Warden").contains("System Mint Anomaly")), text("Warden"));
         server.runUntilIdle(5000);
         assertTrue(text("Warden").matches("(?s).*\\[ALERT] .* System Mint Anomaly \\[Click to View] - Olga.*"),
                 text("Warden"));
-        List<Map<String, Object>> alerts = rows("SELECT player_uuid, alert_level, alert_type, details FROM sbc_alerts "
-                + "WHERE title = 'System Mint Anomaly'");
-        assertEquals(1, alerts.size(), alerts.toString());
+        List<Map<String, Object>> alerts = rows("SELECT player_uuid, alert_level, alert_type FROM sbc_alerts "
+                + "WHERE title = 'System Mint Anomaly' AND player_uuid IN (?, ?)", uuid("Olga").toString(),
+                uuid("Pete").toString());
+        assertEquals(1, alerts.size(), "only the add over 10,000 is an anomaly: " + alerts);
         assertEquals(uuid("Olga").toString(), alerts.get(0).get("player_uuid"));
         assertEquals("CRITICAL", alerts.get(0).get("alert_level"));
         assertEquals("ECONOMY", alerts.get(0).get("alert_type"));

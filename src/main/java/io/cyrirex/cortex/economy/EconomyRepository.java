@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -170,6 +171,36 @@ public class EconomyRepository {
     public void insertTransaction(Connection conn, String sbcUuid, BigDecimal amount,
                                   String type, String description) throws SQLException {
         insertTransaction(conn, sbcUuid, "SYSTEM", amount, type, description);
+    }
+
+    // Records one coin movement in the ledger: a DEBIT (negative) row for the paying account and a CREDIT row for the
+    // receiving one; either account may be null where coins are created or taken
+    public void insertLedgerEntry(Connection conn, String initiator, UUID debitAccount, UUID creditAccount,
+                                  BigDecimal amount, String description) throws SQLException {
+        long transactionId;
+        String sql = "INSERT INTO sbc_economy_transactions (initiator_uuid, description) VALUES (?, ?)";
+        try (PreparedStatement stmt = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+            stmt.setString(1, initiator);
+            stmt.setString(2, description);
+            stmt.executeUpdate();
+            try (ResultSet keys = stmt.getGeneratedKeys()) {
+                keys.next();
+                transactionId = keys.getLong(1);
+            }
+        }
+
+        UUID[] accounts = {debitAccount, creditAccount};
+        sql = "INSERT INTO sbc_economy_ledger (transaction_id, account_uuid, entry_type, amount) VALUES (?, ?, ?, ?)";
+        try (PreparedStatement stmt = conn.prepareStatement(sql)) {
+            for (int i = 0; i < accounts.length; i++) {
+                if (accounts[i] == null) continue;
+                stmt.setLong(1, transactionId);
+                stmt.setString(2, accounts[i].toString());
+                stmt.setString(3, i == 0 ? "DEBIT" : "CREDIT");
+                stmt.setBigDecimal(4, i == 0 ? amount.negate() : amount);
+                stmt.executeUpdate();
+            }
+        }
     }
 
     public LinkedHashMap<String, BigDecimal> getTopBalances(Connection conn, int limit) throws SQLException {

@@ -97,6 +97,7 @@ public class EconomyService {
 
                 repository.insertTransaction(conn, sender.toString(), sender.toString(), amount, "TRANSFER_OUT", "Transfer to " + receiver);
                 repository.insertTransaction(conn, receiver.toString(), sender.toString(), amount, "TRANSFER_IN", "Transfer from " + sender);
+                repository.insertLedgerEntry(conn, sender.toString(), sender, receiver, amount, "Transfer to " + receiver);
 
                 conn.commit();
                 return true;
@@ -193,6 +194,7 @@ public class EconomyService {
                     BigDecimal current = repository.getBalanceForUpdate(conn, target);
                     repository.updateBalance(conn, target, current.add(amount));
                     repository.insertTransaction(conn, target.toString(), adminIdentity, amount, "ADMIN_ADD", "Added by " + adminIdentity);
+                    repository.insertLedgerEntry(conn, "SYSTEM_MINT", null, target, amount, "Added by " + adminIdentity);
                     conn.commit();
                     return "SUCCESS";
                 } catch (Exception e) {
@@ -235,6 +237,7 @@ public class EconomyService {
 
                     repository.updateBalance(conn, target, current.subtract(finalAmount));
                     repository.insertTransaction(conn, target.toString(), adminIdentity, finalAmount, "ADMIN_TAKE", "Taken by " + adminIdentity);
+                    repository.insertLedgerEntry(conn, adminIdentity, target, null, finalAmount, "Taken by " + adminIdentity);
                     conn.commit();
                     return true;
                 } catch (Exception e) {
@@ -279,6 +282,9 @@ public class EconomyService {
 
                     repository.updateBalance(conn, target, newBalance);
                     repository.insertTransaction(conn, target.toString(), adminIdentity, difference.abs(), "ADMIN_SET", "Set by " + adminIdentity + " to " + newBalance);
+                    boolean minted = difference.signum() > 0;
+                    repository.insertLedgerEntry(conn, minted ? "SYSTEM_MINT" : adminIdentity, minted ? null : target,
+                            minted ? target : null, difference.abs(), "Set by " + adminIdentity + " to " + newBalance);
                     conn.commit();
                     return true;
                 } catch (Exception inner) {

@@ -167,7 +167,7 @@ public class TransactionHistoryGui extends BaseGUI {
             lore.add(ChatColor.GRAY + "Type: " + ChatColor.WHITE + type);
             lore.add(ChatColor.GRAY + "Time: " + ChatColor.WHITE + dateFormat.format(new Date(timestamp)));
             
-            ItemStack txItem = createItem(icon, color + prefix + String.format("%.2f", amount) + " CTX",
+            ItemStack txItem = createItem(icon, color + prefix + String.format("%.2f", amount.abs()) + " CTX",
                 lore.get(0), lore.get(1), lore.get(2));
             inventory.setItem(slot++, txItem);
         }
