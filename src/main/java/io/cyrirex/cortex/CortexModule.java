@@ -336,8 +336,8 @@ public class CortexModule extends AbstractModule {
 
     @Provides
     io.cyrirex.cortex.commands.StaffModeCommand staffModeCommand(io.cyrirex.cortex.staff.StaffModeManager sm,
-            io.cyrirex.cortex.gui.StaffHubGui shg, PlayerDataGui pdg) {
-        return new io.cyrirex.cortex.commands.StaffModeCommand(sm, shg, pdg);
+            io.cyrirex.cortex.gui.StaffHubGui shg, PlayerDataGui pdg, EconomyService es) {
+        return new io.cyrirex.cortex.commands.StaffModeCommand(sm, shg, pdg, es);
     }
 
     @Provides

@@ -1,7 +1,6 @@
 package io.cyrirex.cortex;
 
 import com.google.gson.JsonObject;
-import io.cyrirex.cortex.battlepass.DiscordLinkingService;
 import io.cyrirex.cortex.security.BiometricLockService;
 import io.cyrirex.stubs.server.StubServer;
 import org.junit.jupiter.api.BeforeAll;
@@ -68,10 +67,16 @@ class CommandsTest extends ServerTestBase {
                 .matcher(String.join("\n", cmd("Uma", "/discord link")));
         assertTrue(code.find(), text("Uma"));
 
-        DiscordLinkingService links = serviceOf("discord", "discordLinkingService");
-        assertEquals("Uma", links.verifyCode(code.group(1), 4242L, "uma#0001", null).join(), "the bot redeems the code");
+        server.console("discord verify WRONG1 424242424242 uma#4242");
+        server.runUntilIdle(5000);
+        server.console("discord verify " + code.group(1) + " 424242424242 uma#4242"); // the bot redeems the code
+        server.runUntilIdle(5000);
+        assertTrue(server.consoleReceived().contains(
+                "[Discord] Invalid or expired code, or Discord account already linked"), server.consoleReceived().toString());
+        assertTrue(server.consoleReceived().contains("[Discord] Linked uma#4242 to Uma"), server.consoleReceived().toString());
         String status = String.join("\n", cmd("Uma", "/discord status"));
-        assertTrue(status.contains("Status: ✓ Linked") && status.contains("Discord Tag: uma#0001"), status);
+        assertTrue(status.contains("Status: ✓ Linked") && status.contains("Discord Tag: uma#4242")
+                && status.contains("Linked Since"), status);
         assertTrue(cmd("Uma", "/discord link").contains("[Discord] Your account is already linked!"), text("Uma"));
 
         assertTrue(cmd("Uma", "/discord unlink").contains("[Discord] Unlinked successfully!"), text("Uma"));

@@ -61,8 +61,13 @@ class StaffGuiTest extends ServerTestBase {
         server.runUntilIdle(5000);
         inspect(id("Gone")); // as an alert's click command does
         assertTrue(inv("Admin").contains("Gone - OFFLINE"), inv("Admin"));
+        server.console("coins add Gone 7");
+        server.runUntilIdle(5000);
+        inspect("Gone"); // an offline player by name, from the plugin's records
+        assertTrue(inv("Admin").contains("Gone - OFFLINE") && inv("Admin").contains("Balance: $7.00"), inv("Admin"));
 
-        assertTrue(String.join("\n", cmd("Admin", "/staff inspect Nobody")).contains("Player not found: Nobody"));
+        cmd("Admin", "/staff inspect Nobody");
+        assertTrue(eventually(() -> text("Admin").contains("Player not found: Nobody")), text("Admin"));
     }
 
     @Test

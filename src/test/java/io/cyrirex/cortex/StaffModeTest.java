@@ -31,6 +31,7 @@ class StaffModeTest extends ServerTestBase {
         server.op(name);
         server.onMain(() -> {
             staff.getInventory().setItem(0, new ItemStack(Material.DIAMOND, 5));
+            staff.getInventory().setItem(8, new ItemStack(Material.BREAD));
             return null;
         });
         cmd(name, "/staff");
@@ -48,6 +49,7 @@ class StaffModeTest extends ServerTestBase {
         assertEquals(Material.COMPASS, staff.getInventory().getItem(0).getType());
         assertEquals(Material.NETHER_STAR, staff.getInventory().getItem(4).getType());
         assertEquals(Material.PACKED_ICE, staff.getInventory().getItem(6).getType());
+        assertEquals(Material.LIME_DYE, staff.getInventory().getItem(8).getType(), "the vanish toggle shows Vanished");
         assertEquals(GameMode.CREATIVE, staff.getGameMode());
         assertTrue(staff.isFlying());
         assertFalse(server.player("Visitor").canSee(staff), "vanished from non-staff");
@@ -59,6 +61,7 @@ class StaffModeTest extends ServerTestBase {
         assertTrue(off.contains("Inventory restored") && off.contains("Vanish disabled"), off);
         assertEquals(Material.DIAMOND, staff.getInventory().getItem(0).getType());
         assertEquals(5, staff.getInventory().getItem(0).getAmount());
+        assertEquals(Material.BREAD, staff.getInventory().getItem(8).getType(), "slot 8 is restored too");
         assertEquals(null, staff.getInventory().getItem(4));
         assertEquals(GameMode.SURVIVAL, staff.getGameMode());
         assertTrue(server.player("Visitor").canSee(staff));

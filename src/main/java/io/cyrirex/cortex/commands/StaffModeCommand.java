@@ -1,5 +1,6 @@
 package io.cyrirex.cortex.commands;
 
+import io.cyrirex.cortex.economy.EconomyService;
 import io.cyrirex.cortex.gui.PlayerDataGui;
 import io.cyrirex.cortex.gui.StaffHubGui;
 import io.cyrirex.cortex.staff.StaffModeManager;
@@ -26,12 +27,15 @@ public class StaffModeCommand implements CommandExecutor {
     private final StaffModeManager staffModeManager;
     private final StaffHubGui staffHubGui;
     private final PlayerDataGui playerDataGui;
+    private final EconomyService economyService;
 
     @Inject
-    public StaffModeCommand(StaffModeManager staffModeManager, StaffHubGui staffHubGui, PlayerDataGui playerDataGui) {
+    public StaffModeCommand(StaffModeManager staffModeManager, StaffHubGui staffHubGui, PlayerDataGui playerDataGui,
+            EconomyService economyService) {
         this.staffModeManager = staffModeManager;
         this.staffHubGui = staffHubGui;
         this.playerDataGui = playerDataGui;
+        this.economyService = economyService;
     }
 
     @Override
@@ -66,15 +70,24 @@ public class StaffModeCommand implements CommandExecutor {
             try {
                 targetUuid = UUID.fromString(args[1]);
             } catch (IllegalArgumentException e) {
-                staff.sendMessage(ChatColor.RED + "Player not found: " + args[1]);
+                // An offline player is found by name in the plugin's own records, as /coins does
+                economyService.resolvePlayerAsync(args[1]).thenAccept(info -> Bukkit.getScheduler().runTask(
+                        Bukkit.getPluginManager().getPlugin("Cortex"), () -> {
+                            if (info == null) staff.sendMessage(ChatColor.RED + "Player not found: " + args[1]);
+                            else inspect(staff, info.uuid, info.name);
+                        }));
                 return true;
             }
             OfflinePlayer target = Bukkit.getOfflinePlayer(targetUuid);
             targetName = target.getName() != null ? target.getName() : args[1];
         }
 
+        inspect(staff, targetUuid, targetName);
+        return true;
+    }
+
+    private void inspect(Player staff, UUID targetUuid, String targetName) {
         playerDataGui.setParentGUI(null);
         playerDataGui.openPlayerData(staff, targetUuid, targetName);
-        return true;
     }
 }

@@ -66,9 +66,9 @@ public class StaffModeManager {
         player.setAllowFlight(true);
         player.setFlying(true);
 
-        enableVanish(player);
-
         activeStaff.add(player.getUniqueId());
+
+        enableVanish(player);
 
         startActionBarLoop(player);
 
@@ -121,9 +121,9 @@ public class StaffModeManager {
 
         restorePlayerState(player);
 
-        disableVanish(player);
-
         activeStaff.remove(player.getUniqueId());
+
+        disableVanish(player);
 
         FXUtil.playSuccess(player);
 

@@ -32,6 +32,13 @@ public class DiscordCommand implements CommandExecutor, TabCompleter {
     
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+        if (!(sender instanceof Player) && args.length == 4 && args[0].equalsIgnoreCase("verify")) {
+            // The Discord bot's side of a link, sent through the console: verify <code> <discord id> <discord tag>
+            discordLinkingService.verifyCode(args[1], Long.parseLong(args[2]), args[3], null).thenAccept(name ->
+                    sender.sendMessage(name != null ? "§9§l[Discord] §aLinked " + args[3] + " to " + name
+                            : "§c§l[Discord] §cInvalid or expired code, or Discord account already linked"));
+            return true;
+        }
         if (!(sender instanceof Player)) {
             sender.sendMessage("§c§l[Discord] §cThis command is for players only!");
             return true;
