@@ -76,11 +76,6 @@ public final class Bukkit {
         return server.dispatchCommand(sender, commandLine);
     }
 
-    /** True on the server's main thread. */
-    public static boolean isPrimaryThread() {
-        return server.isPrimaryThread();
-    }
-
     public static double[] getTPS() {
         return server.getTPS();
     }

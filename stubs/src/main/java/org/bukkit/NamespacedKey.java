@@ -29,10 +29,6 @@ public final class NamespacedKey implements Serializable {
         this.key = key;
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
     public String getKey() {
         return key;
     }

@@ -44,9 +44,6 @@ public interface Server {
     /** The command the server made from a plugin's plugin.yml, or null; JavaPlugin.getCommand reads it. */
     PluginCommand getPluginCommand(String name);
 
-    /** True on the server's main thread. */
-    boolean isPrimaryThread();
-
     double[] getTPS();
 
     int getMaxPlayers();

@@ -6,7 +6,6 @@ import org.bukkit.OfflinePlayer;
 
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,10 +24,6 @@ public final class PlaceholderAPI {
     /** Host hook: drops every expansion, as PlaceholderAPI does when it is disabled. */
     public static void unregisterAll() {
         EXPANSIONS.clear();
-    }
-
-    public static Set<String> getRegisteredIdentifiers() {
-        return Set.copyOf(EXPANSIONS.keySet());
     }
 
     /** Replaces each "%identifier_params%" whose expansion is registered and answers non-null. */

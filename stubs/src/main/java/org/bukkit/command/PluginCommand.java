@@ -6,7 +6,6 @@ import org.bukkit.plugin.Plugin;
 public final class PluginCommand extends Command {
     private final Plugin owningPlugin;
     private CommandExecutor executor;
-    private TabCompleter completer;
 
     /** Made by the server for each command in a plugin's plugin.yml. */
     public PluginCommand(String name, Plugin owner) {
@@ -27,12 +26,7 @@ public final class PluginCommand extends Command {
         return executor;
     }
 
+    /** The stand-in offers no tab completion, so the completer is not kept. */
     public void setTabCompleter(TabCompleter completer) {
-        this.completer = completer;
-    }
-
-    /** The tab completer set by the plugin, or null. */
-    public TabCompleter getTabCompleter() {
-        return completer;
     }
 }

@@ -2,7 +2,6 @@
 package org.bukkit.configuration;
 
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 public interface ConfigurationSection {
@@ -11,9 +10,6 @@ public interface ConfigurationSection {
 
     /** Whether the path has a value here or in the defaults. */
     boolean contains(String path);
-
-    /** Whether the path has a value here (defaults ignored). */
-    boolean isSet(String path);
 
     Object get(String path);
 
@@ -30,25 +26,15 @@ public interface ConfigurationSection {
 
     int getInt(String path, int def);
 
-    long getLong(String path);
-
     long getLong(String path, long def);
 
-    double getDouble(String path);
-
     double getDouble(String path, double def);
-
-    boolean getBoolean(String path);
 
     boolean getBoolean(String path, boolean def);
 
     List<?> getList(String path);
 
     List<String> getStringList(String path);
-
-    List<Map<?, ?>> getMapList(String path);
-
-    boolean isConfigurationSection(String path);
 
     /** The section at the path, or null. */
     ConfigurationSection getConfigurationSection(String path);

@@ -13,7 +13,6 @@ public class MemorySection implements ConfigurationSection {
 
     protected final Map<String, Object> map = new LinkedHashMap<>();
     private final Configuration root;
-    private final MemorySection parent;
     private final String path;
 
     /** The root section: only a Configuration may call this. */
@@ -22,22 +21,16 @@ public class MemorySection implements ConfigurationSection {
             throw new IllegalStateException("Cannot construct a root MemorySection when not a Configuration");
         }
         this.root = (Configuration) this;
-        this.parent = null;
         this.path = "";
     }
 
     protected MemorySection(MemorySection parent, String path) {
-        this.parent = parent;
         this.root = parent.getRoot();
         this.path = createPath(parent, path);
     }
 
     public Configuration getRoot() {
         return root;
-    }
-
-    public MemorySection getParent() {
-        return parent;
     }
 
     /** Full path of this section from the root ("" for the root). */
@@ -72,11 +65,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public boolean contains(String path) {
         return get(path) != null;
-    }
-
-    @Override
-    public boolean isSet(String path) {
-        return get(path, null) != null;
     }
 
     @Override
@@ -183,33 +171,15 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public long getLong(String path) {
-        Object def = getDefault(path);
-        return getLong(path, def instanceof Number n ? n.longValue() : 0);
-    }
-
-    @Override
     public long getLong(String path, long def) {
         Object val = get(path, def);
         return val instanceof Number n ? n.longValue() : def;
     }
 
     @Override
-    public double getDouble(String path) {
-        Object def = getDefault(path);
-        return getDouble(path, def instanceof Number n ? n.doubleValue() : 0);
-    }
-
-    @Override
     public double getDouble(String path, double def) {
         Object val = get(path, def);
         return val instanceof Number n ? n.doubleValue() : def;
-    }
-
-    @Override
-    public boolean getBoolean(String path) {
-        Object def = getDefault(path);
-        return getBoolean(path, def instanceof Boolean b && b);
     }
 
     @Override
@@ -238,26 +208,6 @@ public class MemorySection implements ConfigurationSection {
             }
         }
         return result;
-    }
-
-    @Override
-    public List<Map<?, ?>> getMapList(String path) {
-        List<?> list = getList(path);
-        List<Map<?, ?>> result = new ArrayList<>();
-        if (list == null) {
-            return result;
-        }
-        for (Object object : list) {
-            if (object instanceof Map<?, ?> m) {
-                result.add(m);
-            }
-        }
-        return result;
-    }
-
-    @Override
-    public boolean isConfigurationSection(String path) {
-        return get(path) instanceof ConfigurationSection;
     }
 
     @Override

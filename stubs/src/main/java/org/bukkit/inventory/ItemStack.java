@@ -11,7 +11,6 @@ import java.util.Objects;
 public class ItemStack implements Cloneable, Serializable {
     private Material type;
     private int amount;
-    private short durability;
     private SimpleItemMeta meta;
 
     public ItemStack(Material type) {
@@ -35,13 +34,9 @@ public class ItemStack implements Cloneable, Serializable {
         this.amount = amount;
     }
 
-    /** Damage taken. */
+    /** Damage taken; the stand-in's items are never damaged. */
     public short getDurability() {
-        return durability;
-    }
-
-    public void setDurability(short durability) {
-        this.durability = durability;
+        return 0;
     }
 
     public boolean hasItemMeta() {
@@ -62,7 +57,7 @@ public class ItemStack implements Cloneable, Serializable {
         return true;
     }
 
-    /** Same type, durability and meta; the amount is ignored. */
+    /** Same type and meta; the amount is ignored. */
     public boolean isSimilar(ItemStack stack) {
         if (stack == null) {
             return false;
@@ -70,7 +65,7 @@ public class ItemStack implements Cloneable, Serializable {
         if (stack == this) {
             return true;
         }
-        return type == stack.type && durability == stack.durability && hasItemMeta() == stack.hasItemMeta()
+        return type == stack.type && hasItemMeta() == stack.hasItemMeta()
                 && (!hasItemMeta() || meta.equals(stack.meta));
     }
 
@@ -81,7 +76,7 @@ public class ItemStack implements Cloneable, Serializable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(type, amount, durability, hasItemMeta() ? meta : null);
+        return Objects.hash(type, amount, hasItemMeta() ? meta : null);
     }
 
     @Override

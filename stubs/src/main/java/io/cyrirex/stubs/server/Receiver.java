@@ -60,8 +60,4 @@ abstract class Receiver {
         String subtitle = Out.plain(title.subtitle());
         receive("(title) " + Out.plain(title.title()) + (subtitle.isEmpty() ? "" : " / " + subtitle));
     }
-
-    public void sendActionBar(Component message) {
-        receive("(action bar) " + Out.plain(message));
-    }
 }

@@ -76,8 +76,26 @@ abstract class StubEntity implements org.bukkit.entity.Entity {
         return type.name() + "{" + id + "}";
     }
 
+    /** What mobs and players share: 20 health at most, no absorption, no potion effects. */
+    interface Living extends LivingEntity {
+        @Override
+        default double getMaxHealth() {
+            return 20;
+        }
+
+        @Override
+        default double getAbsorptionAmount() {
+            return 0;
+        }
+
+        @Override
+        default Collection<PotionEffect> getActivePotionEffects() {
+            return List.of();
+        }
+    }
+
     /** A living mob; its killer is set when a player kills it. */
-    static class Mob extends StubEntity implements LivingEntity {
+    static class Mob extends StubEntity implements Living {
         private double health = 20;
         Player killer;
 
@@ -103,21 +121,6 @@ abstract class StubEntity implements org.bukkit.entity.Entity {
         @Override
         public void setHealth(double health) {
             this.health = health;
-        }
-
-        @Override
-        public double getMaxHealth() {
-            return 20;
-        }
-
-        @Override
-        public double getAbsorptionAmount() {
-            return 0;
-        }
-
-        @Override
-        public Collection<PotionEffect> getActivePotionEffects() {
-            return List.of();
         }
     }
 

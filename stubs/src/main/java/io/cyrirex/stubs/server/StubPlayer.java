@@ -21,22 +21,19 @@ import org.bukkit.inventory.SimpleInventory;
 import org.bukkit.inventory.SimpleInventoryView;
 import org.bukkit.inventory.SimplePlayerInventory;
 import org.bukkit.plugin.Plugin;
-import org.bukkit.potion.PotionEffect;
 import org.bukkit.scoreboard.Scoreboard;
 import org.bukkit.util.Vector;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.EnumMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class StubPlayer extends Receiver implements Player {
+public final class StubPlayer extends Receiver implements Player, StubEntity.Living {
     private final StubServer server;
     private final String name;
     private final UUID uuid;
@@ -163,10 +160,6 @@ public final class StubPlayer extends Receiver implements Player {
     }
 
     // ---- permissions
-
-    public boolean isOp() {
-        return op;
-    }
 
     public void setOp(boolean op) {
         this.op = op;
@@ -335,21 +328,6 @@ public final class StubPlayer extends Receiver implements Player {
             throw new IllegalArgumentException("Health must be between 0 and " + getMaxHealth() + "(" + health + ")");
         }
         this.health = health;
-    }
-
-    @Override
-    public double getMaxHealth() {
-        return 20;
-    }
-
-    @Override
-    public double getAbsorptionAmount() {
-        return 0;
-    }
-
-    @Override
-    public Collection<PotionEffect> getActivePotionEffects() {
-        return new ArrayList<>();
     }
 
     @Override

@@ -37,14 +37,14 @@ public final class StubPluginManager implements PluginManager {
     private final Map<Plugin, String> versions = new HashMap<>();
     private final List<Registered> handlers = new CopyOnWriteArrayList<>();
     private final AtomicLong order = new AtomicLong();
-    /** Permissions declared in plugin.yml files: node to (default, children). */
+    /** Permissions declared in plugin.yml files: node to default. */
     private final Map<String, Permission> permissions = new HashMap<>();
 
     private record Registered(Class<?> eventType, EventPriority priority, boolean ignoreCancelled, Listener listener,
                               Method method, Plugin plugin, long order) {
     }
 
-    private record Permission(String defaultValue, Map<String, Boolean> children) {
+    private record Permission(String defaultValue) {
         boolean defaultFor(boolean op) {
             return switch (defaultValue.toLowerCase(Locale.ROOT).replace(" ", "").replace("_", "")) {
                 case "true" -> true;
@@ -62,10 +62,6 @@ public final class StubPluginManager implements PluginManager {
     @Override
     public synchronized Plugin getPlugin(String name) {
         return plugins.get(name);
-    }
-
-    public synchronized Plugin[] getPlugins() {
-        return plugins.values().toArray(new Plugin[0]);
     }
 
     // ---- loading
@@ -121,16 +117,9 @@ public final class StubPluginManager implements PluginManager {
         if (yml.get("permissions") instanceof Map<?, ?> perms) {
             for (Map.Entry<?, ?> e : perms.entrySet()) {
                 Map<String, Object> p = e.getValue() instanceof Map<?, ?> m ? (Map<String, Object>) m : Map.of();
-                Map<String, Boolean> children = new LinkedHashMap<>();
-                if (p.get("children") instanceof Map<?, ?> ch) {
-                    ch.forEach((k, v) -> children.put(String.valueOf(k).toLowerCase(Locale.ROOT),
-                            !(v instanceof Boolean b) || b));
-                } else if (p.get("children") instanceof List<?> ch) {
-                    ch.forEach(k -> children.put(String.valueOf(k).toLowerCase(Locale.ROOT), true));
-                }
                 String def = String.valueOf(p.getOrDefault("default", yml.getOrDefault("default-permission", "op")));
                 synchronized (permissions) {
-                    permissions.put(String.valueOf(e.getKey()).toLowerCase(Locale.ROOT), new Permission(def, children));
+                    permissions.put(String.valueOf(e.getKey()).toLowerCase(Locale.ROOT), new Permission(def));
                 }
             }
         }
@@ -240,39 +229,18 @@ public final class StubPluginManager implements PluginManager {
 
     // ---- permissions
 
-    /** The permissions a sender has: plugin.yml defaults, then the nodes set on it, each with its children. */
+    /** The permissions a sender has: plugin.yml defaults, then the nodes set on it. */
     private Map<String, Boolean> effective(boolean op, Map<String, Boolean> attached) {
         Map<String, Boolean> result = new HashMap<>();
         synchronized (permissions) {
             for (Map.Entry<String, Permission> e : permissions.entrySet()) {
                 if (e.getValue().defaultFor(op)) {
                     result.put(e.getKey(), true);
-                    children(e.getValue().children, false, result, 0);
-                }
-            }
-            for (Map.Entry<String, Boolean> e : attached.entrySet()) {
-                result.put(e.getKey(), e.getValue());
-                Permission p = permissions.get(e.getKey());
-                if (p != null) {
-                    children(p.children, !e.getValue(), result, 0);
                 }
             }
         }
+        result.putAll(attached);
         return result;
-    }
-
-    private void children(Map<String, Boolean> children, boolean invert, Map<String, Boolean> result, int depth) {
-        if (depth > 32) {
-            return;
-        }
-        for (Map.Entry<String, Boolean> c : children.entrySet()) {
-            boolean value = c.getValue() ^ invert;
-            result.put(c.getKey(), value);
-            Permission p = permissions.get(c.getKey());
-            if (p != null) {
-                children(p.children, !value, result, depth + 1);
-            }
-        }
     }
 
     boolean isPermissionSet(boolean op, Map<String, Boolean> attached, String node) {

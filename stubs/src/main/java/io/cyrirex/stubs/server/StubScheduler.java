@@ -110,10 +110,6 @@ public final class StubScheduler implements BukkitScheduler {
         return schedule(plugin, task, true, 0, -1);
     }
 
-    public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
-        return schedule(plugin, task, true, delay, -1);
-    }
-
     @Override
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
         return schedule(plugin, task, true, delay, Math.max(1, period));
@@ -124,21 +120,9 @@ public final class StubScheduler implements BukkitScheduler {
         return schedule(plugin, task, false, 0, -1);
     }
 
-    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) {
-        return schedule(plugin, task, false, delay, -1);
-    }
-
     @Override
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
         return schedule(plugin, task, false, delay, Math.max(1, period));
-    }
-
-    public void cancelTask(int taskId) {
-        for (Task task : snapshot()) {
-            if (task.id == taskId) {
-                task.cancel();
-            }
-        }
     }
 
     public void cancelTasks(Plugin plugin) {

@@ -62,7 +62,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -243,11 +242,6 @@ public final class StubServer implements Server {
         return plugin;
     }
 
-    /** The folder the server runs in (plugins/ is under it). */
-    public File getFolder() {
-        return folder;
-    }
-
     /** The one world, "world". */
     public StubWorld getWorld() {
         return world;
@@ -395,7 +389,7 @@ public final class StubServer implements Server {
     public void chat(String name, String text) {
         StubPlayer p = need(name);
         offMain(() -> {
-            AsyncPlayerChatEvent legacy = new AsyncPlayerChatEvent(true, p, text, new HashSet<>(players));
+            AsyncPlayerChatEvent legacy = new AsyncPlayerChatEvent(true, p, text);
             pluginManager.callEvent(legacy);
             Set<Audience> viewers = new LinkedHashSet<>(players);
             viewers.add(console);
@@ -535,12 +529,9 @@ public final class StubServer implements Server {
         world.setType(x, y, z, hopper);
         SimpleInventory source = new SimpleInventory(null, 5, "Item Hopper");
         source.setLocation(new Location(world, x, y, z));
-        SimpleInventory destination = new SimpleInventory(null, 27, "Chest");
-        destination.setLocation(new Location(world, x, y - 1, z));
         scheduler.runSync(() -> {
             for (int i = 0; i < times; i++) {
-                pluginManager.callEvent(new InventoryMoveItemEvent(source, new ItemStack(Material.COBBLESTONE),
-                        destination));
+                pluginManager.callEvent(new InventoryMoveItemEvent(source, new ItemStack(Material.COBBLESTONE)));
             }
         });
     }
@@ -748,8 +739,7 @@ public final class StubServer implements Server {
     // =====================================================================================================
     // org.bukkit.Server
 
-    @Override
-    public boolean isPrimaryThread() {
+    boolean isPrimaryThread() {
         return scheduler.isPrimaryThread();
     }
 

@@ -59,7 +59,6 @@ public final class WebApiStub {
     private final Map<String, Double> balances = new HashMap<>();
     private final Map<String, JsonObject> configs = new HashMap<>();
     private final Map<String, List<JsonObject>> slots = new HashMap<>();
-    private final Map<String, JsonObject> stats = new HashMap<>();
     private final Map<String, Map<String, String>> owned = new HashMap<>(); // uuid -> cosmetic id -> source
     private final Map<String, Set<String>> unsynced = new HashMap<>(); // granted since the last sync
     private final List<JsonObject> vault = new ArrayList<>();
@@ -259,15 +258,12 @@ public final class WebApiStub {
             if (rest.equals("PUT ")) return updateConfig(u, json(body));
             if (rest.equals("POST view")) return view(u);
             if (rest.equals("PUT slots")) return saveSlots(u, json(body));
-            if (n == 5 && rest.startsWith("DELETE slots/")) return removeSlot(u, number(s[4]));
             if (rest.equals("GET cosmetics")) return cosmetics(u);
             if (rest.equals("POST cosmetics/sync")) return sync(u);
-            if (rest.equals("GET items")) return items(u);
             if (rest.equals("POST items/deposit")) return deposit(u, json(body));
             if (n == 6 && s[3].equals("items") && rest.endsWith("/withdraw") && method.equals("POST")) {
                 return withdraw(u, number(s[4]));
             }
-            if (rest.equals("POST stats")) return pushStats(u, json(body));
         }
         throw error(404, "not found");
     }
@@ -564,7 +560,6 @@ public final class WebApiStub {
         JsonObject sc = new JsonObject();
         sc.add("config", config(u).deepCopy());
         sc.add("slots", slotArr);
-        sc.add("stats", stats.getOrDefault(u, new JsonObject()).deepCopy());
         sc.add("player", player);
         return ok("showcase", sc);
     }
@@ -608,11 +603,6 @@ public final class WebApiStub {
         }
         slots.put(u, list);
         return ok("success", true);
-    }
-
-    private Reply removeSlot(String u, long index) {
-        boolean removed = slots.getOrDefault(u, new ArrayList<>()).removeIf(s -> s.get("slot_index").getAsLong() == index);
-        return ok("removed", removed);
     }
 
     private boolean inShowcase(String u, String field, String value) {
@@ -729,21 +719,6 @@ public final class WebApiStub {
         throw error(404, "not found");
     }
 
-    private Reply items(String u) {
-        JsonArray out = new JsonArray();
-        for (JsonObject i : vault) {
-            if (!i.get("owner").getAsString().equals(u)) continue;
-            JsonObject e = new JsonObject();
-            e.add("id", i.get("id"));
-            e.add("item_display", i.get("item_display"));
-            e.add("source_server", i.get("source_server"));
-            e.add("created_at", i.get("created_at"));
-            e.addProperty("in_showcase", inShowcase(u, "vault_item_id", i.get("id").getAsString()));
-            out.add(e);
-        }
-        return ok("items", out);
-    }
-
     private Reply deposit(String u, JsonObject b) {
         JsonObject i = new JsonObject();
         i.addProperty("id", ++vaultSeq);
@@ -762,19 +737,6 @@ public final class WebApiStub {
         vault.remove(i);
         slots.getOrDefault(u, new ArrayList<>()).removeIf(s -> s.has("vault_item_id") && s.get("vault_item_id").getAsLong() == id);
         return ok("item_data", i.get("item_data").getAsString());
-    }
-
-    private Reply pushStats(String u, JsonObject b) {
-        JsonObject mine = stats.computeIfAbsent(u, x -> new JsonObject());
-        int n = 0;
-        for (JsonElement el : b.getAsJsonArray("stats")) {
-            JsonObject s = el.getAsJsonObject();
-            String category = required(s, "category");
-            if (!mine.has(category)) mine.add(category, new JsonObject());
-            mine.getAsJsonObject(category).addProperty(required(s, "key"), s.get("value").getAsDouble());
-            n++;
-        }
-        return ok("updated", n);
     }
 
     // ------------------------------------------------------------------ discord

@@ -8,7 +8,7 @@ import org.bukkit.event.Event;
 public class EntityDamageByEntityEvent extends Event implements Cancellable {
     private final Entity damager;
     private final Entity damagee;
-    private double damage;
+    private final double damage;
     private boolean cancelled;
 
     public EntityDamageByEntityEvent(Entity damager, Entity damagee, double damage) {
@@ -27,10 +27,6 @@ public class EntityDamageByEntityEvent extends Event implements Cancellable {
 
     public double getDamage() {
         return damage;
-    }
-
-    public void setDamage(double damage) {
-        this.damage = damage;
     }
 
     /** The damage after armour and effects; neither is modelled, so it equals getDamage(). */

@@ -36,10 +36,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
         return view.getTopInventory();
     }
 
-    public int getRawSlot() {
-        return rawSlot;
-    }
-
     public Inventory getClickedInventory() {
         if (rawSlot < 0) {
             return null;

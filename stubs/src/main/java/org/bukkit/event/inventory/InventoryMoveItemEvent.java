@@ -8,14 +8,12 @@ import org.bukkit.inventory.ItemStack;
 
 public class InventoryMoveItemEvent extends Event implements Cancellable {
     private final Inventory source;
-    private final Inventory destination;
     private ItemStack itemStack;
     private boolean cancelled;
 
-    public InventoryMoveItemEvent(Inventory source, ItemStack itemStack, Inventory destination) {
+    public InventoryMoveItemEvent(Inventory source, ItemStack itemStack) {
         this.source = source;
         this.itemStack = itemStack;
-        this.destination = destination;
     }
 
     public Inventory getSource() {
@@ -24,10 +22,6 @@ public class InventoryMoveItemEvent extends Event implements Cancellable {
 
     public ItemStack getItem() {
         return itemStack.clone();
-    }
-
-    public Inventory getDestination() {
-        return destination;
     }
 
     @Override

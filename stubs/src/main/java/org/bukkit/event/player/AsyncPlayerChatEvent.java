@@ -4,17 +4,13 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
-import java.util.Set;
-
 public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
     private String message;
-    private final Set<Player> recipients;
     private boolean cancelled;
 
-    public AsyncPlayerChatEvent(boolean async, Player who, String message, Set<Player> players) {
+    public AsyncPlayerChatEvent(boolean async, Player who, String message) {
         super(who, async);
         this.message = message;
-        this.recipients = players;
     }
 
     public String getMessage() {
@@ -23,10 +19,6 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
 
     public void setMessage(String message) {
         this.message = message;
-    }
-
-    public Set<Player> getRecipients() {
-        return recipients;
     }
 
     @Override

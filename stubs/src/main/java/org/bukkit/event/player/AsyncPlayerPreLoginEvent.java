@@ -25,10 +25,6 @@ public class AsyncPlayerPreLoginEvent extends Event {
         return result;
     }
 
-    public void setLoginResult(Result result) {
-        this.result = result;
-    }
-
     /** The kick message given with disallow. */
     public Component kickMessage() {
         return message;

@@ -111,15 +111,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
-    public void saveConfig() {
-        try {
-            getConfig().save(configFile);
-        } catch (IOException e) {
-            logger.log(Level.SEVERE, "Could not save config to " + configFile, e);
-        }
-    }
-
     /** Copies the jar's config.yml to the data folder unless a config.yml is there already (or the jar has none). */
     @Override
     public void saveDefaultConfig() {
