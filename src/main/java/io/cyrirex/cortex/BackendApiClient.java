@@ -1,10 +1,7 @@
 package io.cyrirex.cortex;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -103,24 +100,12 @@ public class BackendApiClient {
         body.addProperty("reported_uuid", str(reportedUuid));
         body.addProperty("reported_name", reportedName);
         body.addProperty("reason", reason);
-        body.add("forensic_evidence", evidence(forensicEvidence));
+        body.add("forensic_evidence", JsonParser.parseString(forensicEvidence));
         body.addProperty("location_x", x);
         body.addProperty("location_y", y);
         body.addProperty("location_z", z);
         body.addProperty("server_name", serverName);
         post("/api/reports", body);
-    }
-
-    /** The chat evidence as the JSON array it is, or as a plain string if it does not parse. */
-    private static JsonElement evidence(String forensicEvidence) {
-        if (forensicEvidence == null) {
-            return JsonNull.INSTANCE;
-        }
-        try {
-            return JsonParser.parseString(forensicEvidence);
-        } catch (Exception e) {
-            return new JsonPrimitive(forensicEvidence);
-        }
     }
 
     private static String str(UUID uuid) {

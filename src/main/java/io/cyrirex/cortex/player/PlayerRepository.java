@@ -12,9 +12,7 @@ import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -38,8 +36,6 @@ public class PlayerRepository {
 
     private final DatabaseManager databaseManager;
     private final CryptoService cryptoService;
-    /** MC UUID -> SBC UUID, filled at login so combat events never wait on the database. */
-    private final Map<UUID, String> sbcUuidCache = new ConcurrentHashMap<>();
 
     @Inject
     public PlayerRepository(DatabaseManager databaseManager, CryptoService cryptoService) {
@@ -73,15 +69,10 @@ public class PlayerRepository {
             stmt.setString(9, uuid.toString());
             stmt.executeUpdate();
         }
-        sbcUuidCache.put(uuid, loadSbcUuid(uuid));
     }
 
     /** The player's SBC UUID: the linked one, or the MC UUID when none is linked. */
     public String getSbcUuid(UUID mcUuid) {
-        return sbcUuidCache.computeIfAbsent(mcUuid, this::loadSbcUuid);
-    }
-
-    private String loadSbcUuid(UUID mcUuid) {
         try (Connection conn = databaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement("SELECT sbc_uuid FROM sbc_players WHERE uuid = ?")) {
             stmt.setString(1, mcUuid.toString());
