@@ -1,7 +1,5 @@
 package io.cyrirex.cortex;
 
-import io.cyrirex.cortex.player.PlayerRepository;
-import io.cyrirex.cortex.security.CryptoService;
 import org.bukkit.entity.EntityType;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -36,7 +34,7 @@ class PlayerEventsTest extends ServerTestBase {
     }
 
     @Test
-    void joinStoresProfileAndHistoryAndQuitAddsPlaytime() throws Exception {
+    void joinStoresProfileAndHistoryAndQuitAddsPlaytime() {
         UUID id = server.join("Jade", "10.20.30.40").getUniqueId();
         Map<String, Object> profile = rows("SELECT last_known_name, first_join, last_seen, last_ip_enc "
                 + "FROM sbc_players WHERE uuid = ?", id.toString()).get(0);
@@ -44,8 +42,12 @@ class PlayerEventsTest extends ServerTestBase {
         assertNotNull(profile.get("first_join"));
         assertFalse(new String((byte[]) profile.get("last_ip_enc"), StandardCharsets.ISO_8859_1).contains("10.20.30.40"),
                 "IP stored encrypted");
-        PlayerRepository repository = new PlayerRepository(database(), new CryptoService());
-        assertEquals("10.20.30.40", repository.getLastIp(id));
+        // /staff inspect counts the other account on the same stored IP
+        server.join("Jet", "10.20.30.40");
+        server.op("Jade");
+        cmd("Jade", "/staff inspect Jet");
+        assertTrue(eventually(() -> server.describeOpenInventory("Jade").toString().contains("Alt Accounts: 1")),
+                server.describeOpenInventory("Jade").toString());
         assertTrue(eventually(() -> !rows("SELECT id FROM sbc_behavior_history WHERE player_uuid = ? "
                 + "AND behavior_type = 'LOGIN'", id.toString()).isEmpty()), "LOGIN history");
 
