@@ -11,6 +11,7 @@ public enum Material {
     BLAZE_ROD,
     BLUE_STAINED_GLASS_PANE,
     BOOK,
+    BREAD,
     CHEST,
     CLOCK,
     COAL_ORE,
