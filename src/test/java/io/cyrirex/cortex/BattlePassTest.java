@@ -74,6 +74,25 @@ class BattlePassTest extends ServerTestBase {
     }
 
     @Test
+    void giftsInQuickSuccessionEachGiveTheirTiers() {
+        server.join("Vic");
+        server.join("Wes");
+        server.join("Xena");
+        setCoins("Vic", "500");
+        setCoins("Wes", "500");
+        cmd("Vic", "/pass gift Xena 1");
+        cmd("Wes", "/pass gift Xena 1");
+        cmd("Vic", "/pass confirm");
+        assertTrue(shown("Vic", "[Battle Pass] Gifted 1 tiers to Xena!"), text("Vic"));
+        cmd("Wes", "/pass confirm");
+        assertTrue(shown("Wes", "[Battle Pass] Gifted 1 tiers to Xena!"), text("Wes"));
+        assertEquals(new BigDecimal("450.00"), coins("Vic"));
+        assertEquals(new BigDecimal("450.00"), coins("Wes"));
+        assertEquals(2, rows("SELECT current_tier FROM sbc_battlepass_progress WHERE player_uuid = ?",
+                uuid("Xena").toString()).get(0).get("current_tier"), "each paid tier arrives, the second a tier higher");
+    }
+
+    @Test
     void premiumPurchaseAndPrice() {
         server.join("Rita");
         setCoins("Rita", "999.99");

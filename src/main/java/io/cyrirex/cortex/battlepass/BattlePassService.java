@@ -51,12 +51,12 @@ public class BattlePassService {
             SeasonData season = config.getCurrentSeason();
             if (season == null || !season.isActive()) return;
             
-            // Anti-exploit: Cooldown check
+            // Anti-exploit: Cooldown check (a paid gift is not held back by it)
             String rateKey = playerUuid + ":" + source;
             Long lastGrant = xpRateLimit.get(rateKey);
             long now = System.currentTimeMillis();
             
-            if (lastGrant != null && (now - lastGrant) < config.getDuplicateSourceCooldownMs()) {
+            if (!source.equals("GIFTED") && lastGrant != null && (now - lastGrant) < config.getDuplicateSourceCooldownMs()) {
                 return; // On cooldown
             }
             xpRateLimit.put(rateKey, now);
@@ -162,7 +162,7 @@ public class BattlePassService {
     public CompletableFuture<Boolean> giftTiers(UUID sender, UUID recipient, String recipientName, int tierCount) {
         return CompletableFuture.supplyAsync(() -> {
             SeasonData season = config.getCurrentSeason();
-            if (season == null || tierCount <= 0) return false;
+            if (season == null || !season.isActive() || tierCount <= 0) return false;
             
             BigDecimal tierCost = season.getTierSkipCost();
             BigDecimal totalCost = tierCost.multiply(BigDecimal.valueOf(tierCount));
@@ -177,9 +177,10 @@ public class BattlePassService {
                 return false;
             }
             
-            // Calculate XP needed for tier skip
+            // Calculate XP needed for tier skip, from the recipient's current tier
+            int fromTier = repository.getProgress(recipient, season.getSeasonId()).join().getCurrentTier();
             int xpToGrant = 0;
-            for (int i = 1; i <= tierCount; i++) {
+            for (int i = fromTier + 1; i <= fromTier + tierCount; i++) {
                 xpToGrant += season.getXpRequiredForTier(i);
             }
             

@@ -183,7 +183,7 @@ public class PassCommand implements CommandExecutor, TabCompleter {
         }
         
         SeasonData season = config.getCurrentSeason();
-        if (season == null) {
+        if (season == null || !season.isActive()) {
             player.sendMessage("§c§l[Battle Pass] §cNo active season!");
             return;
         }
