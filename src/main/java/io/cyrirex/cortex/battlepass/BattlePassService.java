@@ -3,6 +3,7 @@ package io.cyrirex.cortex.battlepass;
 import io.cyrirex.cortex.economy.EconomyService;
 
 import java.math.BigDecimal;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -59,7 +60,9 @@ public class BattlePassService {
             if (!source.equals("GIFTED") && lastGrant != null && (now - lastGrant) < config.getDuplicateSourceCooldownMs()) {
                 return; // On cooldown
             }
-            xpRateLimit.put(rateKey, now);
+            if (!Objects.equals(xpRateLimit.put(rateKey, now), lastGrant) && !source.equals("GIFTED")) {
+                return; // A concurrent grant from this source came first
+            }
             
             // Determine XP amount
             int baseXP = customAmount > 0 ? customAmount : season.getXpForSource(source);
