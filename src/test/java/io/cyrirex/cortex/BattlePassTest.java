@@ -119,6 +119,26 @@ class BattlePassTest extends ServerTestBase {
     }
 
     @Test
+    void infoDuringADatabaseErrorShowsNoBlankProgress() {
+        server.join("Yara");
+        server.join("Zed");
+        setCoins("Zed", "500");
+        cmd("Zed", "/pass gift Yara 2");
+        cmd("Zed", "/pass confirm");
+        assertTrue(shown("Yara", "You received 2 tiers from Zed!"), text("Yara"));
+        rows("ALTER TABLE sbc_battlepass_progress RENAME TO sbc_battlepass_progress_away");
+        try {
+            cmd("Yara", "/pass info");
+            assertTrue(shown("Yara", "[Battle Pass] Failed to load progress!"), text("Yara"));
+            assertFalse(text("Yara").contains("Current Tier: 0"), text("Yara"));
+        } finally {
+            rows("ALTER TABLE sbc_battlepass_progress_away RENAME TO sbc_battlepass_progress");
+        }
+        cmd("Yara", "/pass info");
+        assertTrue(shown("Yara", "Current Tier: 2 / 50"), text("Yara"));
+    }
+
+    @Test
     void claimRules() {
         server.join("Sam");
         UUID sam = uuid("Sam");

@@ -28,7 +28,7 @@ public class BattlePassRepository {
     }
 
     /**
-     * Gets or creates progress for a player in a season.
+     * Gets or creates progress for a player in a season; null if the database fails.
      */
     public CompletableFuture<BattlePassProgress> getProgress(UUID playerUuid, String seasonId) {
         return CompletableFuture.supplyAsync(() -> {
@@ -76,7 +76,7 @@ public class BattlePassRepository {
             } catch (SQLException e) {
                 System.err.println("[BattlePass] Failed to get progress for " + playerUuid);
                 e.printStackTrace();
-                return new BattlePassProgress(playerUuid.toString(), seasonId);
+                return null;
             }
         });
     }
@@ -114,6 +114,7 @@ public class BattlePassRepository {
             } catch (SQLException e) {
                 System.err.println("[BattlePass] Failed to save progress");
                 e.printStackTrace();
+                throw new RuntimeException("Failed to save progress", e);
             }
         });
     }
