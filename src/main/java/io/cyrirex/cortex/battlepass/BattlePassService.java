@@ -277,8 +277,9 @@ public class BattlePassService {
             RewardConfig reward = season.getReward(track, tier);
             if (reward == null) return false;
             
-            // Execute reward
-            Bukkit.getScheduler().runTask(plugin, () -> executeReward(playerUuid, reward));
+            // Execute reward, on the main thread; it stays unclaimed if the player has left
+            if (!CompletableFuture.supplyAsync(() -> executeReward(playerUuid, reward),
+                    task -> Bukkit.getScheduler().runTask(plugin, task)).join()) return false;
             
             // Mark claimed
             progress.claimReward(track, tier);
@@ -291,11 +292,11 @@ public class BattlePassService {
     }
     
     /**
-     * Execute reward based on type
+     * Execute reward based on type; false if the player is offline
      */
-    private void executeReward(UUID playerUuid, RewardConfig reward) {
+    private boolean executeReward(UUID playerUuid, RewardConfig reward) {
         Player player = Bukkit.getPlayer(playerUuid);
-        if (player == null) return;
+        if (player == null) return false;
         
         switch (reward.getType()) {
             case COINS:
@@ -321,6 +322,7 @@ public class BattlePassService {
                 player.sendMessage("§cDeprecated reward type - contact admin");
                 break;
         }
+        return true;
     }
     
     /**
