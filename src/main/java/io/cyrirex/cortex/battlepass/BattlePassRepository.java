@@ -230,6 +230,7 @@ public class BattlePassRepository {
                     !e.getMessage().toLowerCase().contains("unique constraint") &&
                     !e.getMessage().toLowerCase().contains("integrity constraint")) {
                     System.err.println("[BattlePass] Failed to unlock milestone: " + e.getMessage());
+                    throw new RuntimeException("Failed to unlock milestone", e);
                 }
             }
         });
