@@ -77,7 +77,7 @@ public class CoinCommand implements CommandExecutor {
      */
     private void resolvePlayer(CommandSender sender, String playerName, BiConsumer<UUID, String> onResolved) {
         // Try online first (instant, in-RAM)
-        Player onlinePlayer = Bukkit.getPlayer(playerName);
+        Player onlinePlayer = Bukkit.getPlayerExact(playerName);
         if (onlinePlayer != null) {
             onResolved.accept(onlinePlayer.getUniqueId(), onlinePlayer.getName());
             return;
