@@ -37,6 +37,13 @@ class EconomyTest extends ServerTestBase {
         assertEquals(0, new BigDecimal(amount).compareTo(coins(name)), name + "'s balance");
     }
 
+    /** Links the players' game accounts to one web account (its sbc_uuid), as the portal does; they share a balance. */
+    private static void link(String account, String... names) {
+        for (String name : names) {
+            rows("UPDATE sbc_players SET sbc_uuid = ? WHERE uuid = ?", uuid(account).toString(), uuid(name).toString());
+        }
+    }
+
     @Test
     void balanceOfSelfAndOthers() {
         server.join("Carol");
@@ -52,6 +59,19 @@ class EconomyTest extends ServerTestBase {
         server.runUntilIdle(5000);
         assertTrue(server.consoleReceived().contains("Console must specify a player: /coins bal <player>"),
                 server.consoleReceived().toString());
+    }
+
+    @Test
+    void offlinePlayerIsNotMistakenForAnOnlineNamesake() {
+        server.join("Rook");
+        server.quit("Rook");
+        server.join("Rookie");
+        server.console("coins add Rook 5");
+        server.runUntilIdle(5000);
+        assertEquals(new BigDecimal("5.00"), coins("Rook"));
+        assertEquals(new BigDecimal("0.00"), coins("Rookie"));
+        String other = String.join("\n", cmd("Alice", "/coins bal Rook"));
+        assertTrue(other.contains("Rook: 5.00 ⛃"), other);
     }
 
     @Test
@@ -80,6 +100,18 @@ class EconomyTest extends ServerTestBase {
         assertEquals("TRANSFER_OUT", ledger("Gina").get(1).get("type"));
         assertEquals(new BigDecimal("30.50"), ledger("Gina").get(1).get("amount"));
         assertEquals("TRANSFER_IN", ledger("Hank").get(0).get("type"));
+    }
+
+    @Test
+    void payBetweenGameAccountsOfOneLinkedAccountMintsNothing() {
+        server.join("Jasper");
+        server.join("Juniper");
+        link("JasperWeb", "Jasper", "Juniper");
+        setCoins("Jasper", "100");
+        assertEquals(new BigDecimal("100.00"), coins("Juniper"));
+        assertTrue(cmd("Jasper", "/coins pay Juniper 40").contains("Sent 40.00 ⛃ to Juniper"), text("Jasper"));
+        assertEquals(new BigDecimal("100.00"), coins("Jasper"));
+        assertEquals(new BigDecimal("100.00"), coins("Juniper"));
     }
 
     @Test
@@ -189,6 +221,22 @@ class EconomyTest extends ServerTestBase {
         assertTrue(gui.contains("slot 13: GOLD_INGOT \"Top 10 Players\" lore=[1. "), gui);
         assertTrue(gui.matches("(?s).*slot 16: BOOK \"Transaction History\" lore=\\[\\d\\d:\\d\\d ADMIN_ADD: 42\\.0000,\\s+Added by CONSOLE.*"),
                 gui);
+    }
+
+    @Test
+    void economyOverviewShowsALinkedPlayersHistory() {
+        server.join("Sable");
+        server.op("Sable");
+        link("SableWeb", "Sable");
+        server.console("coins add Sable 42");
+        server.runUntilIdle(5000);
+        assertTrue(cmd("Sable", "/coins pay Bob 2").contains("Sent 2.00 ⛃ to Bob"), text("Sable"));
+        cmd("Sable", "/staff");
+        click("Sable", 6);
+        assertEquals("Cortex Coin Control", server.openTitle("Sable"));
+        String gui = String.join("\n", server.describeOpenInventory("Sable"));
+        assertTrue(gui.matches("(?s).*slot 16: BOOK \"Transaction History\" lore=\\[\\d\\d:\\d\\d TRANSFER_OUT: 2\\.0000,"
+                + "\\s+Transfer to .*ADMIN_ADD: 42\\.0000,\\s+Added by CONSOLE.*"), gui);
     }
 
     @Test

@@ -84,8 +84,11 @@ public class EconomyService {
                     return false;
                 }
 
-                // A self-transfer must see the sender's already reduced balance
-                BigDecimal receiverBalance = sender.equals(receiver)
+                // A transfer within one account (a self-transfer, or between game UUIDs linked to one account) must see
+                // the sender's already reduced balance
+                String senderAccount = repository.getSbcUuid(conn, sender.toString());
+                String receiverAccount = repository.getSbcUuid(conn, receiver.toString());
+                BigDecimal receiverBalance = senderAccount.equals(receiverAccount)
                         ? senderBalance.subtract(amount)
                         : repository.getBalanceForUpdate(conn, receiver);
 
@@ -95,8 +98,8 @@ public class EconomyService {
                 repository.updateBalance(conn, sender, newSenderBalance);
                 repository.updateBalance(conn, receiver, newReceiverBalance);
 
-                repository.insertTransaction(conn, sender.toString(), sender.toString(), amount, "TRANSFER_OUT", "Transfer to " + receiver);
-                repository.insertTransaction(conn, receiver.toString(), sender.toString(), amount, "TRANSFER_IN", "Transfer from " + sender);
+                repository.insertTransaction(conn, senderAccount, senderAccount, amount, "TRANSFER_OUT", "Transfer to " + receiver);
+                repository.insertTransaction(conn, receiverAccount, sender.toString(), amount, "TRANSFER_IN", "Transfer from " + sender);
                 repository.insertLedgerEntry(conn, sender.toString(), sender, receiver, amount, "Transfer to " + receiver);
 
                 conn.commit();
@@ -193,7 +196,7 @@ public class EconomyService {
                 try {
                     BigDecimal current = repository.getBalanceForUpdate(conn, target);
                     repository.updateBalance(conn, target, current.add(amount));
-                    repository.insertTransaction(conn, target.toString(), adminIdentity, amount, "ADMIN_ADD", "Added by " + adminIdentity);
+                    repository.insertTransaction(conn, repository.getSbcUuid(conn, target.toString()), adminIdentity, amount, "ADMIN_ADD", "Added by " + adminIdentity);
                     repository.insertLedgerEntry(conn, "SYSTEM_MINT", null, target, amount, "Added by " + adminIdentity);
                     conn.commit();
                     return "SUCCESS";
@@ -236,7 +239,7 @@ public class EconomyService {
                     BigDecimal finalAmount = current.compareTo(amount) < 0 ? current : amount;
 
                     repository.updateBalance(conn, target, current.subtract(finalAmount));
-                    repository.insertTransaction(conn, target.toString(), adminIdentity, finalAmount, "ADMIN_TAKE", "Taken by " + adminIdentity);
+                    repository.insertTransaction(conn, repository.getSbcUuid(conn, target.toString()), adminIdentity, finalAmount, "ADMIN_TAKE", "Taken by " + adminIdentity);
                     repository.insertLedgerEntry(conn, adminIdentity, target, null, finalAmount, "Taken by " + adminIdentity);
                     conn.commit();
                     return true;
@@ -281,7 +284,7 @@ public class EconomyService {
                     if (difference.compareTo(BigDecimal.ZERO) == 0) return true;
 
                     repository.updateBalance(conn, target, newBalance);
-                    repository.insertTransaction(conn, target.toString(), adminIdentity, difference.abs(), "ADMIN_SET", "Set by " + adminIdentity + " to " + newBalance);
+                    repository.insertTransaction(conn, repository.getSbcUuid(conn, target.toString()), adminIdentity, difference.abs(), "ADMIN_SET", "Set by " + adminIdentity + " to " + newBalance);
                     boolean minted = difference.signum() > 0;
                     repository.insertLedgerEntry(conn, minted ? "SYSTEM_MINT" : adminIdentity, minted ? null : target,
                             minted ? target : null, difference.abs(), "Set by " + adminIdentity + " to " + newBalance);
