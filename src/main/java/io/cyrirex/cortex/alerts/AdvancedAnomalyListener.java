@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.inject.Inject;
@@ -53,7 +52,7 @@ public class AdvancedAnomalyListener implements Listener {
 
     private void checkEntityDensity() {
         for (Player player : plugin.getServer().getOnlinePlayers()) {
-            CompletableFuture.runAsync(() -> {
+            plugin.getServer().getScheduler().runTask(plugin, () -> {
                 Chunk center = player.getLocation().getChunk();
                 World world = player.getWorld();
                 int entityCount = 0;
@@ -83,7 +82,7 @@ public class AdvancedAnomalyListener implements Listener {
     public void onTeleportCommand(PlayerCommandPreprocessEvent event) {
         String cmd = event.getMessage().toLowerCase();
         if (cmd.startsWith("/tpa") || cmd.startsWith("/home") || 
-            cmd.startsWith("/rtp") || cmd.startsWith("/tp") || cmd.startsWith("/warp")) {
+            cmd.startsWith("/rtp") || cmd.startsWith("/tp ") || cmd.startsWith("/warp")) {
             
             UUID uuid = event.getPlayer().getUniqueId();
             long now = System.currentTimeMillis();

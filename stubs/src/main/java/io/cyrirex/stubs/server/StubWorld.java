@@ -116,6 +116,9 @@ public final class StubWorld implements World {
 
     @Override
     public Chunk getChunkAt(int x, int z) {
+        if (!server.isPrimaryThread()) {
+            throw new IllegalStateException("Asynchronous chunk load!");
+        }
         return new StubChunk(x, z);
     }
 
