@@ -99,6 +99,30 @@ class AlertsTest extends ServerTestBase {
     }
 
     @Test
+    void circularTransferAlertOnJoinOnlyForMoneySentBack() {
+        for (String name : new String[]{"Quinn", "Rory", "Sid", "Tia"}) {
+            server.join(name);
+            server.console("coins add " + name + " 100");
+        }
+        server.runUntilIdle(5000);
+        // ordinary payments of round amounts, while others receive the same amounts
+        for (String payer : new String[]{"Sid", "Sid", "Tia", "Tia", "Quinn", "Quinn", "Quinn", "Quinn"}) {
+            String payee = payer.equals("Quinn") ? "Rory" : payer.equals("Sid") ? "Tia" : "Sid";
+            assertTrue(cmd(payer, "/coins pay " + payee + " 10").contains("Sent 10.00 ⛃ to " + payee), text(payer));
+        }
+        for (String name : new String[]{"Quinn", "Sid"}) {
+            server.quit(name);
+            server.join(name);
+        }
+        assertTrue(server.waitFor(() -> !alerts("Sid", "Circular Transfer Detected").isEmpty(), TIMER_WAIT_MS),
+                "Sid's payments came back to him");
+        assertTrue(eventually(() -> text("Staff").contains("Circular Transfer Detected [Click to View] - Sid")),
+                text("Staff"));
+        server.runUntilIdle(5000);
+        assertEquals(List.of(), alerts("Quinn", "Circular Transfer Detected"), "Quinn only paid Rory");
+    }
+
+    @Test
     void alertThresholds() {
         // at the limit: nothing; one over: an alert
         server.hopper(20, 64, 20, 100);

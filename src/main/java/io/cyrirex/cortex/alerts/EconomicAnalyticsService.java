@@ -35,7 +35,7 @@ public class EconomicAnalyticsService {
     }
 
     /**
-     * Detect circular transfers (debits matched by equal credits to other accounts).
+     * Detect circular transfers (debits to another account matched by equal credits back from that account).
      * Uses SBC ledger system.
      */
     public CompletableFuture<Boolean> detectCircularTransfers(UUID playerUuid) {
@@ -49,10 +49,14 @@ public class EconomicAnalyticsService {
                         SELECT t1.id as debit_id, t2.id as credit_id
                         FROM sbc_economy_ledger t1
                         JOIN sbc_economy_ledger t2 ON ABS(t1.amount) = t2.amount
+                        JOIN sbc_economy_ledger paid ON paid.transaction_id = t1.transaction_id AND paid.entry_type = 'CREDIT'
+                        JOIN sbc_economy_ledger back ON back.transaction_id = t2.transaction_id AND back.entry_type = 'DEBIT'
+                            AND back.account_uuid = paid.account_uuid
                         WHERE t1.account_uuid = ?
                         AND t1.entry_type = 'DEBIT'
                         AND t2.entry_type = 'CREDIT'
-                        AND t2.account_uuid != ?
+                        AND t2.account_uuid = ?
+                        AND paid.account_uuid != ?
                         AND t2.timestamp >= t1.timestamp
                         AND t2.timestamp <= ?
                     ) as circular
@@ -61,7 +65,8 @@ public class EconomicAnalyticsService {
                 try (PreparedStatement stmt = conn.prepareStatement(sql)) {
                     stmt.setString(1, playerUuid.toString());
                     stmt.setString(2, playerUuid.toString());
-                    stmt.setTimestamp(3, Timestamp.from(Instant.now()));
+                    stmt.setString(3, playerUuid.toString());
+                    stmt.setTimestamp(4, Timestamp.from(Instant.now()));
                     
                     ResultSet rs = stmt.executeQuery();
                     if (rs.next()) {
