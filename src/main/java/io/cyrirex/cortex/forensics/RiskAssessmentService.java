@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -61,20 +62,17 @@ public class RiskAssessmentService {
     public CompletableFuture<Boolean> checkCircularTransfer(UUID playerUUID, int lookbackHours) {
         return CompletableFuture.supplyAsync(() -> {
             try (Connection conn = databaseManager.getConnection()) {
-                // Get all transfers involving this player in time window
+                // Get all transfers in time window (a cycle runs through transfers between other players too)
                 String sql = "SELECT t.id, t.initiator_uuid, l.account_uuid, l.amount, t.timestamp " +
                              "FROM sbc_economy_transactions t " +
                              "JOIN sbc_economy_ledger l ON t.id = l.transaction_id " +
-                             "WHERE (t.initiator_uuid = ? OR l.account_uuid = ?) " +
-                             "AND t.timestamp > ? " +
+                             "WHERE t.timestamp > ? " +
                              "AND ABS(l.amount) > ? " +
                              "ORDER BY t.timestamp DESC";
                 
                 try (PreparedStatement stmt = conn.prepareStatement(sql)) {
-                    stmt.setString(1, playerUUID.toString());
-                    stmt.setString(2, playerUUID.toString());
-                    stmt.setTimestamp(3, Timestamp.from(Instant.now().minus(lookbackHours, ChronoUnit.HOURS)));
-                    stmt.setDouble(4, MIN_CIRCULAR_AMOUNT);
+                    stmt.setTimestamp(1, Timestamp.from(Instant.now().minus(lookbackHours, ChronoUnit.HOURS)));
+                    stmt.setDouble(2, MIN_CIRCULAR_AMOUNT);
                     
                     ResultSet rs = stmt.executeQuery();
                     
@@ -85,7 +83,7 @@ public class RiskAssessmentService {
                         String to = rs.getString("account_uuid");
                         double amount = rs.getDouble("amount");
                         
-                        if (amount < 0) { // Deduction = sending
+                        if (amount > 0) { // Credit = receiving from the initiator
                             graph.computeIfAbsent(from, k -> new ArrayList<>())
                                  .add(new TransferEdge(to, Math.abs(amount)));
                         }
@@ -96,11 +94,11 @@ public class RiskAssessmentService {
                     
                 } catch (SQLException e) {
                     plugin.getLogger().warning("[RISK] Circular transfer check failed: " + e.getMessage());
-                    return false;
+                    throw new CompletionException(e);
                 }
             } catch (SQLException e) {
                 plugin.getLogger().severe("[RISK] Database connection failed: " + e.getMessage());
-                return false;
+                throw new CompletionException(e);
             }
         });
     }
@@ -130,7 +128,7 @@ public class RiskAssessmentService {
                 }
             } catch (SQLException e) {
                 plugin.getLogger().warning("[RISK] Velocity check failed: " + e.getMessage());
-                return 0.0;
+                throw new CompletionException(e);
             }
         });
     }
@@ -166,7 +164,7 @@ public class RiskAssessmentService {
                 }
             } catch (SQLException e) {
                 plugin.getLogger().warning("[RISK] Inventory delta check failed: " + e.getMessage());
-                return 0.0;
+                throw new CompletionException(e);
             }
         });
     }
