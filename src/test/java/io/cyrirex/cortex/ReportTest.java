@@ -1,6 +1,8 @@
 package io.cyrirex.cortex;
 
 import io.cyrirex.stubs.server.StubPlayer;
+import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -98,6 +100,21 @@ class ReportTest extends ServerTestBase {
     }
 
     @Test
+    void reasonMenuFilesOnlyTheReasonClicked() {
+        server.onMain(() -> {
+            server.player("Tattler").getInventory().setItem(0, new ItemStack(Material.DIRT));
+            return null;
+        });
+        int before = rows("SELECT id FROM sbc_reports").size();
+        cmd("Tattler", "/report Griefer");
+        assertFalse(String.join("\n", click("Tattler", 54)).contains("Report submitted"), text("Tattler")); // own dirt
+        assertFalse(String.join("\n", click("Tattler", 26)).contains("Report submitted"), text("Tattler")); // the marker
+        assertEquals(before, rows("SELECT id FROM sbc_reports").size());
+        assertTrue(String.join("\n", click("Tattler", 11)).contains("Report submitted successfully!"), text("Tattler"));
+        assertEquals(before + 1, rows("SELECT id FROM sbc_reports").size());
+    }
+
+    @Test
     void manageReportShowsEvidenceTeleportsAndSetsStatus() {
         long id = report(10);
         server.move("Griefer", 25, 64, 25);
@@ -118,6 +135,19 @@ class ReportTest extends ServerTestBase {
                 text("Sheriff"));
         assertEquals("INVESTIGATING", stored(id).get("status"));
         assertEquals(sheriff.getUniqueId().toString(), stored(id).get("staff_uuid"));
+    }
+
+    @Test
+    void manageReportIgnoresClicksInOwnInventory() {
+        long id = report(11);
+        server.onMain(() -> {
+            sheriff.getInventory().setItem(19, new ItemStack(Material.DIRT));
+            return null;
+        });
+        manage(id);
+        click("Sheriff", 64); // the dirt in slot 19 of Sheriff's own inventory
+        assertFalse(text("Sheriff").contains("set to"), text("Sheriff"));
+        assertEquals("PENDING", stored(id).get("status"));
     }
 
     @Test

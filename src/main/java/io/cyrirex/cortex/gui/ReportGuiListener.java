@@ -98,7 +98,7 @@ public class ReportGuiListener implements Listener {
                 return;
             }
             
-            int slot = event.getSlot();
+            int slot = event.getInventory().equals(event.getClickedInventory()) ? event.getSlot() : -1;
             
             switch (slot) {
                 case 19: // Mark Investigating
@@ -123,6 +123,9 @@ public class ReportGuiListener implements Listener {
         // Handle ReportReasonGui - Extract target UUID and name from marker item
         if (title.startsWith(ChatColor.DARK_RED + "Report Player:")) {
             event.setCancelled(true);
+            if (!event.getInventory().equals(event.getClickedInventory()) || event.getSlot() == 26) {
+                return; // Only the reason buttons file a report, not the marker or the player's own items
+            }
             
             // Extract target UUID and name from marker item in slot 26
             ItemStack marker = event.getInventory().getItem(26);
