@@ -56,14 +56,18 @@ class ReportTest extends ServerTestBase {
 
     /** /staff → Active Reports → the report → Manage Report #id. */
     private static void manage(long id) {
-        cmd("Sheriff", "/staff");
-        click("Sheriff", 4);
-        assertTrue(eventually(() -> inv("Sheriff").contains("\"Report #" + id + "\"")), inv("Sheriff"));
-        String line = server.describeOpenInventory("Sheriff").stream()
+        manage("Sheriff", id);
+    }
+
+    private static void manage(String staff, long id) {
+        cmd(staff, "/staff");
+        click(staff, 4);
+        assertTrue(eventually(() -> inv(staff).contains("\"Report #" + id + "\"")), inv(staff));
+        String line = server.describeOpenInventory(staff).stream()
                 .filter(l -> l.contains("\"Report #" + id + "\"")).findFirst().orElseThrow();
-        click("Sheriff", Integer.parseInt(line.substring(5, line.indexOf(':'))));
-        assertTrue(eventually(() -> server.openTitle("Sheriff").endsWith("Manage Report #" + id)),
-                server.openTitle("Sheriff"));
+        click(staff, Integer.parseInt(line.substring(5, line.indexOf(':'))));
+        assertTrue(eventually(() -> server.openTitle(staff).endsWith("Manage Report #" + id)),
+                server.openTitle(staff));
     }
 
     @Test
@@ -148,6 +152,36 @@ class ReportTest extends ServerTestBase {
         click("Sheriff", 64); // the dirt in slot 19 of Sheriff's own inventory
         assertFalse(text("Sheriff").contains("set to"), text("Sheriff"));
         assertEquals("PENDING", stored(id).get("status"));
+    }
+
+    @Test
+    void twoStaffKeepTheirOwnReportScreens() {
+        long first = report(14);
+        long second = report(16);
+        server.join("Deputy");
+        server.op("Deputy");
+        server.command("Sheriff", "/staff");
+        server.command("Deputy", "/staff");
+        server.runUntilIdle(5000);
+        assertTrue(inv("Sheriff").contains("slot 4: BOOK \"Active Reports\""), inv("Sheriff"));
+        assertTrue(inv("Deputy").contains("slot 4: BOOK \"Active Reports\""), inv("Deputy"));
+
+        cmd("Sheriff", "/staff");
+        cmd("Deputy", "/staff");
+        server.click("Sheriff", 4);
+        server.click("Deputy", 4);
+        server.runUntilIdle(5000);
+        assertTrue(inv("Sheriff").contains("\"Report #" + first + "\""), inv("Sheriff"));
+        assertTrue(inv("Deputy").contains("\"Report #" + first + "\""), inv("Deputy"));
+
+        manage(first);
+        manage("Deputy", second);
+        click("Sheriff", 28);
+        assertTrue(eventually(() -> text("Sheriff").contains("Report #" + first + " set to INVESTIGATING")),
+                text("Sheriff"));
+        assertEquals("INVESTIGATING", stored(first).get("status"));
+        assertEquals("PENDING", stored(second).get("status"));
+        server.quit("Deputy");
     }
 
     @Test

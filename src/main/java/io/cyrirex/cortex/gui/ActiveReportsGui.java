@@ -72,6 +72,7 @@ public class ActiveReportsGui extends BaseGUI {
     }
     
     private void loadReportsAsync(Player staff, java.util.UUID targetUuid, boolean showAll) {
+        org.bukkit.inventory.Inventory inv = inventory;
         runAsync(() -> {
             java.util.concurrent.CompletableFuture<java.util.List<java.util.Map<String, Object>>> future;
             
@@ -84,12 +85,12 @@ public class ActiveReportsGui extends BaseGUI {
             }
                     
             future.thenAccept(reports -> {
-                runSync(() -> displayReports(reports));
+                runSync(() -> displayReports(inv, reports));
             });
         });
     }
     
-    private void displayReports(java.util.List<java.util.Map<String, Object>> reports) {
+    private void displayReports(org.bukkit.inventory.Inventory inventory, java.util.List<java.util.Map<String, Object>> reports) {
         if (reports.isEmpty()) {
             ItemStack noReports = createItem(
                 Material.GREEN_WOOL,

@@ -92,6 +92,7 @@ public class StaffHubGui extends BaseGUI {
     }
 
     private void loadReportsAsync(Player staff) {
+        org.bukkit.inventory.Inventory inv = inventory;
         reportService.getActiveReports().thenAccept(reports -> {
             runSync(() -> {
                 int count = reports.size();
@@ -103,7 +104,7 @@ public class StaffHubGui extends BaseGUI {
                         ChatColor.GRAY + "Open Reports: " + countColor + count,
                         "",
                         ChatColor.YELLOW + "Click to view");
-                inventory.setItem(4, reportsButton);
+                inv.setItem(4, reportsButton);
             });
         });
     }
