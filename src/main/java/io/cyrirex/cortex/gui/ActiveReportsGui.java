@@ -77,7 +77,8 @@ public class ActiveReportsGui extends BaseGUI {
             java.util.concurrent.CompletableFuture<java.util.List<java.util.Map<String, Object>>> future;
             
             if (targetUuid != null) {
-                future = reportService.getReportsByTarget(targetUuid);
+                future = showAll ? reportService.getReportsByTarget(targetUuid) : reportService.getActiveReports()
+                        .thenApply(reports -> reports.stream().filter(r -> targetUuid.equals(r.get("target_uuid"))).toList());
             } else if (showAll) {
                 future = reportService.getAllReports();
             } else {
