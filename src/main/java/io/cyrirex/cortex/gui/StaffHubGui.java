@@ -186,7 +186,7 @@ public class StaffHubGui extends BaseGUI {
         try {
             // Try to get TPS from Bukkit (Paper-like)
             return Bukkit.getTPS()[0];
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
             // Fallback if not supported
             return 20.0;
         }
