@@ -175,6 +175,27 @@ class EconomyTest extends ServerTestBase {
     }
 
     @Test
+    void transactionHistoryPagesStayWithEachViewersPlayer() {
+        server.join("Teller");
+        server.op("Teller");
+        server.join("Clerk");
+        server.op("Clerk");
+        server.join("Nell");
+        for (int i = 0; i < 36; i++) {
+            server.console("coins add Nell 1");
+        }
+        server.runUntilIdle(5000);
+        cmd("Teller", "/transactions Nell");
+        cmd("Clerk", "/transactions Bob");
+        click("Teller", 50);
+        assertEquals("Transaction History: Nell", server.openTitle("Teller").replaceAll("§.", ""));
+        String page2 = String.join("\n", server.describeOpenInventory("Teller"));
+        assertTrue(page2.contains("Page: 2") && page2.contains("slot 9: LIME_DYE \"+1.00 CTX\"")
+                && page2.contains("slot 10: GRAY_STAINED"), page2);
+        assertEquals("Transaction History: Bob", server.openTitle("Clerk").replaceAll("§.", ""));
+    }
+
+    @Test
     void economyOverviewFromStaffPanel() {
         server.join("Nina");
         server.op("Nina");

@@ -25,6 +25,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 
@@ -37,9 +38,9 @@ public class TransactionHistoryGui extends BaseGUI {
     private final DatabaseManager databaseManager;
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd HH:mm:ss");
     
-    private UUID targetUuid;
-    private String targetName;
-    private int currentPage = 0;
+    private final Map<UUID, UUID> targetUuid = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, String> targetName = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, Integer> currentPage = new java.util.concurrent.ConcurrentHashMap<>();
 
     @Inject
     public TransactionHistoryGui(Plugin plugin, EconomyService economyService, DatabaseManager databaseManager) {
@@ -52,28 +53,31 @@ public class TransactionHistoryGui extends BaseGUI {
      * Open transaction history for a target player.
      */
     public void openTransactionHistory(Player staff, UUID targetUuid, String targetName) {
-        this.targetUuid = targetUuid;
-        this.targetName = targetName;
-        this.currentPage = 0;
+        this.targetUuid.put(staff.getUniqueId(), targetUuid);
+        this.targetName.put(staff.getUniqueId(), targetName);
+        this.currentPage.put(staff.getUniqueId(), 0);
         open(staff);
     }
 
     @Override
     protected void setupInventory(Player staff) {
         inventory = Bukkit.createInventory(this, 54, 
-            ChatColor.GOLD + "Transaction History: " + ChatColor.WHITE + targetName);
+            ChatColor.GOLD + "Transaction History: " + ChatColor.WHITE + targetName.get(staff.getUniqueId()));
 
         addBackButton();
         loadTransactionsAsync(staff);
     }
 
     private void loadTransactionsAsync(Player staff) {
+        Inventory inv = inventory;
+        UUID target = targetUuid.get(staff.getUniqueId());
+        int page = currentPage.get(staff.getUniqueId());
         runAsync(() -> {
-            List<Map<String, Object>> transactions = fetchTransactions(targetUuid, currentPage);
+            List<Map<String, Object>> transactions = fetchTransactions(target, page);
             
             runSync(() -> {
-                displayTransactions(transactions);
-                addPaginationControls(transactions.size());
+                displayTransactions(inv, target, page, transactions);
+                addPaginationControls(inv, page, transactions.size());
             });
         });
     }
@@ -126,7 +130,7 @@ public class TransactionHistoryGui extends BaseGUI {
         return transactions;
     }
 
-    private void displayTransactions(List<Map<String, Object>> transactions) {
+    private void displayTransactions(Inventory inventory, UUID targetUuid, int currentPage, List<Map<String, Object>> transactions) {
         // Balance summary in center
         double currentBalance = economyService.getBalance(targetUuid).doubleValue();
         ItemStack balanceInfo = createItem(Material.GOLD_BLOCK,
@@ -178,7 +182,7 @@ public class TransactionHistoryGui extends BaseGUI {
         }
     }
 
-    private void addPaginationControls(int resultCount) {
+    private void addPaginationControls(Inventory inventory, int currentPage, int resultCount) {
         // Previous page button (slot 48)
         if (currentPage > 0) {
             ItemStack prevButton = createButton(Material.ARROW, 
@@ -201,14 +205,14 @@ public class TransactionHistoryGui extends BaseGUI {
 
         switch (action) {
             case "page_prev":
-                if (currentPage > 0) {
-                    currentPage--;
+                if (currentPage.get(staff.getUniqueId()) > 0) {
+                    currentPage.merge(staff.getUniqueId(), -1, Integer::sum);
                     refresh(staff);
                 }
                 break;
                 
             case "page_next":
-                currentPage++;
+                currentPage.merge(staff.getUniqueId(), 1, Integer::sum);
                 refresh(staff);
                 break;
         }
