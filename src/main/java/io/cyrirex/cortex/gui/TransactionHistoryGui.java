@@ -76,6 +76,10 @@ public class TransactionHistoryGui extends BaseGUI {
             List<Map<String, Object>> transactions = fetchTransactions(target, page);
             
             runSync(() -> {
+                if (transactions == null) {
+                    staff.sendMessage(ChatColor.RED + "Failed to load the transaction history.");
+                    return;
+                }
                 displayTransactions(inv, target, page, transactions);
                 addPaginationControls(inv, page, transactions.size());
             });
@@ -125,6 +129,7 @@ public class TransactionHistoryGui extends BaseGUI {
         } catch (SQLException e) {
             plugin.getLogger().severe("Failed to fetch transactions for " + uuid + ": " + e.getMessage());
             e.printStackTrace();
+            return null;
         }
         
         return transactions;
