@@ -92,6 +92,24 @@ class StaffGuiTest extends ServerTestBase {
     }
 
     @Test
+    void playerManagerOfflinePagesOfTwoStaff() {
+        server.join("Absent");
+        server.quit("Absent");
+        server.join("Helper");
+        server.op("Helper");
+        cmd("Admin", "/staff");
+        click("Admin", 1);
+        cmd("Helper", "/staff");
+        click("Helper", 1);
+        server.click("Admin", 53);
+        server.click("Helper", 53);
+        server.runUntilIdle(5000);
+        assertTrue(inv("Admin").contains("Absent\" lore=[Status: OFFLINE"), inv("Admin"));
+        assertTrue(inv("Helper").contains("Absent\" lore=[Status: OFFLINE"), inv("Helper"));
+        server.quit("Helper");
+    }
+
+    @Test
     void staffNotesAddedByChatAreListed() {
         inspect("Target");
         click("Admin", 49);

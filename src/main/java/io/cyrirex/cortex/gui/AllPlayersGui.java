@@ -137,6 +137,7 @@ public class AllPlayersGui extends BaseGUI {
         // Calculate offset
         int offset = (page - 1) * 45;
         int limit = 45;
+        org.bukkit.inventory.Inventory inv = inventory;
         
         runAsync(() -> {
             List<PlayerRepository.PlayerData> offlinePlayers = playerRepository.getOfflinePlayers(limit, offset);
@@ -169,7 +170,7 @@ public class AllPlayersGui extends BaseGUI {
                     addNBTTag(meta, "player_name", record.name);
                     
                     head.setItemMeta(meta);
-                    inventory.setItem(slot++, head);
+                    inv.setItem(slot++, head);
                 }
                 
                 if (offlinePlayers.isEmpty()) {
@@ -177,7 +178,7 @@ public class AllPlayersGui extends BaseGUI {
                         Material.BARRIER,
                         ChatColor.RED + "No More Players"
                     );
-                    inventory.setItem(22, info);
+                    inv.setItem(22, info);
                 }
             });
         });
