@@ -139,17 +139,18 @@ public class EconomyGui implements Listener {
                 return null;
             });
 
-        // Fill empty slots with glass panes
-        for (int i = 0; i < gui.getSize(); i++) {
-            if (gui.getItem(i) == null) {
-                gui.setItem(i, createGuiItem(Material.GRAY_STAINED_GLASS_PANE, " "));
-            }
-        }
-
         // Open the inventory for the player once all async data is loaded
         CompletableFuture.allOf(playerInfoFuture, topBalancesFuture, transactionHistoryFuture).thenRun(() -> {
             // Ensure inventory opening happens on the main server thread
-            Bukkit.getScheduler().runTask(Bukkit.getPluginManager().getPlugin("Cortex"), () -> player.openInventory(gui));
+            Bukkit.getScheduler().runTask(Bukkit.getPluginManager().getPlugin("Cortex"), () -> {
+                // Fill empty slots with glass panes
+                for (int i = 0; i < gui.getSize(); i++) {
+                    if (gui.getItem(i) == null) {
+                        gui.setItem(i, createGuiItem(Material.GRAY_STAINED_GLASS_PANE, " "));
+                    }
+                }
+                player.openInventory(gui);
+            });
         }).exceptionally(e -> {
             player.sendMessage("§cAn error occurred while preparing the GUI. Please try again.");
             logger.severe("Failed to open GUI due to async error: " + e.getMessage());
