@@ -1,6 +1,8 @@
 package io.cyrirex.cortex;
 
 import io.cyrirex.stubs.server.StubPlayer;
+import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -54,14 +56,18 @@ class ReportTest extends ServerTestBase {
 
     /** /staff → Active Reports → the report → Manage Report #id. */
     private static void manage(long id) {
-        cmd("Sheriff", "/staff");
-        click("Sheriff", 4);
-        assertTrue(eventually(() -> inv("Sheriff").contains("\"Report #" + id + "\"")), inv("Sheriff"));
-        String line = server.describeOpenInventory("Sheriff").stream()
+        manage("Sheriff", id);
+    }
+
+    private static void manage(String staff, long id) {
+        cmd(staff, "/staff");
+        click(staff, 4);
+        assertTrue(eventually(() -> inv(staff).contains("\"Report #" + id + "\"")), inv(staff));
+        String line = server.describeOpenInventory(staff).stream()
                 .filter(l -> l.contains("\"Report #" + id + "\"")).findFirst().orElseThrow();
-        click("Sheriff", Integer.parseInt(line.substring(5, line.indexOf(':'))));
-        assertTrue(eventually(() -> server.openTitle("Sheriff").endsWith("Manage Report #" + id)),
-                server.openTitle("Sheriff"));
+        click(staff, Integer.parseInt(line.substring(5, line.indexOf(':'))));
+        assertTrue(eventually(() -> server.openTitle(staff).endsWith("Manage Report #" + id)),
+                server.openTitle(staff));
     }
 
     @Test
@@ -98,6 +104,21 @@ class ReportTest extends ServerTestBase {
     }
 
     @Test
+    void reasonMenuFilesOnlyTheReasonClicked() {
+        server.onMain(() -> {
+            server.player("Tattler").getInventory().setItem(0, new ItemStack(Material.DIRT));
+            return null;
+        });
+        int before = rows("SELECT id FROM sbc_reports").size();
+        cmd("Tattler", "/report Griefer");
+        assertFalse(String.join("\n", click("Tattler", 54)).contains("Report submitted"), text("Tattler")); // own dirt
+        assertFalse(String.join("\n", click("Tattler", 26)).contains("Report submitted"), text("Tattler")); // the marker
+        assertEquals(before, rows("SELECT id FROM sbc_reports").size());
+        assertTrue(String.join("\n", click("Tattler", 11)).contains("Report submitted successfully!"), text("Tattler"));
+        assertEquals(before + 1, rows("SELECT id FROM sbc_reports").size());
+    }
+
+    @Test
     void manageReportShowsEvidenceTeleportsAndSetsStatus() {
         long id = report(10);
         server.move("Griefer", 25, 64, 25);
@@ -118,6 +139,49 @@ class ReportTest extends ServerTestBase {
                 text("Sheriff"));
         assertEquals("INVESTIGATING", stored(id).get("status"));
         assertEquals(sheriff.getUniqueId().toString(), stored(id).get("staff_uuid"));
+    }
+
+    @Test
+    void manageReportIgnoresClicksInOwnInventory() {
+        long id = report(11);
+        server.onMain(() -> {
+            sheriff.getInventory().setItem(19, new ItemStack(Material.DIRT));
+            return null;
+        });
+        manage(id);
+        click("Sheriff", 64); // the dirt in slot 19 of Sheriff's own inventory
+        assertFalse(text("Sheriff").contains("set to"), text("Sheriff"));
+        assertEquals("PENDING", stored(id).get("status"));
+    }
+
+    @Test
+    void twoStaffKeepTheirOwnReportScreens() {
+        long first = report(14);
+        long second = report(16);
+        server.join("Deputy");
+        server.op("Deputy");
+        server.command("Sheriff", "/staff");
+        server.command("Deputy", "/staff");
+        server.runUntilIdle(5000);
+        assertTrue(inv("Sheriff").contains("slot 4: BOOK \"Active Reports\""), inv("Sheriff"));
+        assertTrue(inv("Deputy").contains("slot 4: BOOK \"Active Reports\""), inv("Deputy"));
+
+        cmd("Sheriff", "/staff");
+        cmd("Deputy", "/staff");
+        server.click("Sheriff", 4);
+        server.click("Deputy", 4);
+        server.runUntilIdle(5000);
+        assertTrue(inv("Sheriff").contains("\"Report #" + first + "\""), inv("Sheriff"));
+        assertTrue(inv("Deputy").contains("\"Report #" + first + "\""), inv("Deputy"));
+
+        manage(first);
+        manage("Deputy", second);
+        click("Sheriff", 28);
+        assertTrue(eventually(() -> text("Sheriff").contains("Report #" + first + " set to INVESTIGATING")),
+                text("Sheriff"));
+        assertEquals("INVESTIGATING", stored(first).get("status"));
+        assertEquals("PENDING", stored(second).get("status"));
+        server.quit("Deputy");
     }
 
     @Test

@@ -92,6 +92,7 @@ public class StaffHubGui extends BaseGUI {
     }
 
     private void loadReportsAsync(Player staff) {
+        org.bukkit.inventory.Inventory inv = inventory;
         reportService.getActiveReports().thenAccept(reports -> {
             runSync(() -> {
                 int count = reports.size();
@@ -103,7 +104,7 @@ public class StaffHubGui extends BaseGUI {
                         ChatColor.GRAY + "Open Reports: " + countColor + count,
                         "",
                         ChatColor.YELLOW + "Click to view");
-                inventory.setItem(4, reportsButton);
+                inv.setItem(4, reportsButton);
             });
         });
     }
@@ -185,7 +186,7 @@ public class StaffHubGui extends BaseGUI {
         try {
             // Try to get TPS from Bukkit (Paper-like)
             return Bukkit.getTPS()[0];
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
             // Fallback if not supported
             return 20.0;
         }
