@@ -1,8 +1,13 @@
 package io.cyrirex.cortex;
 
+import io.cyrirex.stubs.webapi.WebApiStub;
+import org.bukkit.Material;
+import org.bukkit.entity.EntityType;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.io.IOException;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -29,6 +34,27 @@ class ShowcaseTest extends ServerTestBase {
         click("Eve", 10);
         assertTrue(eventually(() -> text("Eve").contains("Cosmetic placed in slot #1!")
                 && slot("Eve", 10).contains("Golden Halo")), text("Eve") + "\n" + server.describeOpenInventory("Eve"));
+    }
+
+    /** The web API is down while the player's inventory fills up: the held item comes back at their feet. */
+    @Test
+    void failedDepositIntoAFullInventoryDropsTheItem() throws IOException {
+        server.join("Ned");
+        server.hold("Ned", Material.DIAMOND_SWORD);
+        open("Ned", "/showcase", "My Showcase");
+        long drops = drops();
+        int port = api.getPort();
+        api.stop();
+        try {
+            server.onMain(() -> {
+                server.click("Ned", 28);
+                return server.player("Ned").getInventory().addItem(new ItemStack(Material.DIRT, 64 * 36));
+            });
+            assertTrue(eventually(() -> text("Ned").contains("Failed to deposit item.")), text("Ned"));
+            assertEquals(drops + 1, drops());
+        } finally {
+            api = new WebApiStub().start(port, API_KEY);
+        }
     }
 
     @Test
@@ -109,6 +135,11 @@ class ShowcaseTest extends ServerTestBase {
 
         open("Hal", "/cosmetics", "Cosmetics Hub");
         assertTrue(String.join("\n", click("Hal", 33)).contains("COSMETICS GUIDE"), text("Hal"));
+    }
+
+    /** Items lying in the world. */
+    private static long drops() {
+        return server.onMain(() -> server.getWorld().getEntities().stream().filter(e -> e.getType() == EntityType.ITEM).count());
     }
 
     private static String id(String name) {

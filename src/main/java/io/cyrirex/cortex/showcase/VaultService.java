@@ -64,7 +64,8 @@ public class VaultService {
         ).thenApply(vaultItemId -> {
             if (vaultItemId <= 0) {
                 Bukkit.getScheduler().runTask(plugin, () -> {
-                    player.getInventory().addItem(removed);
+                    player.getInventory().addItem(removed).values()
+                            .forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
                     player.sendMessage("§c[Showcase] Failed to deposit item. Item returned to inventory.");
                 });
                 return -1;
@@ -77,7 +78,8 @@ public class VaultService {
             return vaultItemId;
         }).exceptionally(ex -> {
             Bukkit.getScheduler().runTask(plugin, () -> {
-                player.getInventory().addItem(removed);
+                player.getInventory().addItem(removed).values()
+                        .forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
                 player.sendMessage("§c[Showcase] Failed to deposit item. Item returned to inventory.");
             });
             plugin.getLogger().warning("[VAULT] Deposit failed: " + ex.getMessage());
