@@ -137,6 +137,18 @@ class ShowcaseTest extends ServerTestBase {
         assertTrue(String.join("\n", click("Hal", 33)).contains("COSMETICS GUIDE"), text("Hal"));
     }
 
+    /** Two players open the hub at once: each head shows that player's own cosmetics. */
+    @Test
+    void hubsOpenedTogetherShowEachPlayersOwnCount() {
+        server.join("Jon");
+        server.join("Kit");
+        api.grantCosmetic(id("Jon"), "aura_frost");
+        server.command("Jon", "/cosmetics");
+        server.command("Kit", "/cosmetics");
+        assertTrue(eventually(() -> slot("Jon", 13).contains("Cosmetics owned: 1")
+                && slot("Kit", 13).contains("Cosmetics owned: 0")), slot("Jon", 13) + "\n" + slot("Kit", 13));
+    }
+
     /** Items lying in the world. */
     private static long drops() {
         return server.onMain(() -> server.getWorld().getEntities().stream().filter(e -> e.getType() == EntityType.ITEM).count());

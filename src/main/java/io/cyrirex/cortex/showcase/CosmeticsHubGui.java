@@ -9,6 +9,7 @@ import javax.inject.Inject;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.SkullMeta;
 import org.bukkit.plugin.Plugin;
@@ -132,11 +133,12 @@ public class CosmeticsHubGui extends BaseGUI {
                 "§e▶ Click to learn more"));
 
         // Load cosmetics count and showcase views for the head
+        Inventory hub = inventory;
         showcaseService.getShowcase(player.getUniqueId()).thenCombine(
                 showcaseService.getCosmetics(player.getUniqueId()),
                 (data, cosmetics) -> {
                     Bukkit.getScheduler().runTask(plugin, () -> {
-                        ItemStack updatedHead = inventory.getItem(HEAD_SLOT);
+                        ItemStack updatedHead = hub.getItem(HEAD_SLOT);
                         if (updatedHead != null) {
                             SkullMeta meta = (SkullMeta) updatedHead.getItemMeta();
                             meta.setLore(List.of(
