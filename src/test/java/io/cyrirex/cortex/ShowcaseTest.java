@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -147,6 +148,38 @@ class ShowcaseTest extends ServerTestBase {
         server.command("Kit", "/cosmetics");
         assertTrue(eventually(() -> slot("Jon", 13).contains("Cosmetics owned: 1")
                 && slot("Kit", 13).contains("Cosmetics owned: 0")), slot("Jon", 13) + "\n" + slot("Kit", 13));
+    }
+
+    /** Two players page the player browser: each keeps their own page. */
+    @Test
+    void browserPagesArePerViewer() {
+        List<String> owners = IntStream.range(0, 29).mapToObj(i -> "Pub" + i).toList();
+        owners.forEach(server::join);
+        togglePrivacy(owners, "now public");
+        try {
+            for (String viewer : List.of("Lou", "Max")) {
+                server.join(viewer);
+                open(viewer, "/cosmetics", "Cosmetics Hub");
+                click(viewer, 29);
+                assertTrue(opened(viewer, "Page 1/2"), server.openTitle(viewer));
+            }
+            click("Max", 53);
+            assertTrue(opened("Max", "Page 2/2"), server.openTitle("Max"));
+            click("Lou", 53);
+            assertTrue(opened("Lou", "Page 2/2") && slot("Lou", 10).contains("browser_view_player"),
+                    server.openTitle("Lou") + "\n" + server.describeOpenInventory("Lou"));
+        } finally {
+            togglePrivacy(owners, "now private");
+        }
+    }
+
+    /** Each owner opens their editor and clicks the visibility toggle. */
+    private static void togglePrivacy(List<String> owners, String done) {
+        owners.forEach(p -> server.clearReceived(p));
+        owners.forEach(p -> server.command(p, "/showcase"));
+        assertTrue(eventually(() -> owners.stream().allMatch(p -> text(p).contains("My Showcase"))));
+        owners.forEach(p -> server.click(p, 48));
+        assertTrue(eventually(() -> owners.stream().allMatch(p -> text(p).contains(done))));
     }
 
     /** Items lying in the world. */

@@ -7,7 +7,9 @@ import io.cyrirex.cortex.gui.BaseGUI;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.inject.Inject;
 
@@ -26,9 +28,10 @@ public class PlayerBrowserGui extends BaseGUI {
 
     private final ShowcaseService showcaseService;
     private final ShowcaseGui showcaseGui;
-    private int page = 1;
-    private int totalPages = 1;
-    private List<BrowserEntry> entries = new ArrayList<>();
+    // The GUI is shared: per viewer, the page shown, the page count and the entries of that page
+    private final Map<UUID, Integer> pages = new ConcurrentHashMap<>();
+    private final Map<UUID, Integer> pageCounts = new ConcurrentHashMap<>();
+    private final Map<UUID, List<BrowserEntry>> viewerEntries = new ConcurrentHashMap<>();
 
     @Inject
     public PlayerBrowserGui(Plugin plugin, ShowcaseService showcaseService, ShowcaseGui showcaseGui) {
@@ -39,14 +42,14 @@ public class PlayerBrowserGui extends BaseGUI {
 
     @Override
     public void open(Player player) {
-        page = 1;
+        pages.put(player.getUniqueId(), 1);
         inventory = null;
         loadAndOpen(player);
     }
 
     private void loadAndOpen(Player player) {
-        showcaseService.browseProfiles(page, 28, null).thenAccept(json -> {
-            parseResponse(json);
+        showcaseService.browseProfiles(pages.get(player.getUniqueId()), 28, null).thenAccept(json -> {
+            parseResponse(player.getUniqueId(), json);
             org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> {
                 setupInventory(player);
                 player.openInventory(inventory);
@@ -56,6 +59,9 @@ public class PlayerBrowserGui extends BaseGUI {
 
     @Override
     protected void setupInventory(Player player) {
+        int page = pages.getOrDefault(player.getUniqueId(), 1);
+        int totalPages = pageCounts.getOrDefault(player.getUniqueId(), 1);
+        List<BrowserEntry> entries = viewerEntries.getOrDefault(player.getUniqueId(), List.of());
         inventory = org.bukkit.Bukkit.createInventory(this, 54,
                 "§b§l🌍 Player Showcases §7(Page " + page + "/" + totalPages + ")");
 
@@ -108,10 +114,10 @@ public class PlayerBrowserGui extends BaseGUI {
         String action = getNBTTag(clicked, "action");
 
         if ("prev_page".equals(action)) {
-            page = Math.max(1, page - 1);
+            pages.put(player.getUniqueId(), Math.max(1, pages.getOrDefault(player.getUniqueId(), 1) - 1));
             loadAndOpen(player);
         } else if ("next_page".equals(action)) {
-            page++;
+            pages.merge(player.getUniqueId(), 1, Integer::sum);
             loadAndOpen(player);
         } else if ("back".equals(action)) {
             openParentGUI(player);
@@ -153,8 +159,9 @@ public class PlayerBrowserGui extends BaseGUI {
         return head;
     }
 
-    private void parseResponse(JsonObject json) {
-        entries.clear();
+    private void parseResponse(UUID viewer, JsonObject json) {
+        List<BrowserEntry> entries = new ArrayList<>();
+        viewerEntries.put(viewer, entries);
         if (json == null)
             return;
 
@@ -174,7 +181,7 @@ public class PlayerBrowserGui extends BaseGUI {
         }
         if (json.has("pagination") && json.get("pagination").isJsonObject()) {
             JsonObject pag = json.getAsJsonObject("pagination");
-            totalPages = pag.has("totalPages") ? Math.max(1, pag.get("totalPages").getAsInt()) : 1;
+            pageCounts.put(viewer, pag.has("totalPages") ? Math.max(1, pag.get("totalPages").getAsInt()) : 1);
         }
     }
 
