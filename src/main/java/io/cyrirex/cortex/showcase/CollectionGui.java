@@ -54,14 +54,19 @@ public class CollectionGui extends BaseGUI {
     private void loadAndOpen(Player player) {
         // Sync cosmetics first, then load
         showcaseService.syncCosmetics(player.getUniqueId())
-            .thenAccept(synced -> showcaseService.getCosmetics(player.getUniqueId())
+            .thenCompose(synced -> showcaseService.getCosmetics(player.getUniqueId())
                 .thenAccept(list -> {
                     this.cosmetics = list;
                     Bukkit.getScheduler().runTask(plugin, () -> {
                         setupInventory(player);
                         player.openInventory(inventory);
                     });
-                }));
+                }))
+            .exceptionally(ex -> {
+                plugin.getLogger().warning("[SHOWCASE] Failed to load cosmetics: " + ex.getMessage());
+                Bukkit.getScheduler().runTask(plugin, () -> player.sendMessage("§c[Showcase] Failed to load your cosmetics."));
+                return null;
+            });
     }
 
     @Override

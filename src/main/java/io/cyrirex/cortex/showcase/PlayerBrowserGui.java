@@ -54,6 +54,10 @@ public class PlayerBrowserGui extends BaseGUI {
                 setupInventory(player);
                 player.openInventory(inventory);
             });
+        }).exceptionally(ex -> {
+            plugin.getLogger().warning("[SHOWCASE] Failed to load player showcases: " + ex.getMessage());
+            org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> player.sendMessage("§c[Showcase] Failed to load player showcases."));
+            return null;
         });
     }
 

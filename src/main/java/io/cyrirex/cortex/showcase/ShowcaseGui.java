@@ -114,6 +114,10 @@ public class ShowcaseGui extends BaseGUI {
             slot.setCosmeticId(cosmeticId);
             data.getSlots().add(slot);
             saveAndReopen(player, data, "§a[Showcase] ✦ Cosmetic placed in slot #" + (slotIndex + 1) + "!");
+        }).exceptionally(ex -> {
+            plugin.getLogger().warning("[SHOWCASE] Failed to place cosmetic: " + ex.getMessage());
+            runSync(() -> player.sendMessage("§c[Showcase] Failed to place the cosmetic."));
+            return null;
         });
     }
 
