@@ -154,16 +154,21 @@ public class CollectionGui extends BaseGUI {
                         int[] limits = showcaseService.getSlotLimits(player);
                         int maxSlots = limits[0];
                         java.util.Set<Integer> usedSlots = new java.util.HashSet<>();
+                        boolean placed = false;
                         for (io.cyrirex.cortex.showcase.ShowcaseSlot s : data.getSlots()) {
                             if (s.getSlotType() == io.cyrirex.cortex.showcase.ShowcaseSlot.SlotType.COSMETIC) {
                                 usedSlots.add(s.getSlotIndex());
+                                placed |= cosmeticId.equals(s.getCosmeticId());
                             }
                         }
                         int freeSlot = -1;
                         for (int i = 0; i < maxSlots; i++) {
                             if (!usedSlots.contains(i)) { freeSlot = i; break; }
                         }
-                        if (freeSlot == -1) {
+                        if (placed) {
+                            Bukkit.getScheduler().runTask(plugin, () ->
+                                player.sendMessage("§e[Showcase] This cosmetic is already in your showcase."));
+                        } else if (freeSlot == -1) {
                             Bukkit.getScheduler().runTask(plugin, () ->
                                 player.sendMessage("§c[Showcase] No free cosmetic slots! Remove one first."));
                         } else {
