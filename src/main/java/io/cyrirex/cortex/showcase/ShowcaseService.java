@@ -26,10 +26,12 @@ public class ShowcaseService {
 
     // In-memory cache for showcase data (avoids hammering backend every view)
     private final Map<UUID, CachedShowcase> cache = new ConcurrentHashMap<>();
+    // Bumped at each invalidation, so that a fetch begun before it is not cached
+    private final Map<UUID, Integer> generations = new ConcurrentHashMap<>();
     private static final long CACHE_TTL_MS = 120_000; // 2 minute cache
 
     // Rank limits, loaded lazily from the backend
-    private Map<String, int[]> rankLimits = null;
+    private volatile Map<String, int[]> rankLimits = null;
     private static final Map<String, int[]> DEFAULT_LIMITS = Map.of(
         "default",   new int[]{3, 2},
         "Premium1",  new int[]{5, 4},
@@ -53,13 +55,15 @@ public class ShowcaseService {
             return CompletableFuture.completedFuture(cached.data);
         }
 
+        int generation = generations.getOrDefault(playerUuid, 0);
         return repository.getShowcase(playerUuid).thenApply(data -> {
-            cache.put(playerUuid, new CachedShowcase(data));
+            cache.compute(playerUuid, (uuid, old) -> generations.getOrDefault(uuid, 0) == generation ? new CachedShowcase(data) : old);
             return data;
         });
     }
 
     public void invalidateCache(UUID playerUuid) {
+        generations.merge(playerUuid, 1, Integer::sum);
         cache.remove(playerUuid);
     }
 
