@@ -71,7 +71,7 @@ public class ShowcaseRepository {
 
     public CompletableFuture<Boolean> incrementViews(UUID playerUuid) {
         return requestAsync("POST", "/api/showcase/" + playerUuid.toString() + "/view", "{}")
-                .thenApply(json -> json != null);
+                .thenApply(json -> json != null && (!json.has("success") || json.get("success").getAsBoolean()));
     }
 
     public CompletableFuture<Boolean> saveSlots(UUID playerUuid, List<ShowcaseSlot> slots) {
@@ -93,7 +93,7 @@ public class ShowcaseRepository {
 
     public CompletableFuture<Boolean> removeSlot(UUID playerUuid, int slotIndex) {
         return requestAsync("DELETE", "/api/showcase/" + playerUuid + "/slots/" + slotIndex, null)
-                .thenApply(json -> json != null);
+                .thenApply(json -> json != null && (!json.has("success") || json.get("success").getAsBoolean()));
     }
 
     // ---- Cosmetics ----
@@ -189,7 +189,7 @@ public class ShowcaseRepository {
         }
         body.add("stats", arr);
         return requestAsync("POST", "/api/showcase/" + playerUuid + "/stats", body.toString())
-                .thenApply(json -> json != null);
+                .thenApply(json -> json != null && (!json.has("success") || json.get("success").getAsBoolean()));
     }
 
     // ---- Browser ----
