@@ -37,6 +37,23 @@ class ShowcaseTest extends ServerTestBase {
                 && slot("Eve", 10).contains("Golden Halo")), text("Eve") + "\n" + server.describeOpenInventory("Eve"));
     }
 
+    /** Another player opens their collection while one picks a cosmetic for a slot: the pick still goes to that slot. */
+    @Test
+    void slotPickKeepsItsSlotWhileAnotherPlayerBrowsesTheCollection() {
+        server.join("Oda");
+        server.join("Pia");
+        api.grantCosmetic(id("Oda"), "halo_gold");
+        open("Oda", "/showcase", "My Showcase");
+        click("Oda", 11);
+        assertTrue(opened("Oda", "Select a Cosmetic for Slot #2"), server.openTitle("Oda"));
+        open("Pia", "/cosmetics", "Cosmetics Hub");
+        click("Pia", 22);
+        assertTrue(opened("Pia", "My Collection"), server.openTitle("Pia"));
+        click("Oda", 10);
+        assertTrue(eventually(() -> text("Oda").contains("Cosmetic placed in slot #2!")
+                && slot("Oda", 11).contains("Golden Halo")), text("Oda") + "\n" + server.describeOpenInventory("Oda"));
+    }
+
     /** The web API is down while the player's inventory fills up: the held item comes back at their feet. */
     @Test
     void failedDepositIntoAFullInventoryDropsTheItem() throws IOException {

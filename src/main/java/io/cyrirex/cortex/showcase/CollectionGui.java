@@ -4,6 +4,9 @@ import io.cyrirex.cortex.gui.BaseGUI;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.inject.Inject;
 
@@ -17,11 +20,12 @@ import org.bukkit.plugin.Plugin;
 public class CollectionGui extends BaseGUI {
 
     private final ShowcaseService showcaseService;
-    private List<ShowcaseRepository.CosmeticEntry> cosmetics = new ArrayList<>();
-    private int page = 0;
+    // The GUI is shared: per viewer, the cosmetics shown, the page, the slot picked for and the editor to return to
+    private final Map<UUID, List<ShowcaseRepository.CosmeticEntry>> cosmetics = new ConcurrentHashMap<>();
+    private final Map<UUID, Integer> pages = new ConcurrentHashMap<>();
     private static final int ITEMS_PER_PAGE = 28;
-    private int targetSlotIndex = -1;
-    private ShowcaseGui returnGui = null;
+    private final Map<UUID, Integer> targetSlots = new ConcurrentHashMap<>();
+    private final Map<UUID, ShowcaseGui> returnGuis = new ConcurrentHashMap<>();
 
     @Inject
     public CollectionGui(Plugin plugin, ShowcaseService showcaseService) {
@@ -33,9 +37,9 @@ public class CollectionGui extends BaseGUI {
      * Open collection for browsing (no slot assignment)
      */
     public void openCollection(Player player) {
-        this.targetSlotIndex = -1;
-        this.returnGui = null;
-        this.page = 0;
+        targetSlots.put(player.getUniqueId(), -1);
+        returnGuis.remove(player.getUniqueId());
+        pages.put(player.getUniqueId(), 0);
         this.inventory = null;
         loadAndOpen(player);
     }
@@ -44,9 +48,9 @@ public class CollectionGui extends BaseGUI {
      * Open collection for selecting a cosmetic to assign to a slot
      */
     public void openForSlotSelection(Player player, int slotIndex, ShowcaseGui returnGui) {
-        this.targetSlotIndex = slotIndex;
-        this.returnGui = returnGui;
-        this.page = 0;
+        targetSlots.put(player.getUniqueId(), slotIndex);
+        returnGuis.put(player.getUniqueId(), returnGui);
+        pages.put(player.getUniqueId(), 0);
         this.inventory = null;
         loadAndOpen(player);
     }
@@ -56,7 +60,7 @@ public class CollectionGui extends BaseGUI {
         showcaseService.syncCosmetics(player.getUniqueId())
             .thenCompose(synced -> showcaseService.getCosmetics(player.getUniqueId())
                 .thenAccept(list -> {
-                    this.cosmetics = list;
+                    cosmetics.put(player.getUniqueId(), list);
                     Bukkit.getScheduler().runTask(plugin, () -> {
                         setupInventory(player);
                         player.openInventory(inventory);
@@ -71,6 +75,9 @@ public class CollectionGui extends BaseGUI {
 
     @Override
     protected void setupInventory(Player player) {
+        int targetSlotIndex = targetSlots.getOrDefault(player.getUniqueId(), -1);
+        int page = pages.getOrDefault(player.getUniqueId(), 0);
+        List<ShowcaseRepository.CosmeticEntry> cosmetics = this.cosmetics.getOrDefault(player.getUniqueId(), List.of());
         String title = targetSlotIndex >= 0
             ? "§6§lSelect a Cosmetic for Slot #" + (targetSlotIndex + 1)
             : "§6§l📦 My Collection §7(Page " + (page + 1) + ")";
@@ -102,7 +109,7 @@ public class CollectionGui extends BaseGUI {
         int startIndex = page * ITEMS_PER_PAGE;
         for (int i = 0; i < contentSlots.length && (startIndex + i) < cosmetics.size(); i++) {
             ShowcaseRepository.CosmeticEntry entry = cosmetics.get(startIndex + i);
-            ItemStack item = renderCosmetic(entry);
+            ItemStack item = renderCosmetic(entry, targetSlotIndex);
             inventory.setItem(contentSlots[i], item);
         }
 
@@ -133,16 +140,18 @@ public class CollectionGui extends BaseGUI {
 
         String action = getNBTTag(clicked, "action");
         if ("prev_page".equals(action)) {
-            page = Math.max(0, page - 1);
+            pages.put(player.getUniqueId(), Math.max(0, pages.getOrDefault(player.getUniqueId(), 0) - 1));
             refresh(player);
         } else if ("next_page".equals(action)) {
-            page++;
+            pages.merge(player.getUniqueId(), 1, Integer::sum);
             refresh(player);
         } else if ("back".equals(action)) {
             openParentGUI(player);
         } else {
             // Cosmetic clicked
             String cosmeticId = getNBTTag(clicked, "cosmetic_id");
+            int targetSlotIndex = targetSlots.getOrDefault(player.getUniqueId(), -1);
+            ShowcaseGui returnGui = returnGuis.get(player.getUniqueId());
             if (cosmeticId != null) {
                 if (targetSlotIndex >= 0 && returnGui != null) {
                     // Selecting for a specific slot
@@ -193,7 +202,7 @@ public class CollectionGui extends BaseGUI {
         }
     }
 
-    private ItemStack renderCosmetic(ShowcaseRepository.CosmeticEntry entry) {
+    private ItemStack renderCosmetic(ShowcaseRepository.CosmeticEntry entry, int targetSlotIndex) {
         Material mat = getMaterialForType(entry.cosmeticType);
         String rarityColor = getRarityColor(entry.rarityTier);
         String rarityName = getRarityName(entry.rarityTier);
