@@ -4,7 +4,10 @@ import io.cyrirex.cortex.gui.BaseGUI;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.inject.Inject;
 
@@ -26,9 +29,10 @@ public class CosmeticShopGui extends BaseGUI {
     private final ShowcaseRepository showcaseRepository;
 
     private List<ShowcaseRepository.CosmeticEntry> catalog = new ArrayList<>();
-    private List<ShowcaseRepository.CosmeticEntry> owned   = new ArrayList<>();
-    private ShowcaseData showcaseData = null;
-    private int page = 0;
+    // The GUI is shared: per viewer, the cosmetics owned, the showcase (for the balance) and the page
+    private final Map<UUID, List<ShowcaseRepository.CosmeticEntry>> owned = new ConcurrentHashMap<>();
+    private final Map<UUID, ShowcaseData> showcaseData = new ConcurrentHashMap<>();
+    private final Map<UUID, Integer> pages = new ConcurrentHashMap<>();
     private static final int ITEMS_PER_PAGE = 28;
 
     @Inject
@@ -42,7 +46,7 @@ public class CosmeticShopGui extends BaseGUI {
 
     @Override
     public void open(Player player) {
-        page = 0;
+        pages.put(player.getUniqueId(), 0);
         inventory = null;
         loadAndOpen(player);
     }
@@ -55,8 +59,8 @@ public class CosmeticShopGui extends BaseGUI {
         CompletableFuture.allOf(catalogFuture, ownedFuture, showcaseFuture)
                 .thenAccept(v -> {
                     catalog      = catalogFuture.join();
-                    owned        = ownedFuture.join();
-                    showcaseData = showcaseFuture.join();
+                    owned.put(player.getUniqueId(), ownedFuture.join());
+                    showcaseData.put(player.getUniqueId(), showcaseFuture.join());
                     Bukkit.getScheduler().runTask(plugin, () -> {
                         setupInventory(player);
                         player.openInventory(inventory);
@@ -72,6 +76,9 @@ public class CosmeticShopGui extends BaseGUI {
 
     @Override
     protected void setupInventory(Player player) {
+        int page = pages.getOrDefault(player.getUniqueId(), 0);
+        List<ShowcaseRepository.CosmeticEntry> owned = this.owned.getOrDefault(player.getUniqueId(), List.of());
+        ShowcaseData showcaseData = this.showcaseData.get(player.getUniqueId());
         inventory = Bukkit.createInventory(this, 54, "§a§l🏪 Cosmetics Shop §7(Page " + (page + 1) + ")");
 
         // Border
@@ -89,7 +96,7 @@ public class CosmeticShopGui extends BaseGUI {
 
         for (int i = 0; i < contentSlots.length && (startIndex + i) < catalog.size(); i++) {
             var entry = catalog.get(startIndex + i);
-            ItemStack shopItem = renderShopItem(entry);
+            ItemStack shopItem = renderShopItem(entry, owned);
             inventory.setItem(contentSlots[i], shopItem);
         }
 
@@ -127,10 +134,10 @@ public class CosmeticShopGui extends BaseGUI {
         String action = getNBTTag(clicked, "action");
 
         if ("prev_page".equals(action)) {
-            page = Math.max(0, page - 1);
+            pages.put(player.getUniqueId(), Math.max(0, pages.getOrDefault(player.getUniqueId(), 0) - 1));
             refresh(player);
         } else if ("next_page".equals(action)) {
-            page++;
+            pages.merge(player.getUniqueId(), 1, Integer::sum);
             refresh(player);
         } else if ("back".equals(action)) {
             openParentGUI(player);
@@ -174,7 +181,7 @@ public class CosmeticShopGui extends BaseGUI {
         }
     }
 
-    private ItemStack renderShopItem(ShowcaseRepository.CosmeticEntry entry) {
+    private ItemStack renderShopItem(ShowcaseRepository.CosmeticEntry entry, List<ShowcaseRepository.CosmeticEntry> owned) {
         boolean isOwned = owned.stream().anyMatch(o -> o.cosmeticId.equals(entry.cosmeticId));
         Material mat = isOwned ? Material.LIME_DYE : Material.GRAY_DYE;
 
