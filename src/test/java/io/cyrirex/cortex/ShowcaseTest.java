@@ -1,9 +1,15 @@
 package io.cyrirex.cortex;
 
+import io.cyrirex.stubs.webapi.WebApiStub;
+import org.bukkit.Material;
+import org.bukkit.entity.EntityType;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.io.IOException;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -29,6 +35,44 @@ class ShowcaseTest extends ServerTestBase {
         click("Eve", 10);
         assertTrue(eventually(() -> text("Eve").contains("Cosmetic placed in slot #1!")
                 && slot("Eve", 10).contains("Golden Halo")), text("Eve") + "\n" + server.describeOpenInventory("Eve"));
+    }
+
+    /** Another player opens their collection while one picks a cosmetic for a slot: the pick still goes to that slot. */
+    @Test
+    void slotPickKeepsItsSlotWhileAnotherPlayerBrowsesTheCollection() {
+        server.join("Oda");
+        server.join("Pia");
+        api.grantCosmetic(id("Oda"), "halo_gold");
+        open("Oda", "/showcase", "My Showcase");
+        click("Oda", 11);
+        assertTrue(opened("Oda", "Select a Cosmetic for Slot #2"), server.openTitle("Oda"));
+        open("Pia", "/cosmetics", "Cosmetics Hub");
+        click("Pia", 22);
+        assertTrue(opened("Pia", "My Collection"), server.openTitle("Pia"));
+        click("Oda", 10);
+        assertTrue(eventually(() -> text("Oda").contains("Cosmetic placed in slot #2!")
+                && slot("Oda", 11).contains("Golden Halo")), text("Oda") + "\n" + server.describeOpenInventory("Oda"));
+    }
+
+    /** The web API is down while the player's inventory fills up: the held item comes back at their feet. */
+    @Test
+    void failedDepositIntoAFullInventoryDropsTheItem() throws IOException {
+        server.join("Ned");
+        server.hold("Ned", Material.DIAMOND_SWORD);
+        open("Ned", "/showcase", "My Showcase");
+        long drops = drops();
+        int port = api.getPort();
+        api.stop();
+        try {
+            server.onMain(() -> {
+                server.click("Ned", 28);
+                return server.player("Ned").getInventory().addItem(new ItemStack(Material.DIRT, 64 * 36));
+            });
+            assertTrue(eventually(() -> text("Ned").contains("Failed to deposit item.")), text("Ned"));
+            assertEquals(drops + 1, drops());
+        } finally {
+            api = new WebApiStub().start(port, API_KEY);
+        }
     }
 
     @Test
@@ -109,6 +153,55 @@ class ShowcaseTest extends ServerTestBase {
 
         open("Hal", "/cosmetics", "Cosmetics Hub");
         assertTrue(String.join("\n", click("Hal", 33)).contains("COSMETICS GUIDE"), text("Hal"));
+    }
+
+    /** Two players open the hub at once: each head shows that player's own cosmetics. */
+    @Test
+    void hubsOpenedTogetherShowEachPlayersOwnCount() {
+        server.join("Jon");
+        server.join("Kit");
+        api.grantCosmetic(id("Jon"), "aura_frost");
+        server.command("Jon", "/cosmetics");
+        server.command("Kit", "/cosmetics");
+        assertTrue(eventually(() -> slot("Jon", 13).contains("Cosmetics owned: 1")
+                && slot("Kit", 13).contains("Cosmetics owned: 0")), slot("Jon", 13) + "\n" + slot("Kit", 13));
+    }
+
+    /** Two players page the player browser: each keeps their own page. */
+    @Test
+    void browserPagesArePerViewer() {
+        List<String> owners = IntStream.range(0, 29).mapToObj(i -> "Pub" + i).toList();
+        owners.forEach(server::join);
+        togglePrivacy(owners, "now public");
+        try {
+            for (String viewer : List.of("Lou", "Max")) {
+                server.join(viewer);
+                open(viewer, "/cosmetics", "Cosmetics Hub");
+                click(viewer, 29);
+                assertTrue(opened(viewer, "Page 1/2"), server.openTitle(viewer));
+            }
+            click("Max", 53);
+            assertTrue(opened("Max", "Page 2/2"), server.openTitle("Max"));
+            click("Lou", 53);
+            assertTrue(opened("Lou", "Page 2/2") && slot("Lou", 10).contains("browser_view_player"),
+                    server.openTitle("Lou") + "\n" + server.describeOpenInventory("Lou"));
+        } finally {
+            togglePrivacy(owners, "now private");
+        }
+    }
+
+    /** Each owner opens their editor and clicks the visibility toggle. */
+    private static void togglePrivacy(List<String> owners, String done) {
+        owners.forEach(p -> server.clearReceived(p));
+        owners.forEach(p -> server.command(p, "/showcase"));
+        assertTrue(eventually(() -> owners.stream().allMatch(p -> text(p).contains("My Showcase"))));
+        owners.forEach(p -> server.click(p, 48));
+        assertTrue(eventually(() -> owners.stream().allMatch(p -> text(p).contains(done))));
+    }
+
+    /** Items lying in the world. */
+    private static long drops() {
+        return server.onMain(() -> server.getWorld().getEntities().stream().filter(e -> e.getType() == EntityType.ITEM).count());
     }
 
     private static String id(String name) {
