@@ -104,4 +104,25 @@ class CommandsTest extends ServerTestBase {
         assertTrue(String.join("\n", cmd("Vic", "/verify " + lock.verificationKey))
                 .contains("Invalid or expired verification key"), text("Vic"));
     }
+
+    @Test
+    void aKeySentFourTimesAtOnceVerifiesTheLockOnce() throws Exception {
+        server.join("Wes");
+        BiometricLockService locks = serviceOf("verify", "biometricLockService");
+        for (int round = 0; round < 10; round++) {
+            BiometricLockService.BiometricLock lock = locks.createLock(uuid("Wes"), "TRADE", new JsonObject()).join();
+            server.move("Wes", lock.x, lock.y, lock.z);
+            server.clearReceived("Wes");
+            server.onMain(() -> { // four submissions of the key in the same tick
+                for (int i = 0; i < 4; i++) {
+                    server.command("Wes", "/verify " + lock.verificationKey);
+                }
+                return null;
+            });
+            assertTrue(eventually(() -> server.received("Wes").stream().filter(l -> l.contains("You may return to Discord.")
+                    || l.contains("Invalid or expired verification key")).count() == 4), text("Wes"));
+            assertEquals(1, server.received("Wes").stream().filter(l -> l.contains("Verification Successful!")).count(),
+                    text("Wes"));
+        }
+    }
 }

@@ -172,11 +172,13 @@ public class BiometricLockService {
                 // Verified! Mark as complete
                 String updateSql = "UPDATE sbc_biometric_locks SET verified = TRUE, verified_at = CURRENT_TIMESTAMP "
                         +
-                        "WHERE lock_id = ?";
+                        "WHERE lock_id = ? AND verified = FALSE";
 
                 try (PreparedStatement stmt = conn.prepareStatement(updateSql)) {
                     stmt.setString(1, lock.lockId);
-                    stmt.executeUpdate();
+                    if (stmt.executeUpdate() == 0) {
+                        return new VerificationResult(false, "Invalid or expired verification key");
+                    }
                 }
 
                 return new VerificationResult(true, "Verification successful!", lock);
