@@ -146,4 +146,34 @@ class PunishmentTest extends ServerTestBase {
         assertFalse(chatHeard("Forever", "still here"));
         assertTrue(text("Forever").contains("This mute is permanent"), text("Forever"));
     }
+
+    @Test
+    void mistypedDurationIsRefusedNotStoredAsPermanent() throws Exception {
+        // punishment.yml with duration buttons mistyped by the admin: uppercase unit, unknown unit, zero,
+        // negative, not a number; they come after the five shipped buttons
+        server.join("Typo");
+        cmd("Judge", "/staff inspect Typo");
+        assertTrue(eventually(() -> server.describeOpenInventory("Judge").toString().contains("action=punish")));
+        click("Judge", 51);
+        Object gui = server.openInventory("Judge").getHolder();
+        java.lang.reflect.Field field = gui.getClass().getDeclaredField("config");
+        field.setAccessible(true);
+        org.bukkit.configuration.file.FileConfiguration config = (org.bukkit.configuration.file.FileConfiguration) field.get(gui);
+        List<String> typos = List.of("1H", "90m", "0d", "-2h", "xd");
+        typos.forEach(typo -> config.set("durations." + typo + ".display", typo));
+        try {
+            for (int i = 0; i < typos.size(); i++) {
+                punish("Typo", i % 2 == 0 ? BAN : MUTE, PERM + 1 + i, HACKING);
+                assertTrue(eventually(() -> text("Judge").contains("Failed to execute punishment!")),
+                        typos.get(i) + ": " + text("Judge"));
+                assertTrue(rows("SELECT id FROM sbc_punishments WHERE target_uuid = ?", id("Typo")).isEmpty(),
+                        typos.get(i) + " stored");
+                assertNotNull(server.player("Typo"), typos.get(i) + ": kicked");
+                assertFalse(text("Typo").contains("MUTED"), typos.get(i) + ": " + text("Typo"));
+            }
+        } finally {
+            typos.forEach(typo -> config.set("durations." + typo, null));
+        }
+        assertTrue(chatHeard("Typo", "not muted"));
+    }
 }

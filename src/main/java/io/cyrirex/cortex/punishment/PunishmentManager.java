@@ -59,7 +59,7 @@ public class PunishmentManager {
                 conn.setAutoCommit(false);
                 try {
                     // 1. Insert punishment record
-                    Timestamp expiresAt = calculateExpiration(duration);
+                    Timestamp expiresAt = "KICK".equalsIgnoreCase(type) ? null : calculateExpiration(duration);
                     String sql = "INSERT INTO sbc_punishments (target_uuid, type, duration, reason, staff_uuid, expires_at) VALUES (?, ?, ?, ?, ?, ?)";
 
                     try (PreparedStatement stmt = conn.prepareStatement(sql)) {
@@ -147,7 +147,7 @@ public class PunishmentManager {
     }
 
     /**
-     * Calculate expiration timestamp from duration string
+     * Calculate expiration timestamp from duration string; an invalid duration is refused
      */
     private Timestamp calculateExpiration(String duration) {
         if (duration == null || duration.equalsIgnoreCase("perm")) {
@@ -164,7 +164,7 @@ public class PunishmentManager {
 
                 if (hours <= 0) {
                     System.err.println("[CORTEX] Invalid duration: hours must be positive: " + duration);
-                    return null;
+                    throw new IllegalArgumentException("Invalid duration: " + duration);
                 }
 
                 expiration = now.plus(hours, ChronoUnit.HOURS);
@@ -174,18 +174,18 @@ public class PunishmentManager {
 
                 if (days <= 0) {
                     System.err.println("[CORTEX] Invalid duration: days must be positive: " + duration);
-                    return null;
+                    throw new IllegalArgumentException("Invalid duration: " + duration);
                 }
 
                 expiration = now.plus(days, ChronoUnit.DAYS);
             } else {
                 System.err.println("[CORTEX] Invalid duration format (must end with 'h' or 'd'): " + duration);
-                return null;
+                throw new IllegalArgumentException("Invalid duration: " + duration);
             }
         } catch (NumberFormatException e) {
             System.err.println("[CORTEX] Invalid duration - not a valid number: " + duration);
             e.printStackTrace();
-            return null;
+            throw new IllegalArgumentException("Invalid duration: " + duration);
         }
 
         return Timestamp.from(expiration);
