@@ -161,6 +161,7 @@ public class DatabaseManager {
             System.out.println("[CORTEX] Dropping table: " + tableName);
             stmt.execute("DROP TABLE IF EXISTS " + tableName);
         }
+        rs.close();
 
         // Re-enable foreign key checks
         stmt.execute("SET FOREIGN_KEY_CHECKS = 1");
@@ -175,9 +176,12 @@ public class DatabaseManager {
             throw new RuntimeException("Required migration file missing: " + resourcePath);
         }
 
-        String sql = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))
+        String sql;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))) {
+            sql = reader
                 .lines()
                 .collect(Collectors.joining("\n"));
+        }
 
         // Split by semicolon and filter out empty statements
         String[] statements = sql.split(";");
