@@ -75,11 +75,11 @@ public class PunishmentManager {
                     // 2. Log staff activity (Local)
                     logStaffActivity(conn, staff, "PUNISH_" + type, target, reason);
 
-                    // 3. Execute punishment on server (ban/kick player)
-                    executePunishment(target, type, duration, reason);
-
                     // Commit local transaction
                     conn.commit();
+
+                    // 3. Execute punishment on server (ban/kick player)
+                    executePunishment(target, type, duration, reason);
 
                     // 4. Sync to SBC
                     backendApiClient.postStaffActivity(staff, "PUNISH_" + type, target, reason);
@@ -244,6 +244,7 @@ public class PunishmentManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new RuntimeException("Failed to count punishments", e);
             }
             return 0;
         });
@@ -266,6 +267,7 @@ public class PunishmentManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new RuntimeException("Failed to count punishments", e);
             }
             return 0;
         });
@@ -288,6 +290,7 @@ public class PunishmentManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new RuntimeException("Failed to count punishments", e);
             }
             return 0;
         });
@@ -385,6 +388,7 @@ public class PunishmentManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new RuntimeException("Failed to add note", e);
             }
         });
     }
