@@ -228,7 +228,7 @@ public class BiometricLockService {
                     return rs.next() && rs.getBoolean("verified");
                 }
             } catch (SQLException e) {
-                return false;
+                throw new RuntimeException("Failed to check lock", e);
             }
         });
     }
