@@ -143,7 +143,7 @@ public class ReportRepository {
                 try (PreparedStatement stmt = conn.prepareStatement(sql)) {
                     stmt.setString(1, status);
                     stmt.setString(2, staffUuid != null ? staffUuid.toString() : null);
-                    stmt.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
+                    stmt.setTimestamp(3, "RESOLVED".equals(status) || "DISMISSED".equals(status) ? new Timestamp(System.currentTimeMillis()) : null);
                     stmt.setLong(4, reportId);
                     
                     int rows = stmt.executeUpdate();

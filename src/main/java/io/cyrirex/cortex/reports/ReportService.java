@@ -67,7 +67,7 @@ public class ReportService {
                         .thenAccept(reportId -> {
             if (reportId > 0) {
                 reporter.sendMessage(ChatColor.GREEN + "Report submitted successfully! ID: #" + reportId);
-                notifyStaff(reporterUuid, reportedUuid, reason, serverName, reportId);
+                notifyStaff(reporterUuid, reporterName, reportedUuid, reportedName, reason, serverName, reportId);
                 refreshReportCount();
                 // Also forward to the backend with the pre-captured location
                 if (backendApiClient != null) {
@@ -89,7 +89,7 @@ public class ReportService {
         return reportRepository.createReport(reporterUuid, reporterName, reportedUuid, reportedName, reason, world, x, y, z, serverName, forensicEvidence)
                               .thenApply(reportId -> {
             if (reportId > 0) {
-                notifyStaff(reporterUuid, reportedUuid, reason, serverOrigin, reportId);
+                notifyStaff(reporterUuid, reporterName, reportedUuid, reportedName, reason, serverOrigin, reportId);
                 refreshReportCount();
                 // Forward to the backend with the pre-captured location
                 if (backendApiClient != null) {
@@ -136,13 +136,14 @@ public class ReportService {
         return reportRepository.getReportById(reportId);
     }
     
-    private void notifyStaff(UUID reporterUuid, UUID reportedUuid, String reason, String serverOrigin, long reportId) {
+    private void notifyStaff(UUID reporterUuid, String givenReporterName, UUID reportedUuid, String givenReportedName,
+                             String reason, String serverOrigin, long reportId) {
         Bukkit.getScheduler().runTask(plugin, () -> {
             Player reporter = Bukkit.getPlayer(reporterUuid);
             Player target = Bukkit.getPlayer(reportedUuid);
 
-            String reporterName = reporter != null ? reporter.getName() : "Unknown";
-            String targetName = target != null ? target.getName() : "Unknown";
+            String reporterName = reporter != null ? reporter.getName() : givenReporterName;
+            String targetName = target != null ? target.getName() : givenReportedName;
 
             String message = ChatColor.RED + "" + ChatColor.BOLD + "[REPORT] " +
                            ChatColor.YELLOW + reporterName + ChatColor.GRAY + " reported " +
