@@ -91,6 +91,35 @@ class PunishmentTest extends ServerTestBase {
     }
 
     @Test
+    void twoStaffMembersEachStayOnTheirOwnMenuStep() {
+        server.join("Bailiff");
+        server.op("Bailiff");
+        server.join("Spammer");
+        server.join("Griefer");
+        cmd("Judge", "/staff inspect Spammer");
+        assertTrue(eventually(() -> server.describeOpenInventory("Judge").toString().contains("action=punish")));
+        click("Judge", 51);
+        cmd("Bailiff", "/staff inspect Griefer");
+        assertTrue(eventually(() -> server.describeOpenInventory("Bailiff").toString().contains("action=punish")));
+        click("Bailiff", 51);
+        click("Bailiff", MUTE);
+        assertTrue(server.openTitle("Bailiff").endsWith("Select Duration"), server.openTitle("Bailiff"));
+
+        click("Judge", MUTE);
+        assertTrue(server.openTitle("Judge").endsWith("Select Duration"), server.openTitle("Judge"));
+        click("Judge", H1);
+        click("Judge", HACKING);
+        assertTrue(eventually(() -> text("Judge").contains("Punishment issued successfully!")), text("Judge"));
+        assertEquals("Hacking", punishment("Spammer").get("reason"));
+
+        click("Bailiff", D1);
+        click("Bailiff", CHAT);
+        assertTrue(eventually(() -> text("Bailiff").contains("Punishment issued successfully!")), text("Bailiff"));
+        assertEquals("Chat Violation", punishment("Griefer").get("reason"));
+        assertEquals("1d", punishment("Griefer").get("duration"));
+    }
+
+    @Test
     void banIsRefusedAtLoginAndKickOnlyDisconnects() {
         server.join("Cheater");
         String staffSaw = punish("Cheater", BAN, PERM, HACKING);

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -34,9 +35,9 @@ public class PunishGuiManager extends BaseGUI implements Listener {
     private final PunishmentManager punishmentManager;
     private final DiscordWebhookManager discordWebhookManager;
     private final FileConfiguration config;
-    private final Map<UUID, PunishmentContext> contextMap = new HashMap<>();
-    private final Map<UUID, PunishmentContext> awaitingInput = new HashMap<>();
-    private String currentTitle = "";
+    private final Map<UUID, PunishmentContext> contextMap = new ConcurrentHashMap<>();
+    private final Map<UUID, PunishmentContext> awaitingInput = new ConcurrentHashMap<>();
+    private final Map<UUID, String> currentTitle = new HashMap<>();
 
     @Inject
     public PunishGuiManager(Plugin plugin, PunishmentManager punishmentManager, DiscordWebhookManager discordWebhookManager) {
@@ -68,7 +69,7 @@ public class PunishGuiManager extends BaseGUI implements Listener {
             
             // Get the CURRENT inventory title to determine which GUI we're in
             String title = inventory.getHolder() instanceof PunishGuiManager ? 
-                ((PunishGuiManager) inventory.getHolder()).getCurrentTitle() : "";
+                ((PunishGuiManager) inventory.getHolder()).getCurrentTitle(staff) : "";
             
             if (title.startsWith(ChatColor.DARK_RED + "Punish:")) {
                 handleTypeSelection(staff, action, context);
@@ -80,16 +81,16 @@ public class PunishGuiManager extends BaseGUI implements Listener {
         }
     }
     
-    private String getCurrentTitle() {
-        return currentTitle;
+    private String getCurrentTitle(Player staff) {
+        return currentTitle.getOrDefault(staff.getUniqueId(), "");
     }
 
     public void openPunishmentGui(Player staff, UUID targetUuid, String targetName) {
         PunishmentContext context = new PunishmentContext(targetUuid, targetName);
         contextMap.put(staff.getUniqueId(), context);
 
-        currentTitle = ChatColor.DARK_RED + "Punish: " + targetName;
-        inventory = Bukkit.createInventory(this, 9, currentTitle);
+        currentTitle.put(staff.getUniqueId(), ChatColor.DARK_RED + "Punish: " + targetName);
+        inventory = Bukkit.createInventory(this, 9, currentTitle.get(staff.getUniqueId()));
         
         // Punishment Types - Centered layout
         inventory.setItem(2, createButton(Material.IRON_BARS, ChatColor.YELLOW + "Mute Player", "punish_mute",
@@ -137,8 +138,8 @@ public class PunishGuiManager extends BaseGUI implements Listener {
             return;
         }
 
-        currentTitle = ChatColor.DARK_PURPLE + "Select Duration";
-        inventory = Bukkit.createInventory(this, 27, currentTitle);
+        currentTitle.put(staff.getUniqueId(), ChatColor.DARK_PURPLE + "Select Duration");
+        inventory = Bukkit.createInventory(this, 27, currentTitle.get(staff.getUniqueId()));
 
         // Load durations from punishment.yml
         ConfigurationSection durationSection = config.getConfigurationSection("durations");
@@ -181,8 +182,8 @@ public class PunishGuiManager extends BaseGUI implements Listener {
             return;
         }
 
-        currentTitle = ChatColor.DARK_GREEN + "Select Reason";
-        inventory = Bukkit.createInventory(this, 27, currentTitle);
+        currentTitle.put(staff.getUniqueId(), ChatColor.DARK_GREEN + "Select Reason");
+        inventory = Bukkit.createInventory(this, 27, currentTitle.get(staff.getUniqueId()));
 
         // Load reasons from punishment.yml
         ConfigurationSection reasonSection = config.getConfigurationSection("reasons");
