@@ -108,6 +108,25 @@ class StaffGuiTest extends ServerTestBase {
     }
 
     @Test
+    void notesOfTwoStaffMembersLoadIntoTheirOwnScreens() {
+        server.join("Scribe");
+        server.op("Scribe");
+        server.join("Quiet");
+        inspect("Target");
+        cmd("Scribe", "/staff inspect Quiet");
+        assertTrue(eventually(() -> inv("Scribe").contains("action=notes_manager")), inv("Scribe"));
+        server.onMain(() -> { // both open before either list has loaded
+            server.click("Admin", 49);
+            server.click("Scribe", 49);
+            return null;
+        });
+        assertTrue(server.openTitle("Admin").endsWith("History: Target"), server.openTitle("Admin"));
+        assertTrue(server.openTitle("Scribe").endsWith("History: Quiet"), server.openTitle("Scribe"));
+        assertTrue(eventually(() -> inv("Admin").contains("action=add_note")), inv("Admin"));
+        assertTrue(eventually(() -> inv("Scribe").contains("action=add_note")), inv("Scribe"));
+    }
+
+    @Test
     void deepInventoryViewsCopiesAndClears() {
         server.join("Hoarder");
         StubPlayer hoarder = server.player("Hoarder");

@@ -6,13 +6,15 @@ import io.cyrirex.cortex.punishment.PunishmentManager;
 import io.cyrirex.cortex.reports.ReportService;
 import io.cyrirex.cortex.util.ColorUtil;
 
-import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -25,6 +27,7 @@ import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 
@@ -35,13 +38,13 @@ public class PlayerHistoryGui extends BaseGUI implements Listener {
     private final ReportService reportService;
     private final PunishmentManager punishmentManager;
 
-    private final SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd HH:mm");
+    private final DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("MM/dd HH:mm").withZone(ZoneId.systemDefault());
 
     // Context for the active GUI session for each staff member
     private final Map<UUID, HistoryContext> contextMap = new HashMap<>();
     
     // Chat input handling
-    private final Map<UUID, UUID> awaitingNoteInput = new HashMap<>();
+    private final Map<UUID, UUID> awaitingNoteInput = new ConcurrentHashMap<>();
 
     @Inject
     public PlayerHistoryGui(Plugin plugin, PlayerRepository playerRepository, ReportService reportService, PunishmentManager punishmentManager) {
@@ -103,6 +106,7 @@ public class PlayerHistoryGui extends BaseGUI implements Listener {
     }
     
     private void loadContentAsync(Player staff, HistoryContext context) {
+        Inventory inventory = this.inventory; // this viewer's screen; the next viewer's open replaces the field
         runAsync(() -> {
             List<ItemStack> items = new ArrayList<>();
             
@@ -113,7 +117,7 @@ public class PlayerHistoryGui extends BaseGUI implements Listener {
                         items.add(createItem(Material.PAPER, 
                             "&eNote #" + note.id,
                             "&7By: &f" + Bukkit.getOfflinePlayer(note.staffUuid).getName(),
-                            "&7Time: &f" + dateFormat.format(new Date(note.timestamp)),
+                            "&7Time: &f" + dateFormat.format(Instant.ofEpochMilli(note.timestamp)),
                             "",
                             "&f" + note.note));
                     }
