@@ -155,6 +155,35 @@ class StaffGuiTest extends ServerTestBase {
     }
 
     @Test
+    void deepInventoryOfTwoStaffMembersKeepsEachTarget() {
+        server.join("Warden");
+        server.op("Warden");
+        server.join("Miser");
+        server.join("Spender");
+        StubPlayer miser = server.player("Miser");
+        StubPlayer spender = server.player("Spender");
+        server.onMain(() -> {
+            miser.getEnderChest().setItem(0, new ItemStack(Material.EMERALD, 7));
+            spender.getEnderChest().setItem(0, new ItemStack(Material.GOLD_INGOT, 2));
+            return null;
+        });
+        inspect("Miser");
+        click("Admin", 47);
+        assertEquals("Deep Inv: Miser", server.openTitle("Admin"));
+        cmd("Warden", "/staff inspect Spender");
+        assertTrue(eventually(() -> inv("Warden").contains("action=deep_inventory")), inv("Warden"));
+        click("Warden", 47);
+        assertEquals("Deep Inv: Spender", server.openTitle("Warden"));
+
+        click("Admin", 47);
+        assertEquals("Deep Inv: Miser (Ender Chest)", server.openTitle("Admin"));
+        assertTrue(String.join("\n", click("Admin", 49)).contains("Cleared Miser's Ender Chest."), text("Admin"));
+        assertEquals(null, miser.getEnderChest().getItem(0));
+        assertEquals(Material.GOLD_INGOT, spender.getEnderChest().getItem(0).getType());
+        assertEquals("Deep Inv: Spender", server.openTitle("Warden"));
+    }
+
+    @Test
     void teleportsServerHealthAndWebPortal() {
         server.move("Target", 30, 64, -12);
         server.runUntilIdle(5000);

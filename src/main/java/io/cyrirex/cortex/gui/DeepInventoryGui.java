@@ -2,6 +2,8 @@ package io.cyrirex.cortex.gui;
 
 import io.cyrirex.cortex.util.ColorUtil;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import javax.inject.Inject;
@@ -20,9 +22,10 @@ import org.bukkit.plugin.Plugin;
 @Singleton
 public class DeepInventoryGui extends BaseGUI {
     
-    private UUID targetUuid;
-    private String targetName;
-    private boolean viewingEnderChest = false;
+    // What each staff member is viewing, by the staff member's UUID
+    private final Map<UUID, UUID> targetUuids = new HashMap<>();
+    private final Map<UUID, String> targetNames = new HashMap<>();
+    private final Map<UUID, Boolean> viewingEnderChest = new HashMap<>();
     
     @Inject
     public DeepInventoryGui(Plugin plugin) {
@@ -33,18 +36,19 @@ public class DeepInventoryGui extends BaseGUI {
      * Open the deep inventory for a target player.
      */
     public void openDeepInventory(Player staff, UUID targetUuid, String targetName) {
-        this.targetUuid = targetUuid;
-        this.targetName = targetName;
-        this.viewingEnderChest = false;
+        targetUuids.put(staff.getUniqueId(), targetUuid);
+        targetNames.put(staff.getUniqueId(), targetName);
+        viewingEnderChest.put(staff.getUniqueId(), false);
         open(staff);
     }
     
     @Override
     protected void setupInventory(Player staff) {
-        Player target = Bukkit.getPlayer(targetUuid);
+        Player target = Bukkit.getPlayer(targetUuids.get(staff.getUniqueId()));
+        boolean viewingEnderChest = this.viewingEnderChest.get(staff.getUniqueId());
         
         // Title reflects the current view
-        String title = "Deep Inv: " + targetName + (viewingEnderChest ? " (Ender Chest)" : "");
+        String title = "Deep Inv: " + targetNames.get(staff.getUniqueId()) + (viewingEnderChest ? " (Ender Chest)" : "");
         this.inventory = Bukkit.createInventory(this, 54, title);
         
         if (target == null) {
@@ -59,7 +63,7 @@ public class DeepInventoryGui extends BaseGUI {
                 setupMainInventoryView(target);
             }
             
-            setupControls();
+            setupControls(viewingEnderChest);
         }
     }
     
@@ -125,7 +129,7 @@ public class DeepInventoryGui extends BaseGUI {
     /**
      * Setup control buttons at the bottom.
      */
-    private void setupControls() {
+    private void setupControls(boolean viewingEnderChest) {
         addBackButton(45);
         
         // Toggle between main inventory and ender chest
@@ -165,7 +169,7 @@ public class DeepInventoryGui extends BaseGUI {
         
         switch (action) {
             case "toggle_view" -> {
-                viewingEnderChest = !viewingEnderChest;
+                viewingEnderChest.put(staff.getUniqueId(), !viewingEnderChest.get(staff.getUniqueId()));
                 refresh(staff);
             }
             case "clear_inventory" -> {
@@ -178,13 +182,14 @@ public class DeepInventoryGui extends BaseGUI {
     }
     
     private void handleClearInventory(Player staff) {
-        Player target = Bukkit.getPlayer(targetUuid);
+        Player target = Bukkit.getPlayer(targetUuids.get(staff.getUniqueId()));
+        String targetName = targetNames.get(staff.getUniqueId());
         if (target == null) {
             staff.sendMessage(ColorUtil.error("Player is offline!"));
             return;
         }
         
-        if (viewingEnderChest) {
+        if (viewingEnderChest.get(staff.getUniqueId())) {
             target.getEnderChest().clear();
             staff.sendMessage(ColorUtil.success("Cleared " + targetName + "'s Ender Chest."));
         } else {
@@ -196,13 +201,13 @@ public class DeepInventoryGui extends BaseGUI {
     }
     
     private void handleCopyInventory(Player staff) {
-        Player target = Bukkit.getPlayer(targetUuid);
+        Player target = Bukkit.getPlayer(targetUuids.get(staff.getUniqueId()));
         if (target == null) {
             staff.sendMessage(ColorUtil.error("Player is offline!"));
             return;
         }
         
-        if (viewingEnderChest) {
+        if (viewingEnderChest.get(staff.getUniqueId())) {
             staff.getInventory().setContents(target.getEnderChest().getContents());
             staff.sendMessage(ColorUtil.success("Copied Ender Chest to your inventory."));
         } else {
