@@ -71,6 +71,28 @@ class StaffGuiTest extends ServerTestBase {
     }
 
     @Test
+    void twoStaffMembersEachSeeAndActOnTheirOwnTarget() {
+        server.join("Mod");
+        server.op("Mod");
+        server.join("Other");
+        server.move("Target", 30, 64, -12);
+        server.move("Other", -50, 64, 7);
+        server.runUntilIdle(5000);
+        server.onMain(() -> { // both open before either dashboard has loaded
+            server.command("Admin", "/staff inspect Target");
+            server.command("Mod", "/staff inspect Other");
+            return null;
+        });
+        assertTrue(eventually(() -> inv("Admin").contains("action=punish")), inv("Admin"));
+        assertTrue(eventually(() -> inv("Mod").contains("action=punish")), inv("Mod"));
+        assertTrue(inv("Admin").contains("Target - ONLINE") && inv("Admin").contains("Coords: 30 64 -12"), inv("Admin"));
+        assertTrue(inv("Mod").contains("Other - ONLINE") && inv("Mod").contains("Coords: -50 64 7"), inv("Mod"));
+
+        assertTrue(String.join("\n", click("Admin", 48)).contains("Teleported to Target"), text("Admin"));
+        assertEquals(30.0, server.player("Admin").getLocation().getX());
+    }
+
+    @Test
     void playerManagerPagesLeadToPlayerData() {
         server.join("Away");
         server.quit("Away");

@@ -119,6 +119,10 @@ public abstract class BaseGUI implements InventoryHolder {
     }
 
     protected void addBackButton(int slot) {
+        addBackButton(inventory, slot);
+    }
+
+    protected void addBackButton(Inventory inventory, int slot) {
         inventory.setItem(slot, createButton(Material.ARROW, "&e← Back", "back", "&7Return to the previous menu"));
     }
 

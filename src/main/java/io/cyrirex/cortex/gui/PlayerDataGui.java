@@ -34,6 +34,7 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.Statistic;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.SkullMeta;
 import org.bukkit.plugin.Plugin;
@@ -62,8 +63,9 @@ public class PlayerDataGui extends BaseGUI {
     private final PlayerHistoryGui playerHistoryGui;
     private final DeepInventoryGui deepInventoryGui;
 
-    private UUID targetUuid;
-    private String targetName;
+    // The player each staff member is viewing, by the staff member's UUID
+    private final Map<UUID, UUID> targetUuids = new HashMap<>();
+    private final Map<UUID, String> targetNames = new HashMap<>();
 
     @Inject
     public PlayerDataGui(Plugin plugin, EconomyService economyService,
@@ -90,19 +92,23 @@ public class PlayerDataGui extends BaseGUI {
 
     @Override
     protected void setupInventory(Player staff) {
+        UUID targetUuid = targetUuids.get(staff.getUniqueId());
+        String targetName = targetNames.get(staff.getUniqueId());
         inventory = Bukkit.createInventory(this, 54, Component.text(TextUtil.toFullwidth("PLAYER DATA")));
-        setLoadingState();
-        loadDataAsync();
+        setLoadingState(targetUuid, targetName);
+        loadDataAsync(inventory, targetUuid, targetName);
     }
 
     public void openPlayerData(Player staff, UUID targetUuid, String targetName) {
-        this.targetUuid = targetUuid;
-        this.targetName = targetName;
+        targetUuids.put(staff.getUniqueId(), targetUuid);
+        targetNames.put(staff.getUniqueId(), targetName);
         open(staff);
     }
 
     @Override
     public void handleClick(Player staff, int slot, ItemStack clicked) {
+        UUID targetUuid = targetUuids.get(staff.getUniqueId());
+        String targetName = targetNames.get(staff.getUniqueId());
         // Slot 13 (Economy button) opens Transaction History
         if (slot == 13) {
             staff.closeInventory();
@@ -169,7 +175,7 @@ public class PlayerDataGui extends BaseGUI {
         }
     }
 
-    private void setLoadingState() {
+    private void setLoadingState(UUID targetUuid, String targetName) {
         ItemStack skull = new ItemStack(Material.PLAYER_HEAD);
         SkullMeta skullMeta = (SkullMeta) skull.getItemMeta();
         skullMeta.setOwningPlayer(Bukkit.getOfflinePlayer(targetUuid));
@@ -184,7 +190,7 @@ public class PlayerDataGui extends BaseGUI {
         }
     }
 
-    private void loadDataAsync() {
+    private void loadDataAsync(Inventory inventory, UUID targetUuid, String targetName) {
         runAsync(() -> {
             try {
                 Player target = Bukkit.getPlayer(targetUuid);
@@ -209,11 +215,15 @@ public class PlayerDataGui extends BaseGUI {
                 data.put("lastSeen", playerRepository.getLastSeenFormatted(targetUuid));
                 data.put("joinDate", playerRepository.getJoinDate(targetUuid));
 
+                // Alt and alert data
+                data.put("altCount", forensicTracker.getAltAccountCount(targetUuid).join());
+                data.put("alerts", alertService.getRecentAlerts(targetUuid).join());
+
                 runSync(() -> {
-                    updateHeader(data);
-                    updateDataClusters(data);
-                    updateActionButtons();
-                    addBackButton();
+                    updateHeader(inventory, targetUuid, targetName, data);
+                    updateDataClusters(inventory, targetUuid, data);
+                    updateActionButtons(inventory);
+                    addBackButton(inventory, 45);
                 });
 
             } catch (Exception e) {
@@ -226,7 +236,7 @@ public class PlayerDataGui extends BaseGUI {
         });
     }
 
-    private void updateHeader(Map<String, Object> data) {
+    private void updateHeader(Inventory inventory, UUID targetUuid, String targetName, Map<String, Object> data) {
         boolean isOnline = (Boolean) data.get("isOnline");
         Player target = (Player) data.get("target");
 
@@ -253,14 +263,14 @@ public class PlayerDataGui extends BaseGUI {
         inventory.setItem(4, skull);
     }
 
-    private void updateDataClusters(Map<String, Object> data) {
+    private void updateDataClusters(Inventory inventory, UUID targetUuid, Map<String, Object> data) {
         boolean isOnline = (Boolean) data.get("isOnline");
         Player target = (Player) data.get("target");
 
         // Row 2 (slots 11-15)
         inventory.setItem(11, createNetworkNode(isOnline, target, data));
         inventory.setItem(12, createCombatEngine(isOnline, target));
-        inventory.setItem(13, createEconomyStats(data));
+        inventory.setItem(13, createEconomyStats(targetUuid, data));
         inventory.setItem(14, createWorldState(isOnline, target));
         inventory.setItem(15, createTrustScore(data));
 
@@ -336,7 +346,7 @@ public class PlayerDataGui extends BaseGUI {
         return createItem(Material.DIAMOND_SWORD, "&c&l⚔ Combat Engine", lore.toArray(new String[0]));
     }
 
-    private ItemStack createEconomyStats(Map<String, Object> data) {
+    private ItemStack createEconomyStats(UUID targetUuid, Map<String, Object> data) {
         List<String> lore = new ArrayList<>();
         lore.add("&8━━━━━ Economy & Progression ━━━━━");
 
@@ -417,11 +427,12 @@ public class PlayerDataGui extends BaseGUI {
         lore.add("&7Trust Score: " + scoreColor + PERCENT_FORMAT.format(trustScore) + "%");
 
         // Alt detection
-        int altCount = forensicTracker.getAltAccountCount(targetUuid).join();
+        int altCount = (Integer) data.get("altCount");
         lore.add("§7Alt Accounts: " + (altCount > 0 ? "§c" + altCount : "§a0"));
 
         // Active alerts
-        List<Map<String, Object>> alerts = alertService.getRecentAlerts(targetUuid).join();
+        @SuppressWarnings("unchecked")
+        List<Map<String, Object>> alerts = (List<Map<String, Object>>) data.get("alerts");
         int alertCount = alerts.size();
         if (alertCount > 0) {
             Map<String, Object> lastAlert = alerts.get(0);
@@ -458,7 +469,7 @@ public class PlayerDataGui extends BaseGUI {
             lore.add("&7Texture Pack: &f"
                     + (target.getResourcePackStatus() != null ? target.getResourcePackStatus().toString() : "None"));
 
-            boolean chatColors = target.isPermissionSet("cortex.chat.color");
+            boolean chatColors = target.hasPermission("cortex.chat.color");
             lore.add("&7Chat Colors: " + (chatColors ? "&aEnabled" : "&7Standard"));
         } else {
             lore.add("&cPlayer Offline");
@@ -467,12 +478,12 @@ public class PlayerDataGui extends BaseGUI {
         return createItem(Material.REDSTONE, "&c&l⚙ Hardware Info", lore.toArray(new String[0]));
     }
 
-    private void updateActionButtons() {
+    private void updateActionButtons(Inventory inventory) {
         // Web Portal Profile button (top-left corner, slot 0)
         // Check if viewer has permission
         Player staff = null;
         for (Player p : Bukkit.getOnlinePlayers()) {
-            if (p.getOpenInventory().getTopInventory().equals(this.inventory)) {
+            if (p.getOpenInventory().getTopInventory().equals(inventory)) {
                 staff = p;
                 break;
             }
@@ -496,7 +507,7 @@ public class PlayerDataGui extends BaseGUI {
         ItemStack notes = createButton(Material.PAPER, "&6&lStaff Notes", "notes_manager", "&7Open staff notes GUI");
         inventory.setItem(49, notes);
 
-        addBackButton();
+        addBackButton(inventory, 45);
 
         ItemStack reports = createButton(Material.WRITABLE_BOOK, "&d&lView Reports", "view_reports",
                 "&7See all reports for this player");
