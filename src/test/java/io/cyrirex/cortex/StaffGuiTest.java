@@ -2,6 +2,7 @@ package io.cyrirex.cortex;
 
 import io.cyrirex.stubs.server.StubPlayer;
 import org.bukkit.Material;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -232,5 +233,19 @@ class StaffGuiTest extends ServerTestBase {
         assertTrue(String.join("\n", click("Admin", 8)).contains("(inventory opened) \"[Cortex] Staff Control Panel\""),
                 text("Admin"));
         assertTrue(inv("Admin").contains("\"Server Health\" lore=[TPS: 20.00"), inv("Admin"));
+    }
+
+    @Test
+    void rightClickOnTeleportPullsThePlayer() {
+        server.move("Target", 30, 64, -12);
+        server.move("Admin", -5, 64, 5);
+        server.runUntilIdle(5000);
+        inspect("Target");
+        server.clearReceived("Admin");
+        server.click("Admin", 48, ClickType.RIGHT);
+        server.runUntilIdle(5000);
+        assertTrue(text("Admin").contains("Pulled Target to you"), text("Admin"));
+        assertEquals(-5.0, server.player("Target").getLocation().getX());
+        assertEquals(-5.0, server.player("Admin").getLocation().getX());
     }
 }

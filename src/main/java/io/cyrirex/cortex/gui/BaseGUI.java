@@ -8,6 +8,7 @@ import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
@@ -35,6 +36,13 @@ public abstract class BaseGUI implements InventoryHolder {
     protected abstract void setupInventory(Player player);
 
     public abstract void handleClick(Player player, int slot, ItemStack clicked);
+
+    /**
+     * Handles a click of the given type; a GUI whose buttons act by click type overrides this.
+     */
+    public void handleClick(Player player, int slot, ItemStack clicked, ClickType click) {
+        handleClick(player, slot, clicked);
+    }
 
     public void open(Player player) {
         refresh(player);

@@ -34,6 +34,7 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.Statistic;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.SkullMeta;
@@ -107,6 +108,11 @@ public class PlayerDataGui extends BaseGUI {
 
     @Override
     public void handleClick(Player staff, int slot, ItemStack clicked) {
+        handleClick(staff, slot, clicked, ClickType.LEFT);
+    }
+
+    @Override
+    public void handleClick(Player staff, int slot, ItemStack clicked, ClickType click) {
         UUID targetUuid = targetUuids.get(staff.getUniqueId());
         String targetName = targetNames.get(staff.getUniqueId());
         // Slot 13 (Economy button) opens Transaction History
@@ -125,6 +131,9 @@ public class PlayerDataGui extends BaseGUI {
         String action = getNBTTag(clicked, "action");
         if (action == null)
             return;
+        // The teleport button pulls the player on a right click
+        if (action.equals("smart_teleport_to") && click.isRightClick())
+            action = "smart_teleport_pull";
 
         switch (action) {
             case "punish" -> punishGuiManager.openPunishmentGui(staff, targetUuid, targetName);

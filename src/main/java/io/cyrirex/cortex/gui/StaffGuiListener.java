@@ -115,7 +115,7 @@ public class StaffGuiListener implements Listener {
             }
 
             // Delegate to GUI-specific handler
-            gui.handleClick(player, slot, clicked);
+            gui.handleClick(player, slot, clicked, event.getClick());
             return;
         }
 

@@ -3,6 +3,7 @@ package io.cyrirex.stubs.server;
 
 import org.bukkit.Material;
 import org.bukkit.entity.EntityType;
+import org.bukkit.event.inventory.ClickType;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -15,7 +16,7 @@ import java.util.Locale;
 /**
  * Verbs: join &lt;name&gt; [ip] | quit &lt;name&gt; | op &lt;name&gt; | perm &lt;name&gt; &lt;node&gt; |
  * cmd &lt;name&gt; /&lt;command ...&gt; | console &lt;command ...&gt; | chat &lt;name&gt; &lt;text&gt; | inv &lt;name&gt; |
- * click &lt;name&gt; &lt;slot&gt; | hold &lt;name&gt; &lt;material&gt; | slot &lt;name&gt; &lt;hotbar slot&gt; | use &lt;name&gt; |
+ * click &lt;name&gt; &lt;slot&gt; [right] | hold &lt;name&gt; &lt;material&gt; | slot &lt;name&gt; &lt;hotbar slot&gt; | use &lt;name&gt; |
  * hit &lt;name&gt; | interact &lt;name&gt; &lt;target&gt; | attack &lt;name&gt; &lt;target&gt; | move &lt;name&gt; &lt;x&gt; &lt;y&gt; &lt;z&gt; |
  * kill &lt;victim&gt; [killer] | slay &lt;killer&gt; &lt;entity type&gt; | spawn &lt;name&gt; &lt;entity type&gt; &lt;count&gt; |
  * hopper &lt;x&gt; &lt;y&gt; &lt;z&gt; &lt;times&gt; | redstone &lt;x&gt; &lt;y&gt; &lt;z&gt; &lt;times&gt; | ping &lt;name&gt; &lt;ms&gt; |
@@ -67,7 +68,8 @@ public final class Console {
             case "console" -> server.console(rest(line, 1));
             case "chat" -> server.chat(arg(w, 1), rest(line, 2));
             case "inv" -> server.printInventory(arg(w, 1));
-            case "click" -> server.click(arg(w, 1), Integer.parseInt(arg(w, 2)));
+            case "click" -> server.click(arg(w, 1), Integer.parseInt(arg(w, 2)),
+                    w.length > 3 && w[3].equalsIgnoreCase("right") ? ClickType.RIGHT : ClickType.LEFT);
             case "hold" -> server.hold(arg(w, 1), Material.valueOf(arg(w, 2).toUpperCase(Locale.ROOT)));
             case "slot" -> server.slot(arg(w, 1), Integer.parseInt(arg(w, 2)));
             case "use" -> server.use(arg(w, 1));

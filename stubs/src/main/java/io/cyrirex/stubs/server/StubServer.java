@@ -26,6 +26,7 @@ import org.bukkit.event.block.BlockPhysicsEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryMoveItemEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
@@ -409,10 +410,15 @@ public final class StubServer implements Server {
 
     /** A player clicks a raw slot of the open inventory view (InventoryClickEvent); uncancelled, the item is taken. */
     public void click(String name, int rawSlot) {
+        click(name, rawSlot, ClickType.LEFT);
+    }
+
+    /** A player clicks a raw slot of the open inventory view with the given click type. */
+    public void click(String name, int rawSlot, ClickType type) {
         StubPlayer p = need(name);
         scheduler.runSync(() -> {
             InventoryView view = p.getOpenInventory();
-            InventoryClickEvent event = new InventoryClickEvent(view, rawSlot);
+            InventoryClickEvent event = new InventoryClickEvent(view, rawSlot, type);
             pluginManager.callEvent(event);
             if (!event.isCancelled() && event.getCurrentItem() != null && event.getClickedInventory() != null) {
                 ItemStack taken = event.getCurrentItem();

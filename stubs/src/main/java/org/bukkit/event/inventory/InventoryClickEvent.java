@@ -12,6 +12,7 @@ import org.bukkit.inventory.PlayerInventory;
 public class InventoryClickEvent extends Event implements Cancellable {
     private final InventoryView view;
     private final int rawSlot;
+    private final ClickType click;
     private boolean cancelled;
 
     /**
@@ -19,8 +20,18 @@ public class InventoryClickEvent extends Event implements Cancellable {
      * inventory, the rest in the bottom one (for a player inventory: 27 main slots, then the 9 hotbar slots).
      */
     public InventoryClickEvent(InventoryView view, int rawSlot) {
+        this(view, rawSlot, ClickType.LEFT);
+    }
+
+    /** A click of the given type on raw slot {@code rawSlot} of {@code view}. */
+    public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click) {
         this.view = view;
         this.rawSlot = rawSlot;
+        this.click = click;
+    }
+
+    public ClickType getClick() {
+        return click;
     }
 
     public HumanEntity getWhoClicked() {
