@@ -2,6 +2,7 @@ package io.cyrirex.cortex;
 
 import io.cyrirex.stubs.server.StubPlayer;
 import org.bukkit.Material;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -71,6 +72,28 @@ class StaffGuiTest extends ServerTestBase {
     }
 
     @Test
+    void twoStaffMembersEachSeeAndActOnTheirOwnTarget() {
+        server.join("Mod");
+        server.op("Mod");
+        server.join("Other");
+        server.move("Target", 30, 64, -12);
+        server.move("Other", -50, 64, 7);
+        server.runUntilIdle(5000);
+        server.onMain(() -> { // both open before either dashboard has loaded
+            server.command("Admin", "/staff inspect Target");
+            server.command("Mod", "/staff inspect Other");
+            return null;
+        });
+        assertTrue(eventually(() -> inv("Admin").contains("action=punish")), inv("Admin"));
+        assertTrue(eventually(() -> inv("Mod").contains("action=punish")), inv("Mod"));
+        assertTrue(inv("Admin").contains("Target - ONLINE") && inv("Admin").contains("Coords: 30 64 -12"), inv("Admin"));
+        assertTrue(inv("Mod").contains("Other - ONLINE") && inv("Mod").contains("Coords: -50 64 7"), inv("Mod"));
+
+        assertTrue(String.join("\n", click("Admin", 48)).contains("Teleported to Target"), text("Admin"));
+        assertEquals(30.0, server.player("Admin").getLocation().getX());
+    }
+
+    @Test
     void playerManagerPagesLeadToPlayerData() {
         server.join("Away");
         server.quit("Away");
@@ -126,6 +149,25 @@ class StaffGuiTest extends ServerTestBase {
     }
 
     @Test
+    void notesOfTwoStaffMembersLoadIntoTheirOwnScreens() {
+        server.join("Scribe");
+        server.op("Scribe");
+        server.join("Quiet");
+        inspect("Target");
+        cmd("Scribe", "/staff inspect Quiet");
+        assertTrue(eventually(() -> inv("Scribe").contains("action=notes_manager")), inv("Scribe"));
+        server.onMain(() -> { // both open before either list has loaded
+            server.click("Admin", 49);
+            server.click("Scribe", 49);
+            return null;
+        });
+        assertTrue(server.openTitle("Admin").endsWith("History: Target"), server.openTitle("Admin"));
+        assertTrue(server.openTitle("Scribe").endsWith("History: Quiet"), server.openTitle("Scribe"));
+        assertTrue(eventually(() -> inv("Admin").contains("action=add_note")), inv("Admin"));
+        assertTrue(eventually(() -> inv("Scribe").contains("action=add_note")), inv("Scribe"));
+    }
+
+    @Test
     void deepInventoryViewsCopiesAndClears() {
         server.join("Hoarder");
         StubPlayer hoarder = server.player("Hoarder");
@@ -151,6 +193,35 @@ class StaffGuiTest extends ServerTestBase {
         assertEquals(null, hoarder.getEnderChest().getItem(0));
         assertFalse(inv("Admin").contains("EMERALD"), inv("Admin"));
         assertEquals(Material.DIAMOND, hoarder.getInventory().getItem(0).getType(), "only the ender chest was cleared");
+    }
+
+    @Test
+    void deepInventoryOfTwoStaffMembersKeepsEachTarget() {
+        server.join("Warden");
+        server.op("Warden");
+        server.join("Miser");
+        server.join("Spender");
+        StubPlayer miser = server.player("Miser");
+        StubPlayer spender = server.player("Spender");
+        server.onMain(() -> {
+            miser.getEnderChest().setItem(0, new ItemStack(Material.EMERALD, 7));
+            spender.getEnderChest().setItem(0, new ItemStack(Material.GOLD_INGOT, 2));
+            return null;
+        });
+        inspect("Miser");
+        click("Admin", 47);
+        assertEquals("Deep Inv: Miser", server.openTitle("Admin"));
+        cmd("Warden", "/staff inspect Spender");
+        assertTrue(eventually(() -> inv("Warden").contains("action=deep_inventory")), inv("Warden"));
+        click("Warden", 47);
+        assertEquals("Deep Inv: Spender", server.openTitle("Warden"));
+
+        click("Admin", 47);
+        assertEquals("Deep Inv: Miser (Ender Chest)", server.openTitle("Admin"));
+        assertTrue(String.join("\n", click("Admin", 49)).contains("Cleared Miser's Ender Chest."), text("Admin"));
+        assertEquals(null, miser.getEnderChest().getItem(0));
+        assertEquals(Material.GOLD_INGOT, spender.getEnderChest().getItem(0).getType());
+        assertEquals("Deep Inv: Spender", server.openTitle("Warden"));
     }
 
     @Test
@@ -180,5 +251,19 @@ class StaffGuiTest extends ServerTestBase {
         assertTrue(String.join("\n", click("Admin", 8)).contains("(inventory opened) \"[Cortex] Staff Control Panel\""),
                 text("Admin"));
         assertTrue(inv("Admin").contains("\"Server Health\" lore=[TPS: 20.00"), inv("Admin"));
+    }
+
+    @Test
+    void rightClickOnTeleportPullsThePlayer() {
+        server.move("Target", 30, 64, -12);
+        server.move("Admin", -5, 64, 5);
+        server.runUntilIdle(5000);
+        inspect("Target");
+        server.clearReceived("Admin");
+        server.click("Admin", 48, ClickType.RIGHT);
+        server.runUntilIdle(5000);
+        assertTrue(text("Admin").contains("Pulled Target to you"), text("Admin"));
+        assertEquals(-5.0, server.player("Target").getLocation().getX());
+        assertEquals(-5.0, server.player("Admin").getLocation().getX());
     }
 }
