@@ -1,6 +1,7 @@
 package io.cyrirex.cortex;
 
 import io.cyrirex.stubs.server.StubPlayer;
+import io.cyrirex.stubs.server.StubServer;
 import org.bukkit.ChatColor;
 import org.bukkit.GameMode;
 import org.bukkit.Material;
@@ -133,6 +134,17 @@ class StaffModeTest extends ServerTestBase {
             assertTrue(String.join("\n", cmd("Op", line)).contains("Strict GUI Mandate Active"), line + ": " + text("Op"));
         }
         assertFalse(String.join("\n", cmd("Visitor", "/ban Op")).contains("Strict GUI Mandate"), text("Visitor"));
+    }
+
+    @Test
+    void otherCommandsStartingWithThoseNamesAreNotBlocked() {
+        server.join("Lister");
+        server.op("Lister");
+        for (String line : new String[] {"/banlist", "/kickstart", "/mutechat", "/tempbanned"}) {
+            String got = String.join("\n", cmd("Lister", line));
+            assertFalse(got.contains("Strict GUI Mandate"), line + ": " + got);
+            assertTrue(got.contains(StubServer.UNKNOWN_COMMAND), line + ": " + got);
+        }
     }
 
     /** The sidebar of the player's scoreboard: title, then each line's text, colour codes stripped. */

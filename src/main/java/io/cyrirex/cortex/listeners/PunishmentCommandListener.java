@@ -13,9 +13,10 @@ public class PunishmentCommandListener implements Listener {
     @EventHandler
     public void onCommand(PlayerCommandPreprocessEvent event) {
         String message = event.getMessage().toLowerCase();
+        String label = message.split(" ")[0];
 
-        if (message.startsWith("/ban") || message.startsWith("/kick") ||
-                message.startsWith("/mute") || message.startsWith("/tempban")) {
+        if (label.equals("/ban") || label.equals("/kick") ||
+                label.equals("/mute") || label.equals("/tempban")) {
 
             if (event.getPlayer().hasPermission("cortex.staff")) {
                 event.setCancelled(true);
