@@ -69,6 +69,21 @@ class StaffModeTest extends ServerTestBase {
     }
 
     @Test
+    void turningStaffModeOffReturnsToWhereItWasTurnedOn() {
+        StubPlayer staff = enterStaffMode("Roamer");
+        double x = staff.getLocation().getX(), y = staff.getLocation().getY(), z = staff.getLocation().getZ();
+        server.move("Roamer", 120, 80, -40);
+        server.runUntilIdle(5000);
+        assertEquals(120.0, staff.getLocation().getX());
+
+        click("Roamer", 0);
+        assertTrue(text("Roamer").contains("Inventory restored"), text("Roamer"));
+        assertEquals(x, staff.getLocation().getX());
+        assertEquals(y, staff.getLocation().getY());
+        assertEquals(z, staff.getLocation().getZ());
+    }
+
+    @Test
     void quittingInStaffModeGivesTheSavedInventoryBack() {
         StubPlayer staff = enterStaffMode("Leaver");
         assertEquals(Material.COMPASS, staff.getInventory().getItem(0).getType());

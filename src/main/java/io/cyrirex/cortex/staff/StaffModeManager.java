@@ -170,6 +170,7 @@ public class StaffModeManager {
         player.setGameMode(data.gameMode);
         player.setAllowFlight(data.allowFlight);
         player.setFlying(data.flying);
+        player.teleport(data.location);
 
         player.setHealth(data.health);
         player.setFoodLevel(data.foodLevel);
@@ -357,7 +358,7 @@ public class StaffModeManager {
         if (isStaffMode(player.getUniqueId())) restorePlayerState(player);
         stopActionBarLoop(player);
         activeStaff.remove(player.getUniqueId());
-        vanishedStaff.remove(player.getUniqueId());
+        if (isVanished(player.getUniqueId())) disableVanish(player);
     }
 
     public void disableAllStaffModes() {
