@@ -308,8 +308,8 @@ public class CortexModule extends AbstractModule {
     }
 
     @Provides
-    io.cyrirex.cortex.listeners.LagDetectionListener lagDetectionListener(io.cyrirex.cortex.alerts.AlertService alertService) {
-        return new io.cyrirex.cortex.listeners.LagDetectionListener(alertService);
+    io.cyrirex.cortex.listeners.LagDetectionListener lagDetectionListener(org.bukkit.plugin.Plugin plugin, io.cyrirex.cortex.alerts.AlertService alertService) {
+        return new io.cyrirex.cortex.listeners.LagDetectionListener(plugin, alertService);
     }
 
     @Provides

@@ -76,6 +76,19 @@ class AlertsTest extends ServerTestBase {
     }
 
     @Test
+    void hopperAndRedstoneCountsStartOverEveryTenSeconds() {
+        server.hopper(14, 64, 14, 60);
+        server.redstone(16, 64, 16, 120);
+        server.fastForward(200);
+        server.runUntilIdle(5000);
+        server.hopper(14, 64, 14, 60);
+        server.redstone(16, 64, 16, 120);
+        server.runUntilIdle(5000);
+        assertEquals(0, lagAlertsAt("(14, 64, 14)"), "120 hopper moves in two periods");
+        assertEquals(0, lagAlertsAt("(16, 64, 16)"), "240 redstone updates in two periods");
+    }
+
+    @Test
     void anomaliesAreStoredAndSentToStaff() {
         teleports("Tom", 16);
         afterFirstPingSample();

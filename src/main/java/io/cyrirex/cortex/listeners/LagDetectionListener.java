@@ -17,18 +17,24 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockPhysicsEvent;
 import org.bukkit.event.inventory.InventoryMoveItemEvent;
+import org.bukkit.plugin.Plugin;
 
 @Singleton
 public class LagDetectionListener implements Listener {
     private final AlertService alertService;
 
-    // Track block update frequencies
+    // Track block update frequencies, counted afresh every 10 seconds
     private final Map<Block, Integer> hopperCounts = new HashMap<>();
     private final Map<Block, Integer> redstoneCounts = new HashMap<>();
 
     @Inject
-    public LagDetectionListener(AlertService alertService) {
+    public LagDetectionListener(Plugin plugin, AlertService alertService) {
         this.alertService = alertService;
+
+        plugin.getServer().getScheduler().runTaskTimer(plugin, () -> {
+            hopperCounts.clear();
+            redstoneCounts.clear();
+        }, 200L, 200L); // Every 10 seconds
     }
 
     @EventHandler
@@ -38,7 +44,7 @@ public class LagDetectionListener implements Listener {
             int count = hopperCounts.getOrDefault(block, 0) + 1;
             hopperCounts.put(block, count);
 
-            // Alert if hopper used excessively (>100 times)
+            // Alert if hopper used excessively (>100 times in 10 seconds)
             if (count > 100) {
                 UUID playerUuid = findNearestPlayer(block);
                 if (playerUuid != null) {
