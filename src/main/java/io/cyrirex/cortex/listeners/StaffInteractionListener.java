@@ -12,6 +12,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 @Singleton
@@ -27,6 +28,10 @@ public class StaffInteractionListener implements Listener {
 
     @EventHandler
     public void onPlayerInteract(PlayerInteractEntityEvent event) {
+        if (event.getHand() != EquipmentSlot.HAND) {
+            return; // Fires once for each hand; the main-hand item is checked
+        }
+
         Player staff = event.getPlayer();
         
         if (!staffModeManager.isStaffMode(staff.getUniqueId())) {
