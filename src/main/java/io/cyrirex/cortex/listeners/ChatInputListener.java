@@ -36,9 +36,9 @@ public class ChatInputListener implements Listener {
     @EventHandler
     public void onChat(AsyncPlayerChatEvent event) {
         Player player = event.getPlayer();
-        if (awaitingInput.containsKey(player.getUniqueId())) {
+        Consumer<String> callback = awaitingInput.remove(player.getUniqueId());
+        if (callback != null) {
             event.setCancelled(true);
-            Consumer<String> callback = awaitingInput.remove(player.getUniqueId());
 
             // Chat arrives off the main thread; run the callback on the main thread.
             Bukkit.getScheduler().runTask(plugin, () -> {
