@@ -119,8 +119,9 @@ public class AutoModListener implements Listener {
         if (type.equals("WARN")) {
             player.sendMessage("§e§lWARNING: §7" + (parts.length > 1 ? actionString.substring(5) : "Rule violation"));
         } else if (type.equals("MUTE") || type.equals("KICK") || type.equals("BAN")) {
-            String duration = parts.length > 1 ? parts[1] : "1h";
-            String fullReason = "[AUTO-MOD] " + reason;
+            boolean kick = type.equals("KICK");
+            String duration = kick ? null : parts.length > 1 ? parts[1] : "1h";
+            String fullReason = "[AUTO-MOD] " + (kick && parts.length > 1 ? actionString.substring(5) + " - " : "") + reason;
 
             punishmentManager.punishSystem(player.getUniqueId(), type, duration, fullReason);
         }
