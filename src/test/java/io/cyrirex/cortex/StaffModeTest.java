@@ -1,6 +1,7 @@
 package io.cyrirex.cortex;
 
 import io.cyrirex.stubs.server.StubPlayer;
+import io.cyrirex.stubs.server.StubServer;
 import org.bukkit.ChatColor;
 import org.bukkit.GameMode;
 import org.bukkit.Material;
@@ -65,6 +66,21 @@ class StaffModeTest extends ServerTestBase {
         assertEquals(null, staff.getInventory().getItem(4));
         assertEquals(GameMode.SURVIVAL, staff.getGameMode());
         assertTrue(server.player("Visitor").canSee(staff));
+    }
+
+    @Test
+    void turningStaffModeOffReturnsToWhereItWasTurnedOn() {
+        StubPlayer staff = enterStaffMode("Roamer");
+        double x = staff.getLocation().getX(), y = staff.getLocation().getY(), z = staff.getLocation().getZ();
+        server.move("Roamer", 120, 80, -40);
+        server.runUntilIdle(5000);
+        assertEquals(120.0, staff.getLocation().getX());
+
+        click("Roamer", 0);
+        assertTrue(text("Roamer").contains("Inventory restored"), text("Roamer"));
+        assertEquals(x, staff.getLocation().getX());
+        assertEquals(y, staff.getLocation().getY());
+        assertEquals(z, staff.getLocation().getZ());
     }
 
     @Test
@@ -133,6 +149,17 @@ class StaffModeTest extends ServerTestBase {
             assertTrue(String.join("\n", cmd("Op", line)).contains("Strict GUI Mandate Active"), line + ": " + text("Op"));
         }
         assertFalse(String.join("\n", cmd("Visitor", "/ban Op")).contains("Strict GUI Mandate"), text("Visitor"));
+    }
+
+    @Test
+    void otherCommandsStartingWithThoseNamesAreNotBlocked() {
+        server.join("Lister");
+        server.op("Lister");
+        for (String line : new String[] {"/banlist", "/kickstart", "/mutechat", "/tempbanned"}) {
+            String got = String.join("\n", cmd("Lister", line));
+            assertFalse(got.contains("Strict GUI Mandate"), line + ": " + got);
+            assertTrue(got.contains(StubServer.UNKNOWN_COMMAND), line + ": " + got);
+        }
     }
 
     /** The sidebar of the player's scoreboard: title, then each line's text, colour codes stripped. */
