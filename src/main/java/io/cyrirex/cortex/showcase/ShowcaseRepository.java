@@ -71,7 +71,7 @@ public class ShowcaseRepository {
 
     public CompletableFuture<Boolean> incrementViews(UUID playerUuid) {
         return requestAsync("POST", "/api/showcase/" + playerUuid.toString() + "/view", "{}")
-                .thenApply(json -> json != null && (!json.has("success") || json.get("success").getAsBoolean()));
+                .thenApply(this::notRefused);
     }
 
     public CompletableFuture<Boolean> saveSlots(UUID playerUuid, List<ShowcaseSlot> slots) {
@@ -93,7 +93,7 @@ public class ShowcaseRepository {
 
     public CompletableFuture<Boolean> removeSlot(UUID playerUuid, int slotIndex) {
         return requestAsync("DELETE", "/api/showcase/" + playerUuid + "/slots/" + slotIndex, null)
-                .thenApply(json -> json != null && (!json.has("success") || json.get("success").getAsBoolean()));
+                .thenApply(this::notRefused);
     }
 
     // ---- Cosmetics ----
@@ -189,7 +189,7 @@ public class ShowcaseRepository {
         }
         body.add("stats", arr);
         return requestAsync("POST", "/api/showcase/" + playerUuid + "/stats", body.toString())
-                .thenApply(json -> json != null && (!json.has("success") || json.get("success").getAsBoolean()));
+                .thenApply(this::notRefused);
     }
 
     // ---- Browser ----
@@ -372,6 +372,11 @@ public class ShowcaseRepository {
             list.add(item);
         }
         return list;
+    }
+
+    /** An answer came and does not say "success": false (a body without it counts as success). */
+    private boolean notRefused(JsonObject json) {
+        return json != null && (!json.has("success") || json.get("success").getAsBoolean());
     }
 
     private String getStr(JsonObject obj, String key) { return getStr(obj, key, null); }
