@@ -82,11 +82,10 @@ public class ReportService {
     
     public CompletableFuture<Long> createReport(UUID reporterUuid, String reporterName, UUID reportedUuid, String reportedName, 
                                                String reason, String world, double x, double y, double z, String serverOrigin) {
-        String serverName = serverOrigin;
         // Get forensic evidence from chat history
         String forensicEvidence = chatHistoryCache.serializeForReport(reportedUuid, 20);
         
-        return reportRepository.createReport(reporterUuid, reporterName, reportedUuid, reportedName, reason, world, x, y, z, serverName, forensicEvidence)
+        return reportRepository.createReport(reporterUuid, reporterName, reportedUuid, reportedName, reason, world, x, y, z, serverOrigin, forensicEvidence)
                               .thenApply(reportId -> {
             if (reportId > 0) {
                 notifyStaff(reporterUuid, reporterName, reportedUuid, reportedName, reason, serverOrigin, reportId);
