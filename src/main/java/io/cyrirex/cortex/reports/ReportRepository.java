@@ -146,8 +146,7 @@ public class ReportRepository {
                     stmt.setTimestamp(3, "RESOLVED".equals(status) || "DISMISSED".equals(status) ? new Timestamp(System.currentTimeMillis()) : null);
                     stmt.setLong(4, reportId);
                     
-                    int rows = stmt.executeUpdate();
-                    return rows > 0;
+                    return stmt.executeUpdate() > 0;
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -191,17 +190,14 @@ public class ReportRepository {
         report.put("location_z", rs.getDouble("location_z"));
         report.put("server_name", rs.getString("server_name"));
         
-        String staffUuid = rs.getString("staff_uuid");
-        report.put("staff_uuid", staffUuid);
+        report.put("staff_uuid", rs.getString("staff_uuid"));
         
         java.sql.Timestamp resolvedAt = rs.getTimestamp("resolved_at");
         report.put("resolved_at", resolvedAt != null ? resolvedAt.getTime() : null);
         
-        String notes = rs.getString("notes");
-        report.put("notes", notes);
+        report.put("notes", rs.getString("notes"));
         
-        String forensicEvidence = rs.getString("forensic_evidence");
-        report.put("forensic_evidence", forensicEvidence);
+        report.put("forensic_evidence", rs.getString("forensic_evidence"));
         
         return report;
     }
