@@ -101,7 +101,6 @@ public class StaffScoreboard {
      * Set score line through a team prefix, using a unique colour-code entry per line so duplicate texts are allowed.
      */
     private int setScore(Objective obj, String text, int score) {
-        String uniqueText = text + ChatColor.values()[score % ChatColor.values().length].toString();
         Team team = obj.getScoreboard().registerNewTeam("line" + score);
         String entry = ChatColor.values()[score % ChatColor.values().length].toString();
         team.addEntry(entry);
