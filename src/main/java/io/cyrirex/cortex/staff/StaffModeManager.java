@@ -16,7 +16,6 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextDecoration;
 import net.kyori.adventure.title.Title;
@@ -74,12 +73,12 @@ public class StaffModeManager {
 
         FXUtil.playModeSwitch(player);
 
-        Component titleComponent = ((TextComponent) Component.text(TextUtil.toFullwidth("STAFF MODE"))
-                .color(NamedTextColor.DARK_GREEN))
+        Component titleComponent = Component.text(TextUtil.toFullwidth("STAFF MODE"))
+                .color(NamedTextColor.DARK_GREEN)
                 .decorate(TextDecoration.BOLD);
         String subtitleText = "⚡ " + TextUtil.toSmallCaps("you are now invisible") + " ⚡";
-        Component subtitleComponent = ((TextComponent) Component.text(subtitleText)
-                .color(NamedTextColor.GREEN))
+        Component subtitleComponent = Component.text(subtitleText)
+                .color(NamedTextColor.GREEN)
                 .decorate(TextDecoration.BOLD);
 
         player.showTitle(Title.title(
