@@ -25,19 +25,18 @@ public class DatabaseManager {
 
     private final HikariDataSource dataSource;
     private final Plugin plugin;
-    private final String driverType;
+    private final String databaseType;
 
     @Inject
     public DatabaseManager(Plugin plugin) {
         this.plugin = plugin;
 
         plugin.saveDefaultConfig();
-        String configType = plugin.getConfig().getString("database.type", "H2");
-        this.driverType = configType;
+        this.databaseType = plugin.getConfig().getString("database.type", "H2");
 
         HikariConfig config = new HikariConfig();
 
-        if ("H2".equalsIgnoreCase(driverType)) {
+        if ("H2".equalsIgnoreCase(databaseType)) {
             String h2Path = plugin.getConfig().getString("database.h2.path", "./plugins/Cortex/database");
             // MODE=MySQL lets H2 accept MySQL syntax; the other flags lowercase
             // unquoted names and treat identifiers case-insensitively
@@ -69,7 +68,7 @@ public class DatabaseManager {
         this.dataSource = new HikariDataSource(config);
 
         // Migration scripts are run on every start
-        if ("H2".equalsIgnoreCase(driverType)) {
+        if ("H2".equalsIgnoreCase(databaseType)) {
             runManualH2Migration();
         } else {
             runManualMySQLMigration();
