@@ -46,7 +46,7 @@ public class LagDetectionListener implements Listener {
 
             // Alert if hopper used excessively (>100 times in 10 seconds)
             if (count > 100) {
-                UUID playerUuid = findNearestPlayer(block);
+                UUID playerUuid = findNearbyPlayer(block);
                 if (playerUuid != null) {
                     alertService.sendAlert(AlertLevel.MEDIUM, AlertType.LAG,
                             "Hopper Spam Detected",
@@ -66,7 +66,7 @@ public class LagDetectionListener implements Listener {
             redstoneCounts.put(block, count);
 
             if (count > 200) {
-                UUID playerUuid = findNearestPlayer(block);
+                UUID playerUuid = findNearbyPlayer(block);
                 if (playerUuid != null) {
                     alertService.sendAlert(AlertLevel.MEDIUM, AlertType.LAG,
                             "Redstone Lag Detected",
@@ -78,7 +78,7 @@ public class LagDetectionListener implements Listener {
         }
     }
 
-    private UUID findNearestPlayer(Block block) {
+    private UUID findNearbyPlayer(Block block) {
         // Get any player within 50 blocks
         return block.getWorld().getNearbyPlayers(block.getLocation(), 50.0).stream()
                 .findFirst()
