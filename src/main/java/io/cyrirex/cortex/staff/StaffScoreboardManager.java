@@ -10,7 +10,6 @@ import org.bukkit.ChatColor;
 import org.bukkit.entity.Player;
 import org.bukkit.scoreboard.DisplaySlot;
 import org.bukkit.scoreboard.Objective;
-import org.bukkit.scoreboard.Score;
 import org.bukkit.scoreboard.Scoreboard;
 
 /**
@@ -65,7 +64,6 @@ public class StaffScoreboardManager {
     }
 
     private void createScore(Objective obj, String text, int score) {
-        Score s = obj.getScore(text);
-        s.setScore(score);
+        obj.getScore(text).setScore(score);
     }
 }
