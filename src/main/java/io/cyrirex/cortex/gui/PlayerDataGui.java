@@ -220,7 +220,7 @@ public class PlayerDataGui extends BaseGUI {
                 data.put("balance", economyService.getBalanceAsync(targetUuid).join());
 
                 // Player data
-                data.put("playtime", playerRepository.getPlaytimSeconds(targetUuid));
+                data.put("playtime", playerRepository.getPlaytimeSeconds(targetUuid));
                 data.put("lastSeen", playerRepository.getLastSeenFormatted(targetUuid));
                 data.put("joinDate", playerRepository.getJoinDate(targetUuid));
 

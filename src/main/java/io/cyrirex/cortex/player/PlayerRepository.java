@@ -128,7 +128,7 @@ public class PlayerRepository {
         return names;
     }
 
-    public long getPlaytimSeconds(UUID uuid) {
+    public long getPlaytimeSeconds(UUID uuid) {
         try (Connection conn = databaseManager.getConnection();
              PreparedStatement stmt = conn.prepareStatement(
                      "SELECT total_playtime_seconds FROM sbc_players WHERE uuid = ?")) {
