@@ -71,8 +71,7 @@ public class CortexPlaceholderExpansion extends PlaceholderExpansion {
                     return "N/A";
                 }
 
-                @SuppressWarnings("unchecked")
-                LinkedHashMap<String, BigDecimal> topAccounts = (LinkedHashMap<String, BigDecimal>) economyService
+                LinkedHashMap<String, BigDecimal> topAccounts = economyService
                         .getTopAccountsAsync(rank).join();
 
                 if (topAccounts.size() < rank) {
@@ -98,8 +97,7 @@ public class CortexPlaceholderExpansion extends PlaceholderExpansion {
                     return "0.00";
                 }
 
-                @SuppressWarnings("unchecked")
-                LinkedHashMap<String, BigDecimal> topAccounts = (LinkedHashMap<String, BigDecimal>) economyService
+                LinkedHashMap<String, BigDecimal> topAccounts = economyService
                         .getTopAccountsAsync(rank).join();
 
                 if (topAccounts.size() < rank) {
