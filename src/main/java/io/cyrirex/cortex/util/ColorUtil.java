@@ -23,7 +23,7 @@ public class ColorUtil {
                 result.append(' ');
                 continue;
             }
-            double ratio = length > 1 ? (double) i / (double) (length - 1) : 0.0;
+            double ratio = length > 1 ? (double) i / (length - 1) : 0.0;
             int r = (int) (start.getRed() + ratio * (end.getRed() - start.getRed()));
             int g = (int) (start.getGreen() + ratio * (end.getGreen() - start.getGreen()));
             int b = (int) (start.getBlue() + ratio * (end.getBlue() - start.getBlue()));
