@@ -228,7 +228,6 @@ public class DiscordLinkingService {
             while (true) {
                 try {
                     Thread.sleep(60000); // Check every minute
-                    long now = System.currentTimeMillis();
                     pendingLinks.entrySet().removeIf(entry -> entry.getValue().isExpired());
                 } catch (InterruptedException e) {
                     break;
