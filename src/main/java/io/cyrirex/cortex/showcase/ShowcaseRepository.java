@@ -126,7 +126,7 @@ public class ShowcaseRepository {
                         return list;
                     } catch (Exception e) {
                         e.printStackTrace();
-                        throw new java.util.concurrent.CompletionException(e);
+                        throw new CompletionException(e);
                     }
                 });
     }
@@ -228,7 +228,7 @@ public class ShowcaseRepository {
                 return doRequest(method, path, body);
             } catch (Exception e) {
                 plugin.getLogger().severe("[SHOWCASE] API request FAILED: " + method + " " + baseUrl + path + " -> " + e.getClass().getSimpleName() + ": " + e.getMessage());
-                throw new java.util.concurrent.CompletionException(e);
+                throw new CompletionException(e);
             }
         });
     }
@@ -259,7 +259,7 @@ public class ShowcaseRepository {
             return null;
         }
         String response;
-        try (java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(is, StandardCharsets.UTF_8))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))) {
             StringBuilder sb = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) sb.append(line);
@@ -354,7 +354,7 @@ public class ShowcaseRepository {
             return list;
         } catch (Exception e) {
             e.printStackTrace();
-            throw new java.util.concurrent.CompletionException(e);
+            throw new CompletionException(e);
         }
     }
 
