@@ -164,8 +164,8 @@ public class CollectionGui extends BaseGUI {
                         int maxSlots = limits[0];
                         java.util.Set<Integer> usedSlots = new java.util.HashSet<>();
                         boolean placed = false;
-                        for (io.cyrirex.cortex.showcase.ShowcaseSlot s : data.getSlots()) {
-                            if (s.getSlotType() == io.cyrirex.cortex.showcase.ShowcaseSlot.SlotType.COSMETIC) {
+                        for (ShowcaseSlot s : data.getSlots()) {
+                            if (s.getSlotType() == ShowcaseSlot.SlotType.COSMETIC) {
                                 usedSlots.add(s.getSlotIndex());
                                 placed |= cosmeticId.equals(s.getCosmeticId());
                             }
@@ -181,8 +181,8 @@ public class CollectionGui extends BaseGUI {
                             Bukkit.getScheduler().runTask(plugin, () ->
                                 player.sendMessage("§c[Showcase] No free cosmetic slots! Remove one first."));
                         } else {
-                            io.cyrirex.cortex.showcase.ShowcaseSlot newSlot =
-                                new io.cyrirex.cortex.showcase.ShowcaseSlot(freeSlot, io.cyrirex.cortex.showcase.ShowcaseSlot.SlotType.COSMETIC);
+                            ShowcaseSlot newSlot =
+                                new ShowcaseSlot(freeSlot, ShowcaseSlot.SlotType.COSMETIC);
                             newSlot.setCosmeticId(cosmeticId);
                             data.getSlots().add(newSlot);
                             showcaseService.saveSlots(player.getUniqueId(), data.getSlots()).thenAccept(success -> {
