@@ -50,13 +50,13 @@ public class PlayerBrowserGui extends BaseGUI {
     private void loadAndOpen(Player player) {
         showcaseService.browseProfiles(pages.get(player.getUniqueId()), 28, null).thenAccept(json -> {
             parseResponse(player.getUniqueId(), json);
-            org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> {
+            Bukkit.getScheduler().runTask(plugin, () -> {
                 setupInventory(player);
                 player.openInventory(inventory);
             });
         }).exceptionally(ex -> {
             plugin.getLogger().warning("[SHOWCASE] Failed to load player showcases: " + ex.getMessage());
-            org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> player.sendMessage("§c[Showcase] Failed to load player showcases."));
+            Bukkit.getScheduler().runTask(plugin, () -> player.sendMessage("§c[Showcase] Failed to load player showcases."));
             return null;
         });
     }
@@ -66,7 +66,7 @@ public class PlayerBrowserGui extends BaseGUI {
         int page = pages.getOrDefault(player.getUniqueId(), 1);
         int totalPages = pageCounts.getOrDefault(player.getUniqueId(), 1);
         List<BrowserEntry> entries = viewerEntries.getOrDefault(player.getUniqueId(), List.of());
-        inventory = org.bukkit.Bukkit.createInventory(this, 54,
+        inventory = Bukkit.createInventory(this, 54,
                 "§b§l🌍 Player Showcases §7(Page " + page + "/" + totalPages + ")");
 
         // Border: top row + bottom row + sides
@@ -153,7 +153,7 @@ public class PlayerBrowserGui extends BaseGUI {
         meta.setLore(lore);
 
         try {
-            meta.setOwningPlayer(org.bukkit.Bukkit.getOfflinePlayer(UUID.fromString(entry.uuid)));
+            meta.setOwningPlayer(Bukkit.getOfflinePlayer(UUID.fromString(entry.uuid)));
         } catch (Exception ignored) {
         }
 
