@@ -3,8 +3,10 @@ package io.cyrirex.cortex.showcase;
 import io.cyrirex.cortex.gui.BaseGUI;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -162,7 +164,7 @@ public class CollectionGui extends BaseGUI {
                     showcaseService.getShowcase(player.getUniqueId()).thenAccept(data -> {
                         int[] limits = showcaseService.getSlotLimits(player);
                         int maxSlots = limits[0];
-                        java.util.Set<Integer> usedSlots = new java.util.HashSet<>();
+                        Set<Integer> usedSlots = new HashSet<>();
                         boolean placed = false;
                         for (ShowcaseSlot s : data.getSlots()) {
                             if (s.getSlotType() == ShowcaseSlot.SlotType.COSMETIC) {
