@@ -8,6 +8,9 @@ import io.cyrirex.cortex.battlepass.gui.BattlePassGui;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -27,7 +30,7 @@ public class PassCommand implements CommandExecutor, TabCompleter {
     
     private final BattlePassService battlePassService;
     private final BattlePassConfig config;
-    private final java.util.Map<java.util.UUID, Runnable> pendingConfirm = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, Runnable> pendingConfirm = new ConcurrentHashMap<>();
     
     @Inject
     public PassCommand(BattlePassService battlePassService, BattlePassConfig config) {
