@@ -3,8 +3,10 @@ package io.cyrirex.cortex.showcase;
 import io.cyrirex.cortex.gui.BaseGUI;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -162,10 +164,10 @@ public class CollectionGui extends BaseGUI {
                     showcaseService.getShowcase(player.getUniqueId()).thenAccept(data -> {
                         int[] limits = showcaseService.getSlotLimits(player);
                         int maxSlots = limits[0];
-                        java.util.Set<Integer> usedSlots = new java.util.HashSet<>();
+                        Set<Integer> usedSlots = new HashSet<>();
                         boolean placed = false;
-                        for (io.cyrirex.cortex.showcase.ShowcaseSlot s : data.getSlots()) {
-                            if (s.getSlotType() == io.cyrirex.cortex.showcase.ShowcaseSlot.SlotType.COSMETIC) {
+                        for (ShowcaseSlot s : data.getSlots()) {
+                            if (s.getSlotType() == ShowcaseSlot.SlotType.COSMETIC) {
                                 usedSlots.add(s.getSlotIndex());
                                 placed |= cosmeticId.equals(s.getCosmeticId());
                             }
@@ -181,8 +183,8 @@ public class CollectionGui extends BaseGUI {
                             Bukkit.getScheduler().runTask(plugin, () ->
                                 player.sendMessage("§c[Showcase] No free cosmetic slots! Remove one first."));
                         } else {
-                            io.cyrirex.cortex.showcase.ShowcaseSlot newSlot =
-                                new io.cyrirex.cortex.showcase.ShowcaseSlot(freeSlot, io.cyrirex.cortex.showcase.ShowcaseSlot.SlotType.COSMETIC);
+                            ShowcaseSlot newSlot =
+                                new ShowcaseSlot(freeSlot, ShowcaseSlot.SlotType.COSMETIC);
                             newSlot.setCosmeticId(cosmeticId);
                             data.getSlots().add(newSlot);
                             showcaseService.saveSlots(player.getUniqueId(), data.getSlots()).thenAccept(success -> {
