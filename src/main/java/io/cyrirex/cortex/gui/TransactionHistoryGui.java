@@ -38,9 +38,9 @@ public class TransactionHistoryGui extends BaseGUI {
     private final DatabaseManager databaseManager;
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd HH:mm:ss");
     
-    private final Map<UUID, UUID> targetUuid = new java.util.concurrent.ConcurrentHashMap<>();
-    private final Map<UUID, String> targetName = new java.util.concurrent.ConcurrentHashMap<>();
-    private final Map<UUID, Integer> currentPage = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, UUID> targetUuids = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, String> targetNames = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, Integer> currentPages = new java.util.concurrent.ConcurrentHashMap<>();
 
     @Inject
     public TransactionHistoryGui(Plugin plugin, EconomyService economyService, DatabaseManager databaseManager) {
@@ -53,16 +53,16 @@ public class TransactionHistoryGui extends BaseGUI {
      * Open transaction history for a target player.
      */
     public void openTransactionHistory(Player staff, UUID targetUuid, String targetName) {
-        this.targetUuid.put(staff.getUniqueId(), targetUuid);
-        this.targetName.put(staff.getUniqueId(), targetName);
-        this.currentPage.put(staff.getUniqueId(), 0);
+        this.targetUuids.put(staff.getUniqueId(), targetUuid);
+        this.targetNames.put(staff.getUniqueId(), targetName);
+        this.currentPages.put(staff.getUniqueId(), 0);
         open(staff);
     }
 
     @Override
     protected void setupInventory(Player staff) {
         inventory = Bukkit.createInventory(this, 54, 
-            ChatColor.GOLD + "Transaction History: " + ChatColor.WHITE + targetName.get(staff.getUniqueId()));
+            ChatColor.GOLD + "Transaction History: " + ChatColor.WHITE + targetNames.get(staff.getUniqueId()));
 
         addBackButton();
         loadTransactionsAsync(staff);
@@ -70,8 +70,8 @@ public class TransactionHistoryGui extends BaseGUI {
 
     private void loadTransactionsAsync(Player staff) {
         Inventory inv = inventory;
-        UUID target = targetUuid.get(staff.getUniqueId());
-        int page = currentPage.get(staff.getUniqueId());
+        UUID target = targetUuids.get(staff.getUniqueId());
+        int page = currentPages.get(staff.getUniqueId());
         runAsync(() -> {
             List<Map<String, Object>> transactions = fetchTransactions(target, page);
             
@@ -210,14 +210,14 @@ public class TransactionHistoryGui extends BaseGUI {
 
         switch (action) {
             case "page_prev":
-                if (currentPage.get(staff.getUniqueId()) > 0) {
-                    currentPage.merge(staff.getUniqueId(), -1, Integer::sum);
+                if (currentPages.get(staff.getUniqueId()) > 0) {
+                    currentPages.merge(staff.getUniqueId(), -1, Integer::sum);
                     refresh(staff);
                 }
                 break;
                 
             case "page_next":
-                currentPage.merge(staff.getUniqueId(), 1, Integer::sum);
+                currentPages.merge(staff.getUniqueId(), 1, Integer::sum);
                 refresh(staff);
                 break;
         }
