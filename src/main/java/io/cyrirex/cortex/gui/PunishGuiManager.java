@@ -37,7 +37,7 @@ public class PunishGuiManager extends BaseGUI implements Listener {
     private final FileConfiguration config;
     private final Map<UUID, PunishmentContext> contextMap = new ConcurrentHashMap<>();
     private final Map<UUID, PunishmentContext> awaitingInput = new ConcurrentHashMap<>();
-    private final Map<UUID, String> currentTitle = new HashMap<>();
+    private final Map<UUID, String> currentTitles = new HashMap<>();
 
     @Inject
     public PunishGuiManager(Plugin plugin, PunishmentManager punishmentManager, DiscordWebhookManager discordWebhookManager) {
@@ -82,15 +82,15 @@ public class PunishGuiManager extends BaseGUI implements Listener {
     }
     
     private String getCurrentTitle(Player staff) {
-        return currentTitle.getOrDefault(staff.getUniqueId(), "");
+        return currentTitles.getOrDefault(staff.getUniqueId(), "");
     }
 
     public void openPunishmentGui(Player staff, UUID targetUuid, String targetName) {
         PunishmentContext context = new PunishmentContext(targetUuid, targetName);
         contextMap.put(staff.getUniqueId(), context);
 
-        currentTitle.put(staff.getUniqueId(), ChatColor.DARK_RED + "Punish: " + targetName);
-        inventory = Bukkit.createInventory(this, 9, currentTitle.get(staff.getUniqueId()));
+        currentTitles.put(staff.getUniqueId(), ChatColor.DARK_RED + "Punish: " + targetName);
+        inventory = Bukkit.createInventory(this, 9, currentTitles.get(staff.getUniqueId()));
         
         // Punishment Types - Centered layout
         inventory.setItem(2, createButton(Material.IRON_BARS, ChatColor.YELLOW + "Mute Player", "punish_mute",
@@ -138,8 +138,8 @@ public class PunishGuiManager extends BaseGUI implements Listener {
             return;
         }
 
-        currentTitle.put(staff.getUniqueId(), ChatColor.DARK_PURPLE + "Select Duration");
-        inventory = Bukkit.createInventory(this, 27, currentTitle.get(staff.getUniqueId()));
+        currentTitles.put(staff.getUniqueId(), ChatColor.DARK_PURPLE + "Select Duration");
+        inventory = Bukkit.createInventory(this, 27, currentTitles.get(staff.getUniqueId()));
 
         // Load durations from punishment.yml
         ConfigurationSection durationSection = config.getConfigurationSection("durations");
@@ -182,8 +182,8 @@ public class PunishGuiManager extends BaseGUI implements Listener {
             return;
         }
 
-        currentTitle.put(staff.getUniqueId(), ChatColor.DARK_GREEN + "Select Reason");
-        inventory = Bukkit.createInventory(this, 27, currentTitle.get(staff.getUniqueId()));
+        currentTitles.put(staff.getUniqueId(), ChatColor.DARK_GREEN + "Select Reason");
+        inventory = Bukkit.createInventory(this, 27, currentTitles.get(staff.getUniqueId()));
 
         // Load reasons from punishment.yml
         ConfigurationSection reasonSection = config.getConfigurationSection("reasons");
