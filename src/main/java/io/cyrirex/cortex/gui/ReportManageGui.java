@@ -33,8 +33,8 @@ public class ReportManageGui extends BaseGUI {
     private final ReportService reportService;
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm");
     private final Gson gson = new Gson();
-    private final Map<UUID, Long> currentReportId = new java.util.concurrent.ConcurrentHashMap<>();
-    private final Map<UUID, Map<String, Object>> currentReport = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, Long> currentReportIds = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, Map<String, Object>> currentReports = new java.util.concurrent.ConcurrentHashMap<>();
 
     @Inject
     public ReportManageGui(Plugin plugin, ReportService reportService) {
@@ -48,7 +48,7 @@ public class ReportManageGui extends BaseGUI {
     }
 
     public void openGui(Player staff, long reportId) {
-        currentReportId.put(staff.getUniqueId(), reportId);
+        currentReportIds.put(staff.getUniqueId(), reportId);
 
         runAsync(() -> {
             reportService.getReportById(reportId).thenAccept(report -> {
@@ -62,7 +62,7 @@ public class ReportManageGui extends BaseGUI {
     }
 
     private void displayReport(Player staff, long reportId, Map<String, Object> report) {
-        currentReport.put(staff.getUniqueId(), report);
+        currentReports.put(staff.getUniqueId(), report);
         inventory = Bukkit.createInventory(this, 54, ChatColor.DARK_PURPLE + "Manage Report #" + reportId);
 
         UUID reporterUuid = (UUID) report.get("reporter_uuid");
@@ -179,7 +179,7 @@ public class ReportManageGui extends BaseGUI {
     }
 
     private void updateReportStatus(Player staff, String status) {
-        long reportId = currentReportId.get(staff.getUniqueId());
+        long reportId = currentReportIds.get(staff.getUniqueId());
         reportService.updateStatus(reportId, status, staff.getUniqueId()).thenAccept(success -> {
             if (success) {
                 staff.sendMessage(ChatColor.GREEN + "✔ Report #" + reportId + " set to " + status);
@@ -191,8 +191,8 @@ public class ReportManageGui extends BaseGUI {
     }
 
     private void openEvidenceGui(Player staff) {
-        String forensicEvidence = (String) currentReport.get(staff.getUniqueId()).get("forensic_evidence");
-        String reportedName = (String) currentReport.get(staff.getUniqueId()).get("reported_name");
+        String forensicEvidence = (String) currentReports.get(staff.getUniqueId()).get("forensic_evidence");
+        String reportedName = (String) currentReports.get(staff.getUniqueId()).get("reported_name");
 
         if (forensicEvidence == null || forensicEvidence.equals("[]") || forensicEvidence.isEmpty()) {
             staff.sendMessage(ChatColor.RED + "No forensic evidence available for this report.");
@@ -295,7 +295,7 @@ public class ReportManageGui extends BaseGUI {
 
     // Sets the status of the given report on behalf of the staff member
     public void handleAction(Player staff, long reportId, String action) {
-        currentReportId.put(staff.getUniqueId(), reportId);
+        currentReportIds.put(staff.getUniqueId(), reportId);
         updateReportStatus(staff, action);
     }
 }
