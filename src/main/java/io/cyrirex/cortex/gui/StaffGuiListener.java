@@ -178,7 +178,7 @@ public class StaffGuiListener implements Listener {
                                 System.out.println("[CORTEX GUI DEBUG] Navigate to page " + page);
                             } catch (NumberFormatException e) {
                                 System.err.println("[CORTEX GUI] Invalid page number in lore: " + lore.get(1));
-                                player.sendMessage(org.bukkit.ChatColor.RED + "Error: Invalid page number");
+                                player.sendMessage(ChatColor.RED + "Error: Invalid page number");
                             }
                         }
                     }
@@ -197,7 +197,7 @@ public class StaffGuiListener implements Listener {
                                 System.out.println("[CORTEX GUI DEBUG] Navigate to page " + page);
                             } catch (NumberFormatException e) {
                                 System.err.println("[CORTEX GUI] Invalid page number in lore: " + lore.get(1));
-                                player.sendMessage(org.bukkit.ChatColor.RED + "Error: Invalid page number");
+                                player.sendMessage(ChatColor.RED + "Error: Invalid page number");
                             }
                         }
                     }
@@ -245,19 +245,19 @@ public class StaffGuiListener implements Listener {
                         staff.sendMessage(ChatColor.GRAY + "Searching for alts of " + ChatColor.YELLOW + targetName
                                 + ChatColor.GRAY + "...");
 
-                        org.bukkit.Bukkit.getScheduler().runTaskAsynchronously(
-                                org.bukkit.Bukkit.getPluginManager().getPlugin("Cortex"),
+                        Bukkit.getScheduler().runTaskAsynchronously(
+                                Bukkit.getPluginManager().getPlugin("Cortex"),
                                 () -> {
                                     String ip = playerRepository.getLastIp(targetUuid);
                                     if (ip == null) {
                                         staff.sendMessage(ChatColor.RED + "Could not find IP for " + targetName);
                                         return;
                                     }
-                                    java.util.List<String> alts = playerRepository.getAlts(ip);
+                                    List<String> alts = playerRepository.getAlts(ip);
                                     alts.remove(targetName); // Remove self
 
-                                    org.bukkit.Bukkit.getScheduler().runTask(
-                                            org.bukkit.Bukkit.getPluginManager().getPlugin("Cortex"),
+                                    Bukkit.getScheduler().runTask(
+                                            Bukkit.getPluginManager().getPlugin("Cortex"),
                                             () -> {
                                                 if (alts.isEmpty()) {
                                                     staff.sendMessage(
@@ -297,7 +297,7 @@ public class StaffGuiListener implements Listener {
                     String targetUuidStr = markerInv.getItemMeta().getLore().get(0);
                     try {
                         UUID targetUuid = UUID.fromString(targetUuidStr);
-                        Player target = org.bukkit.Bukkit.getPlayer(targetUuid);
+                        Player target = Bukkit.getPlayer(targetUuid);
                         if (target != null) {
                             staff.openInventory(target.getInventory());
                         } else {
@@ -315,7 +315,7 @@ public class StaffGuiListener implements Listener {
                     String targetUuidStr = markerTp.getItemMeta().getLore().get(0);
                     try {
                         UUID targetUuid = UUID.fromString(targetUuidStr);
-                        Player target = org.bukkit.Bukkit.getPlayer(targetUuid);
+                        Player target = Bukkit.getPlayer(targetUuid);
                         if (target != null) {
                             staff.teleport(target.getLocation());
                             staff.sendMessage(ChatColor.GREEN + "Teleported to " + target.getName());
@@ -404,7 +404,7 @@ public class StaffGuiListener implements Listener {
         };
     }
 
-    private java.util.logging.Logger getLogger() {
-        return java.util.logging.Logger.getLogger("Cortex");
+    private Logger getLogger() {
+        return Logger.getLogger("Cortex");
     }
 }
