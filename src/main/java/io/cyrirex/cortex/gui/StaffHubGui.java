@@ -96,7 +96,7 @@ public class StaffHubGui extends BaseGUI {
         reportService.getActiveReports().thenAccept(reports -> {
             runSync(() -> {
                 int count = reports.size();
-                org.bukkit.ChatColor countColor = count > 0 ? ChatColor.RED : ChatColor.GREEN;
+                ChatColor countColor = count > 0 ? ChatColor.RED : ChatColor.GREEN;
 
                 ItemStack reportsButton = createButton(Material.BOOK,
                         ChatColor.GOLD + "Active Reports",
@@ -168,7 +168,7 @@ public class StaffHubGui extends BaseGUI {
     }
 
     private void teleportToRandomPlayer(Player staff) {
-        java.util.List<? extends Player> onlinePlayers = Bukkit.getOnlinePlayers().stream()
+        List<? extends Player> onlinePlayers = Bukkit.getOnlinePlayers().stream()
                 .filter(p -> !p.equals(staff))
                 .filter(p -> !staffModeManager.isStaffMode(p.getUniqueId()))
                 .toList();
@@ -193,7 +193,7 @@ public class StaffHubGui extends BaseGUI {
     }
 
     private long getServerUptime() {
-        return java.lang.management.ManagementFactory.getRuntimeMXBean().getUptime();
+        return ManagementFactory.getRuntimeMXBean().getUptime();
     }
 
     private String formatUptime(long uptimeMs) {
