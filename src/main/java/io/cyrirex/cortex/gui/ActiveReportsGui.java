@@ -119,7 +119,7 @@ public class ActiveReportsGui extends BaseGUI {
             // Use description if available, otherwise category
             String displayReason = (description != null && !description.isEmpty()) ? description : reasonCategory;
             
-            java.sql.Timestamp timestamp = new java.sql.Timestamp(createdAtMillis);
+            Timestamp timestamp = new Timestamp(createdAtMillis);
             
             ItemStack reportItem = createReportButton(id, reporterName, targetName, displayReason, status, timestamp);
             
