@@ -56,7 +56,7 @@ public class PunishGuiManager extends BaseGUI implements Listener {
     }
 
     @Override
-    public void handleClick(Player staff, int slot, org.bukkit.inventory.ItemStack clicked) {
+    public void handleClick(Player staff, int slot, ItemStack clicked) {
         String action = getNBTTag(clicked, "action");
         
         System.out.println("[GUI-DEBUG] PunishGuiManager - Slot: " + slot + ", Action: " + action);
