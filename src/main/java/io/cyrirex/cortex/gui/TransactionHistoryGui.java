@@ -160,7 +160,7 @@ public class TransactionHistoryGui extends BaseGUI {
             ChatColor color = type.equals("RECEIVE") ? ChatColor.GREEN : ChatColor.RED;
             String prefix = type.equals("RECEIVE") ? "+" : "-";
             
-            java.util.List<String> lore = new java.util.ArrayList<>();
+            List<String> lore = new ArrayList<>();
             
             // Source/Destination
             if (counterparty != null && !counterparty.isEmpty()) {
