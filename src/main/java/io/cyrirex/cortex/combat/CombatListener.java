@@ -39,7 +39,7 @@ public class CombatListener implements Listener {
         // PlayerRepository maps MC UUID -> SBC UUID
         String sbcUuidStr = playerRepository.getSbcUuid(event.getPlayer().getUniqueId());
         if (sbcUuidStr != null) {
-            combatRepository.initializeProfile(java.util.UUID.fromString(sbcUuidStr));
+            combatRepository.initializeProfile(UUID.fromString(sbcUuidStr));
         }
     }
 
@@ -53,7 +53,7 @@ public class CombatListener implements Listener {
 
         String victimSbcUuidStr = playerRepository.getSbcUuid(victim.getUniqueId());
         if (victimSbcUuidStr != null) {
-            combatRepository.addDeath(java.util.UUID.fromString(victimSbcUuidStr));
+            combatRepository.addDeath(UUID.fromString(victimSbcUuidStr));
         }
 
         if (killer == null || killer.equals(victim))
@@ -65,7 +65,7 @@ public class CombatListener implements Listener {
 
         String killerSbcUuidStr = playerRepository.getSbcUuid(killer.getUniqueId());
         if (killerSbcUuidStr != null) {
-            java.util.UUID killerSbcUuid = java.util.UUID.fromString(killerSbcUuidStr);
+            UUID killerSbcUuid = UUID.fromString(killerSbcUuidStr);
             combatRepository.addKill(killerSbcUuid);
             combatRepository.updateHighestStreak(killerSbcUuid, newStreak);
         }
@@ -90,7 +90,7 @@ public class CombatListener implements Listener {
             if (isBoss) {
                 String killerSbcUuidStr = playerRepository.getSbcUuid(killer.getUniqueId());
                 if (killerSbcUuidStr != null) {
-                    combatRepository.addBossKill(java.util.UUID.fromString(killerSbcUuidStr));
+                    combatRepository.addBossKill(UUID.fromString(killerSbcUuidStr));
                 }
             }
         }

@@ -150,7 +150,7 @@ public class DatabaseManager {
      */
     private void dropAllTables(Connection conn, Statement stmt) throws Exception {
         // Get all tables with sbc_ prefix
-        java.sql.ResultSet rs = conn.getMetaData().getTables(null, null, "sbc_%", null);
+        ResultSet rs = conn.getMetaData().getTables(null, null, "sbc_%", null);
 
         // Disable foreign key checks temporarily
         stmt.execute("SET FOREIGN_KEY_CHECKS = 0");
@@ -189,7 +189,7 @@ public class DatabaseManager {
             if (!statement.trim().isEmpty()) {
                 try {
                     stmt.execute(statement);
-                } catch (java.sql.SQLException e) {
+                } catch (SQLException e) {
                     String errorMsg = e.getMessage().toLowerCase();
                     // Failed statements are logged and skipped, never fatal
                     if (errorMsg.contains("already exists") ||

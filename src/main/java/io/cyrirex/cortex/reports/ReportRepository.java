@@ -192,7 +192,7 @@ public class ReportRepository {
         
         report.put("staff_uuid", rs.getString("staff_uuid"));
         
-        java.sql.Timestamp resolvedAt = rs.getTimestamp("resolved_at");
+        Timestamp resolvedAt = rs.getTimestamp("resolved_at");
         report.put("resolved_at", resolvedAt != null ? resolvedAt.getTime() : null);
         
         report.put("notes", rs.getString("notes"));

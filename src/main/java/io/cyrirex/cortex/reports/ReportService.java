@@ -100,7 +100,7 @@ public class ReportService {
         });
     }
     
-    public CompletableFuture<java.util.List<Map<String, Object>>> getReportsByTarget(UUID reportedUuid) {
+    public CompletableFuture<List<Map<String, Object>>> getReportsByTarget(UUID reportedUuid) {
         return reportRepository.getReportsByTarget(reportedUuid);
     }
     
@@ -109,15 +109,15 @@ public class ReportService {
                               .thenApply(List::size);
     }
     
-    public CompletableFuture<java.util.List<Map<String, Object>>> getReportsByReporter(UUID reporterUuid) {
+    public CompletableFuture<List<Map<String, Object>>> getReportsByReporter(UUID reporterUuid) {
         return reportRepository.getReportsByReporter(reporterUuid);
     }
     
-    public CompletableFuture<java.util.List<Map<String, Object>>> getActiveReports() {
+    public CompletableFuture<List<Map<String, Object>>> getActiveReports() {
         return reportRepository.getActiveReports();
     }
     
-    public CompletableFuture<java.util.List<Map<String, Object>>> getAllReports() {
+    public CompletableFuture<List<Map<String, Object>>> getAllReports() {
         return reportRepository.getAllReports();
     }
     
