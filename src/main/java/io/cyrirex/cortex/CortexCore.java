@@ -134,10 +134,10 @@ public class CortexCore extends JavaPlugin {
         BackendApiClient backendApiClient = injector.getInstance(BackendApiClient.class);
         getServer().getScheduler().runTaskTimerAsynchronously(this, () -> {
             try {
-                double[] values = org.bukkit.Bukkit.getTPS();
+                double[] values = Bukkit.getTPS();
                 double tps = values != null && values.length > 0 ? Math.min(20.0, Math.max(0.0, values[0])) : 20.0;
-                int players = org.bukkit.Bukkit.getOnlinePlayers().size();
-                int maxPlayers = org.bukkit.Bukkit.getMaxPlayers();
+                int players = Bukkit.getOnlinePlayers().size();
+                int maxPlayers = Bukkit.getMaxPlayers();
 
                 Runtime rt = Runtime.getRuntime();
                 long used = (rt.totalMemory() - rt.freeMemory()) / (1024 * 1024);

@@ -220,7 +220,7 @@ public class CortexModule extends AbstractModule {
 
     @Provides
     io.cyrirex.cortex.gui.StaffHubGui staffHubGui(Plugin plugin, io.cyrirex.cortex.staff.StaffModeManager sm,
-            EconomyService es, io.cyrirex.cortex.gui.EconomyGui eg,
+            EconomyService es, EconomyGui eg,
             ReportService rs, io.cyrirex.cortex.gui.ActiveReportsGui arg,
             io.cyrirex.cortex.gui.AllPlayersGui apg) {
         return new io.cyrirex.cortex.gui.StaffHubGui(plugin, sm, eg, rs, arg, apg);
@@ -288,7 +288,7 @@ public class CortexModule extends AbstractModule {
     }
 
     @Provides
-    io.cyrirex.cortex.moderation.ModerationBridge moderationBridge(org.bukkit.plugin.Plugin plugin) {
+    io.cyrirex.cortex.moderation.ModerationBridge moderationBridge(Plugin plugin) {
         return new io.cyrirex.cortex.moderation.ModerationBridge(plugin);
     }
 
@@ -298,33 +298,33 @@ public class CortexModule extends AbstractModule {
     }
 
     @Provides
-    io.cyrirex.cortex.alerts.AlertService alertService(org.bukkit.plugin.Plugin plugin, io.cyrirex.cortex.database.DatabaseManager db, io.cyrirex.cortex.discord.DiscordWebhookManager dwm, ForensicTracker ft) {
-        return new io.cyrirex.cortex.alerts.AlertService(plugin, db, dwm, ft);
+    AlertService alertService(Plugin plugin, DatabaseManager db, DiscordWebhookManager dwm, ForensicTracker ft) {
+        return new AlertService(plugin, db, dwm, ft);
     }
 
     @Provides
-    io.cyrirex.cortex.alerts.EconomicAnalyticsService economicAnalyticsService(io.cyrirex.cortex.database.DatabaseManager db) {
+    io.cyrirex.cortex.alerts.EconomicAnalyticsService economicAnalyticsService(DatabaseManager db) {
         return new io.cyrirex.cortex.alerts.EconomicAnalyticsService(db);
     }
 
     @Provides
-    io.cyrirex.cortex.listeners.LagDetectionListener lagDetectionListener(org.bukkit.plugin.Plugin plugin, io.cyrirex.cortex.alerts.AlertService alertService) {
+    io.cyrirex.cortex.listeners.LagDetectionListener lagDetectionListener(Plugin plugin, AlertService alertService) {
         return new io.cyrirex.cortex.listeners.LagDetectionListener(plugin, alertService);
     }
 
     @Provides
-    io.cyrirex.cortex.alerts.AdvancedAnomalyListener advancedAnomalyListener(org.bukkit.plugin.Plugin plugin, io.cyrirex.cortex.alerts.AlertService alertService) {
+    io.cyrirex.cortex.alerts.AdvancedAnomalyListener advancedAnomalyListener(Plugin plugin, AlertService alertService) {
         return new io.cyrirex.cortex.alerts.AdvancedAnomalyListener(plugin, alertService);
     }
 
     @Provides
-    io.cyrirex.cortex.alerts.EnhancedEconomicAnalytics enhancedEconomicAnalytics(DatabaseManager databaseManager, io.cyrirex.cortex.alerts.AlertService alertService) {
+    io.cyrirex.cortex.alerts.EnhancedEconomicAnalytics enhancedEconomicAnalytics(DatabaseManager databaseManager, AlertService alertService) {
         return new io.cyrirex.cortex.alerts.EnhancedEconomicAnalytics(databaseManager, alertService);
     }
 
     @Provides
     PlayerListener playerListener(PlayerRepository pr, EconomyRepository er, DatabaseManager db,
-            PlayerMetricsManager pmm, io.cyrirex.cortex.alerts.AlertService as,
+            PlayerMetricsManager pmm, AlertService as,
             BackendApiClient bac, ConfigManager cm) {
         return new PlayerListener(pr, er, db, pmm, as, bac, cm);
     }
@@ -368,8 +368,8 @@ public class CortexModule extends AbstractModule {
     @Provides
     io.cyrirex.cortex.staff.StaffScoreboard staffScoreboard(
             io.cyrirex.cortex.staff.StaffModeManager sm,
-            io.cyrirex.cortex.reports.ReportService rs,
-            io.cyrirex.cortex.forensics.ForensicTracker ft) {
+            ReportService rs,
+            ForensicTracker ft) {
         return new io.cyrirex.cortex.staff.StaffScoreboard(sm, rs, ft);
     }
     @Provides

@@ -47,7 +47,7 @@ public class DiagnoseCommand implements CommandExecutor {
         }
 
         // 2. Database
-        try (java.sql.Connection conn = databaseManager.getConnection()) {
+        try (Connection conn = databaseManager.getConnection()) {
             if (conn.isValid(1)) {
                 sender.sendMessage(ChatColor.GREEN + "[PASS] Database Connection");
             } else {

@@ -21,7 +21,7 @@ public class TextUtil {
     public static final String LIGHTNING = "⚡";
     public static final String SEPARATOR = "▬";
 
-    public static final String BOLD = org.bukkit.ChatColor.BOLD.toString();
+    public static final String BOLD = ChatColor.BOLD.toString();
 
     public static String toFullwidth(String text) {
         if (text == null || text.isEmpty()) return text;
@@ -59,7 +59,7 @@ public class TextUtil {
         return BOLD + value;
     }
 
-    public static String createBar(int filled, int total, org.bukkit.ChatColor filledColor, org.bukkit.ChatColor emptyColor) {
+    public static String createBar(int filled, int total, ChatColor filledColor, ChatColor emptyColor) {
         StringBuilder bar = new StringBuilder();
         for (int i = 0; i < total; i++) {
             if (i < filled) {
@@ -73,44 +73,44 @@ public class TextUtil {
 
     public static String createTpsBar(double tps) {
         int blocks = (int) Math.round(tps);
-        org.bukkit.ChatColor color;
+        ChatColor color;
         if (tps >= 19) {
-            color = org.bukkit.ChatColor.GREEN;
+            color = ChatColor.GREEN;
         } else if (tps >= 17) {
-            color = org.bukkit.ChatColor.YELLOW;
+            color = ChatColor.YELLOW;
         } else {
-            color = org.bukkit.ChatColor.RED;
+            color = ChatColor.RED;
         }
-        return createBar(blocks, 20, color, org.bukkit.ChatColor.DARK_GRAY);
+        return createBar(blocks, 20, color, ChatColor.DARK_GRAY);
     }
 
     public static String createRamBar(long usedMB, long maxMB) {
         int percentage = (int) ((usedMB * 100) / maxMB);
         int filled = percentage / 10;
-        org.bukkit.ChatColor color;
+        ChatColor color;
         if (percentage < 70) {
-            color = org.bukkit.ChatColor.GREEN;
+            color = ChatColor.GREEN;
         } else if (percentage < 85) {
-            color = org.bukkit.ChatColor.YELLOW;
+            color = ChatColor.YELLOW;
         } else {
-            color = org.bukkit.ChatColor.RED;
+            color = ChatColor.RED;
         }
-        return createBar(filled, 10, color, org.bukkit.ChatColor.DARK_GRAY);
+        return createBar(filled, 10, color, ChatColor.DARK_GRAY);
     }
 
-    public static String separator(int length, org.bukkit.ChatColor color) {
+    public static String separator(int length, ChatColor color) {
         return color + "".repeat(length);
     }
 
-    public static String boxedTitle(String text, org.bukkit.ChatColor color, org.bukkit.ChatColor textColor) {
+    public static String boxedTitle(String text, ChatColor color, ChatColor textColor) {
         return "" + color + "" + textColor + BOLD + toFullwidth(text) + " " + color + "";
     }
 
-    public static String gradientBorder(String text, org.bukkit.ChatColor edgeColor, org.bukkit.ChatColor textColor) {
+    public static String gradientBorder(String text, ChatColor edgeColor, ChatColor textColor) {
         return edgeColor + "" + textColor + BOLD + toFullwidth(text) + " " + edgeColor + "";
     }
 
-    public static String labeledValue(String label, String value, org.bukkit.ChatColor labelColor, org.bukkit.ChatColor valueColor) {
+    public static String labeledValue(String label, String value, ChatColor labelColor, ChatColor valueColor) {
         return labelColor + toSmallCaps(label) + "" + valueColor + value;
     }
 }
