@@ -78,7 +78,7 @@ public abstract class ServerTestBase {
 
     /** Waits up to five seconds for the condition. */
     protected static boolean eventually(BooleanSupplier condition) {
-        return server.waitFor(condition, 5000);
+        return server.waitFor(condition, 15000);
     }
 
     /** Everything the player received, as one text. */

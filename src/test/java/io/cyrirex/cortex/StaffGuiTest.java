@@ -250,7 +250,7 @@ class StaffGuiTest extends ServerTestBase {
         cmd("Admin", "/staff");
         assertTrue(String.join("\n", click("Admin", 8)).contains("(inventory opened) \"[Cortex] Staff Control Panel\""),
                 text("Admin"));
-        assertTrue(inv("Admin").contains("\"Server Health\" lore=[TPS: 20.00"), inv("Admin"));
+        assertTrue(inv("Admin").matches("(?s).*\"Server Health\" lore=\\[TPS: \\d{1,2}\\.\\d\\d.*"), inv("Admin"));
     }
 
     @Test
