@@ -54,8 +54,7 @@ public class DiscordLinkingService {
             } while (pendingLinks.containsKey(code));
             
             // Store pending link with expiry
-            PendingLink pending = new PendingLink(minecraftUuid, minecraftUsername);
-            pendingLinks.put(code, pending);
+            pendingLinks.put(code, new PendingLink(minecraftUuid, minecraftUsername));
             
             System.out.println("[DISCORD-LINK] Generated code for " + minecraftUsername);
             
@@ -199,8 +198,7 @@ public class DiscordLinkingService {
                 String sql = "DELETE FROM sbc_discord_links WHERE minecraft_uuid = ?";
                 try (PreparedStatement stmt = conn.prepareStatement(sql)) {
                     stmt.setString(1, minecraftUuid.toString());
-                    int rows = stmt.executeUpdate();
-                    return rows > 0;
+                    return stmt.executeUpdate() > 0;
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
