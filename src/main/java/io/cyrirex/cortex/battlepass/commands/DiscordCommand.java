@@ -145,8 +145,7 @@ public class DiscordCommand implements CommandExecutor, TabCompleter {
     }
     
     private String formatDate(long timestamp) {
-        SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy");
-        return sdf.format(new Date(timestamp));
+        return new SimpleDateFormat("MMM dd, yyyy").format(new Date(timestamp));
     }
     
     @Override
