@@ -383,10 +383,10 @@ public final class ModerationBridge {
     /** The row with the later expiry; permanent (null) beats any timestamp. */
     private static JsonObject longest(JsonObject current, JsonObject candidate) {
         if (current == null) return candidate;
-        Long a = seconds(current, "expires_at");
-        Long b = seconds(candidate, "expires_at");
-        if (a == null) return current;
-        return b == null || b > a ? candidate : current;
+        Long currentExpiry = seconds(current, "expires_at");
+        Long candidateExpiry = seconds(candidate, "expires_at");
+        if (currentExpiry == null) return current;
+        return candidateExpiry == null || candidateExpiry > currentExpiry ? candidate : current;
     }
 
     private void recovered() {
