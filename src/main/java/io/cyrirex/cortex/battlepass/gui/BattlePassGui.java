@@ -140,12 +140,12 @@ public class BattlePassGui extends BaseGUI {
 
             // Show milestone requirement
             if (reward.getMilestone() != null) {
-                GlobalMilestoneConfig ms = reward.getMilestone();
+                GlobalMilestoneConfig milestone = reward.getMilestone();
                 List<String> lore = new ArrayList<>();
                 lore.add("§c§lLOCKED");
-                lore.add("§7Required: §e" + ms.getModeLockType());
-                lore.add("§7Metric: §e" + ms.getTargetMetric());
-                lore.add("§7Unlocks Tier: §e" + ms.getUnlocksTier());
+                lore.add("§7Required: §e" + milestone.getModeLockType());
+                lore.add("§7Metric: §e" + milestone.getTargetMetric());
+                lore.add("§7Unlocks Tier: §e" + milestone.getUnlocksTier());
                 ItemMeta meta = item.getItemMeta();
                 meta.setLore(lore);
                 item.setItemMeta(meta);
