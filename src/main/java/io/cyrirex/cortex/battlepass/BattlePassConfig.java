@@ -159,10 +159,10 @@ public class BattlePassConfig {
                 // Load global milestone if exists
                 GlobalMilestoneConfig milestone = null;
                 if (config.contains(rewardPath + "global_milestone")) {
-                    String msPath = rewardPath + "global_milestone.";
-                    String modeLockType = config.getString(msPath + "mode_lock_type");
-                    String targetMetric = config.getString(msPath + "target_metric");
-                    int unlocksTier = config.getInt(msPath + "unlocks_tier");
+                    String milestonePath = rewardPath + "global_milestone.";
+                    String modeLockType = config.getString(milestonePath + "mode_lock_type");
+                    String targetMetric = config.getString(milestonePath + "target_metric");
+                    int unlocksTier = config.getInt(milestonePath + "unlocks_tier");
 
                     if (modeLockType != null && targetMetric != null) {
                         milestone = new GlobalMilestoneConfig(modeLockType, targetMetric, unlocksTier);
