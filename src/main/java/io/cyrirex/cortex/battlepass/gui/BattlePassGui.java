@@ -109,11 +109,10 @@ public class BattlePassGui extends BaseGUI {
         }
 
         // Tier info
-        ItemStack info = createItem(Material.BOOK, "§6Your Progress",
+        inventory.setItem(4, createItem(Material.BOOK, "§6Your Progress",
                 "§7Tier: §e" + progress.getCurrentTier(),
                 "§7XP: §e" + progress.getCurrentXp(),
-                "§7Next Tier: §e" + progress.getXpToNextTier(season) + " XP");
-        inventory.setItem(4, info);
+                "§7Next Tier: §e" + progress.getXpToNextTier(season) + " XP"));
     }
 
     private void renderReward(Player player, SeasonData season, BattlePassProgress progress, String track, int tier,
