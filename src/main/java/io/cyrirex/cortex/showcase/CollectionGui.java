@@ -111,8 +111,7 @@ public class CollectionGui extends BaseGUI {
         int startIndex = page * ITEMS_PER_PAGE;
         for (int i = 0; i < contentSlots.length && (startIndex + i) < cosmetics.size(); i++) {
             ShowcaseRepository.CosmeticEntry entry = cosmetics.get(startIndex + i);
-            ItemStack item = renderCosmetic(entry, targetSlotIndex);
-            inventory.setItem(contentSlots[i], item);
+            inventory.setItem(contentSlots[i], renderCosmetic(entry, targetSlotIndex));
         }
 
         // Navigation
@@ -127,13 +126,12 @@ public class CollectionGui extends BaseGUI {
         }
 
         // Info item
-        ItemStack info = createItem(Material.OAK_SIGN, "§e§lCollection Info",
+        inventory.setItem(4, createItem(Material.OAK_SIGN, "§e§lCollection Info",
                 "§7You own §d" + cosmetics.size() + " §7cosmetics.",
                 "",
                 targetSlotIndex >= 0
                     ? "§a§lClick §7a cosmetic to place it"
-                    : "§a§lRight-click §7to add to showcase");
-        inventory.setItem(4, info);
+                    : "§a§lRight-click §7to add to showcase"));
     }
 
     @Override
@@ -162,8 +160,7 @@ public class CollectionGui extends BaseGUI {
                     // Browsing mode: add to first free cosmetic slot
                     player.sendMessage("§e[Showcase] Adding cosmetic to your profile...");
                     showcaseService.getShowcase(player.getUniqueId()).thenAccept(data -> {
-                        int[] limits = showcaseService.getSlotLimits(player);
-                        int maxSlots = limits[0];
+                        int maxSlots = showcaseService.getSlotLimits(player)[0];
                         Set<Integer> usedSlots = new HashSet<>();
                         boolean placed = false;
                         for (ShowcaseSlot s : data.getSlots()) {
