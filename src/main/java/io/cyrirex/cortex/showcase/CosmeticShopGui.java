@@ -96,8 +96,7 @@ public class CosmeticShopGui extends BaseGUI {
 
         for (int i = 0; i < contentSlots.length && (startIndex + i) < catalog.size(); i++) {
             var entry = catalog.get(startIndex + i);
-            ItemStack shopItem = renderShopItem(entry, owned);
-            inventory.setItem(contentSlots[i], shopItem);
+            inventory.setItem(contentSlots[i], renderShopItem(entry, owned));
         }
 
         // Navigation
