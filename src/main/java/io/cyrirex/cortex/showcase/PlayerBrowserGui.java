@@ -129,8 +129,7 @@ public class PlayerBrowserGui extends BaseGUI {
             String targetUuid = getNBTTag(clicked, "player_uuid");
             if (targetUuid != null) {
                 try {
-                    UUID uuid = UUID.fromString(targetUuid);
-                    showcaseGui.openViewer(player, uuid);
+                    showcaseGui.openViewer(player, UUID.fromString(targetUuid));
                 } catch (IllegalArgumentException ignored) {
                 }
             }
