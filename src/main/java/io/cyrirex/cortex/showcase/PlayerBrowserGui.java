@@ -183,8 +183,8 @@ public class PlayerBrowserGui extends BaseGUI {
             }
         }
         if (json.has("pagination") && json.get("pagination").isJsonObject()) {
-            JsonObject pag = json.getAsJsonObject("pagination");
-            pageCounts.put(viewer, pag.has("totalPages") ? Math.max(1, pag.get("totalPages").getAsInt()) : 1);
+            JsonObject pagination = json.getAsJsonObject("pagination");
+            pageCounts.put(viewer, pagination.has("totalPages") ? Math.max(1, pagination.get("totalPages").getAsInt()) : 1);
         }
     }
 
