@@ -207,9 +207,9 @@ public class ShowcaseRepository {
                 .thenApply(json -> {
                     Map<String, int[]> limits = new HashMap<>();
                     if (json != null && json.has("limits")) {
-                        JsonObject obj = json.getAsJsonObject("limits");
-                        for (String key : obj.keySet()) {
-                            JsonObject rank = obj.getAsJsonObject(key);
+                        JsonObject ranks = json.getAsJsonObject("limits");
+                        for (String key : ranks.keySet()) {
+                            JsonObject rank = ranks.getAsJsonObject(key);
                             limits.put(key, new int[]{
                                 rank.get("cosmetic_slots").getAsInt(),
                                 rank.get("item_slots").getAsInt()
@@ -236,8 +236,7 @@ public class ShowcaseRepository {
     private JsonObject doRequest(String method, String path, String body) throws IOException {
         String fullUrl = baseUrl + path;
         plugin.getLogger().info("[SHOWCASE-HTTP] " + method + " " + fullUrl);
-        URL url = new URL(fullUrl);
-        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(fullUrl).openConnection();
         conn.setRequestMethod(method);
         conn.setRequestProperty("Content-Type", "application/json");
         conn.setRequestProperty("x-api-key", apiKey);
