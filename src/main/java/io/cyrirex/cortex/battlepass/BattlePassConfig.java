@@ -169,12 +169,10 @@ public class BattlePassConfig {
                     }
                 }
 
-                RewardConfig reward = new RewardConfig(
+                trackRewards.put(tier, new RewardConfig(
                         type, tier, displayName, displayMaterial, lore,
                         amount, material, itemAmount, command, permission, milestone
-                );
-
-                trackRewards.put(tier, reward);
+                ));
             } catch (Exception e) {
                 plugin.getLogger().warning("[Battle Pass] Failed to load reward: " + track + " tier " + tierKey);
             }
