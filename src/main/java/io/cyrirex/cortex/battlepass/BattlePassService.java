@@ -306,8 +306,7 @@ public class BattlePassService {
                 break;
                 
             case ITEM:
-                ItemStack item = new ItemStack(reward.getMaterial(), reward.getItemAmount());
-                player.getInventory().addItem(item);
+                player.getInventory().addItem(new ItemStack(reward.getMaterial(), reward.getItemAmount()));
                 player.sendMessage("§6§l[Battle Pass] §aReceived §e" + reward.getItemAmount() + "x " + 
                     reward.getMaterial().name() + "§a!");
                 break;
