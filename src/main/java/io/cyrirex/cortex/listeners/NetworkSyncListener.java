@@ -35,8 +35,7 @@ public class NetworkSyncListener implements PluginMessageListener {
                 String milestoneKey = in.readUTF();
 
                 try {
-                    UUID uuid = UUID.fromString(uuidStr);
-                    battlePassService.unlockMilestone(uuid, milestoneKey);
+                    battlePassService.unlockMilestone(UUID.fromString(uuidStr), milestoneKey);
                 } catch (IllegalArgumentException e) {
                     System.err.println("[Cortex] Invalid UUID in network message: " + uuidStr);
                 }
