@@ -159,22 +159,20 @@ public class BattlePassConfig {
                 // Load global milestone if exists
                 GlobalMilestoneConfig milestone = null;
                 if (config.contains(rewardPath + "global_milestone")) {
-                    String msPath = rewardPath + "global_milestone.";
-                    String modeLockType = config.getString(msPath + "mode_lock_type");
-                    String targetMetric = config.getString(msPath + "target_metric");
-                    int unlocksTier = config.getInt(msPath + "unlocks_tier");
+                    String milestonePath = rewardPath + "global_milestone.";
+                    String modeLockType = config.getString(milestonePath + "mode_lock_type");
+                    String targetMetric = config.getString(milestonePath + "target_metric");
+                    int unlocksTier = config.getInt(milestonePath + "unlocks_tier");
 
                     if (modeLockType != null && targetMetric != null) {
                         milestone = new GlobalMilestoneConfig(modeLockType, targetMetric, unlocksTier);
                     }
                 }
 
-                RewardConfig reward = new RewardConfig(
+                trackRewards.put(tier, new RewardConfig(
                         type, tier, displayName, displayMaterial, lore,
                         amount, material, itemAmount, command, permission, milestone
-                );
-
-                trackRewards.put(tier, reward);
+                ));
             } catch (Exception e) {
                 plugin.getLogger().warning("[Battle Pass] Failed to load reward: " + track + " tier " + tierKey);
             }

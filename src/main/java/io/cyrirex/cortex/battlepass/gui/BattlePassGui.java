@@ -109,11 +109,10 @@ public class BattlePassGui extends BaseGUI {
         }
 
         // Tier info
-        ItemStack info = createItem(Material.BOOK, "§6Your Progress",
+        inventory.setItem(4, createItem(Material.BOOK, "§6Your Progress",
                 "§7Tier: §e" + progress.getCurrentTier(),
                 "§7XP: §e" + progress.getCurrentXp(),
-                "§7Next Tier: §e" + progress.getXpToNextTier(season) + " XP");
-        inventory.setItem(4, info);
+                "§7Next Tier: §e" + progress.getXpToNextTier(season) + " XP"));
     }
 
     private void renderReward(Player player, SeasonData season, BattlePassProgress progress, String track, int tier,
@@ -140,12 +139,12 @@ public class BattlePassGui extends BaseGUI {
 
             // Show milestone requirement
             if (reward.getMilestone() != null) {
-                GlobalMilestoneConfig ms = reward.getMilestone();
+                GlobalMilestoneConfig milestone = reward.getMilestone();
                 List<String> lore = new ArrayList<>();
                 lore.add("§c§lLOCKED");
-                lore.add("§7Required: §e" + ms.getModeLockType());
-                lore.add("§7Metric: §e" + ms.getTargetMetric());
-                lore.add("§7Unlocks Tier: §e" + ms.getUnlocksTier());
+                lore.add("§7Required: §e" + milestone.getModeLockType());
+                lore.add("§7Metric: §e" + milestone.getTargetMetric());
+                lore.add("§7Unlocks Tier: §e" + milestone.getUnlocksTier());
                 ItemMeta meta = item.getItemMeta();
                 meta.setLore(lore);
                 item.setItemMeta(meta);
