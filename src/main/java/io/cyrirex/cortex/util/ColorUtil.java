@@ -46,11 +46,11 @@ public class ColorUtil {
     }
 
     public static String warning(String text) {
-        return gradient(text, new Color(220, 20, 60), new Color(255, 140, 0));
+        return gradient(text, new Color(220, 20, 60), CORTEX_ORANGE);
     }
 
     public static String success(String text) {
-        return gradient(text, new Color(50, 205, 50), new Color(0, 100, 0));
+        return gradient(text, CORTEX_LIME_GREEN, CORTEX_DARK_GREEN);
     }
 
     public static String error(String text) {
