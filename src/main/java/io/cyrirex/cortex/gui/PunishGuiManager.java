@@ -46,8 +46,7 @@ public class PunishGuiManager extends BaseGUI implements Listener {
         this.discordWebhookManager = discordWebhookManager;
         
         // Load punishment.yml
-        File configFile = new File("plugins/Cortex/punishment.yml");
-        this.config = YamlConfiguration.loadConfiguration(configFile);
+        this.config = YamlConfiguration.loadConfiguration(new File("plugins/Cortex/punishment.yml"));
     }
 
     @Override
@@ -277,8 +276,7 @@ public class PunishGuiManager extends BaseGUI implements Listener {
         
         if (context != null) {
             event.setCancelled(true);
-            String message = PlainTextComponentSerializer.plainText().serialize(event.message());
-            context.reason = message;
+            context.reason = PlainTextComponentSerializer.plainText().serialize(event.message());
             // Re-add context for execution
             contextMap.put(player.getUniqueId(), context);
             Bukkit.getScheduler().runTask(plugin, () -> executePunishment(player));
