@@ -125,11 +125,10 @@ public class AllPlayersGui extends BaseGUI {
         
         // Show message if no players online (unlikely!)
         if (onlinePlayers.isEmpty()) {
-            ItemStack info = createItem(
+            inventory.setItem(22, createItem(
                 Material.BARRIER,
                 ChatColor.RED + "No Online Players"
-            );
-            inventory.setItem(22, info);
+            ));
         }
     }
     
@@ -174,11 +173,10 @@ public class AllPlayersGui extends BaseGUI {
                 }
                 
                 if (offlinePlayers.isEmpty()) {
-                    ItemStack info = createItem(
+                    inv.setItem(22, createItem(
                         Material.BARRIER,
                         ChatColor.RED + "No More Players"
-                    );
-                    inv.setItem(22, info);
+                    ));
                 }
             });
         });
@@ -208,8 +206,7 @@ public class AllPlayersGui extends BaseGUI {
             case "page_next":
                 String pageStr = getNBTTag(clicked, "target_page");
                 if (pageStr != null) {
-                    int targetPage = Integer.parseInt(pageStr);
-                    openPlayerManager(staff, targetPage);
+                    openPlayerManager(staff, Integer.parseInt(pageStr));
                 }
                 break;
         }
