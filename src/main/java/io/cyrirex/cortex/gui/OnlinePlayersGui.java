@@ -70,10 +70,9 @@ public class OnlinePlayersGui extends BaseGUI {
         
         if (slot == 0) {
             // Show "no players" message
-            ItemStack info = createItem(Material.BARRIER,
+            inventory.setItem(22, createItem(Material.BARRIER,
                 ChatColor.RED + "No Online Players",
-                ChatColor.GRAY + "The server is empty!");
-            inventory.setItem(22, info);
+                ChatColor.GRAY + "The server is empty!"));
         }
     }
     
