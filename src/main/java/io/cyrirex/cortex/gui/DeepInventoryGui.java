@@ -12,7 +12,6 @@ import javax.inject.Singleton;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 
@@ -107,8 +106,7 @@ public class DeepInventoryGui extends BaseGUI {
      * Setup the ender chest view.
      */
     private void setupEnderChestView(Player target) {
-        Inventory ec = target.getEnderChest();
-        ItemStack[] contents = ec.getContents();
+        ItemStack[] contents = target.getEnderChest().getContents();
         
         // Display ender chest contents in center area
         for (int i = 0; i < 27; i++) {
