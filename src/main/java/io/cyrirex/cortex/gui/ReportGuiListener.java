@@ -85,8 +85,7 @@ public class ReportGuiListener implements Listener {
             event.setCancelled(true);
             
             // Extract report ID from title: "Manage Report #123"
-            String titleStripped = ChatColor.stripColor(title);
-            String idStr = titleStripped.replace("Manage Report #", "");
+            String idStr = ChatColor.stripColor(title).replace("Manage Report #", "");
             
             long reportId;
             try {
