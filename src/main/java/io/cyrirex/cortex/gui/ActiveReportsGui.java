@@ -196,8 +196,7 @@ public class ActiveReportsGui extends BaseGUI {
      */
     private String getPlayerName(String uuid) {
         try {
-            java.util.UUID playerUuid = java.util.UUID.fromString(uuid);
-            org.bukkit.OfflinePlayer player = Bukkit.getOfflinePlayer(playerUuid);
+            org.bukkit.OfflinePlayer player = Bukkit.getOfflinePlayer(java.util.UUID.fromString(uuid));
             return player.getName() != null ? player.getName() : "Unknown";
         } catch (Exception e) {
             return "Unknown";
