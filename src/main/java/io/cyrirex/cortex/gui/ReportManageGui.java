@@ -86,9 +86,8 @@ public class ReportManageGui extends BaseGUI {
         infoLore.add(ChatColor.GRAY + "Status: " + ChatColor.WHITE + status);
         infoLore.add(ChatColor.GRAY + "Time: " + ChatColor.WHITE + dateFormat.format(timestamp));
 
-        ItemStack info = createItem(Material.BOOK, ChatColor.GOLD + "Report Details",
-                infoLore.toArray(new String[0]));
-        inventory.setItem(22, info);
+        inventory.setItem(22, createItem(Material.BOOK, ChatColor.GOLD + "Report Details",
+                infoLore.toArray(new String[0])));
 
         // Action buttons
         ItemStack investigating = createButton(Material.YELLOW_WOOL, ChatColor.YELLOW + "Set INVESTIGATING",
@@ -246,19 +245,17 @@ public class ReportManageGui extends BaseGUI {
 
             // Add info item if no messages
             if (messages.size() == 0) {
-                ItemStack noData = createItem(Material.BARRIER,
+                evidenceInv.setItem(22, createItem(Material.BARRIER,
                         ChatColor.RED + "No Messages",
-                        ChatColor.GRAY + "No chat messages were captured");
-                evidenceInv.setItem(22, noData);
+                        ChatColor.GRAY + "No chat messages were captured"));
             } else {
                 // Add evidence summary at the bottom
-                ItemStack info = createItem(Material.KNOWLEDGE_BOOK,
+                evidenceInv.setItem(49, createItem(Material.KNOWLEDGE_BOOK,
                         ChatColor.AQUA + "§lForensic Evidence",
                         ChatColor.GRAY + "Total Messages: " + ChatColor.WHITE + messages.size(),
                         ChatColor.GRAY + "Auto-captured at report time",
                         "",
-                        ChatColor.DARK_GRAY + "§oStaff-only access");
-                evidenceInv.setItem(49, info);
+                        ChatColor.DARK_GRAY + "§oStaff-only access"));
             }
 
             // Back button
