@@ -81,8 +81,7 @@ public class EconomyGui implements Listener {
                 gui.setItem(10, playerHead); // Player info
             }).exceptionally(e -> {
                 logger.severe("Error loading player balance for GUI: " + e.getMessage());
-                ItemStack errorItem = createGuiItem(Material.BARRIER, "§cError loading balance", Collections.singletonList("§7Please try again later."));
-                gui.setItem(10, errorItem);
+                gui.setItem(10, createGuiItem(Material.BARRIER, "§cError loading balance", Collections.singletonList("§7Please try again later.")));
                 return null;
             });
 
@@ -107,8 +106,7 @@ public class EconomyGui implements Listener {
                 gui.setItem(13, goldIngot); // Top balances
             }).exceptionally(e -> {
                 logger.severe("Error loading top balances for GUI: " + e.getMessage());
-                ItemStack errorItem = createGuiItem(Material.BARRIER, "§cError loading top balances", Collections.singletonList("§7Please try again later."));
-                gui.setItem(13, errorItem);
+                gui.setItem(13, createGuiItem(Material.BARRIER, "§cError loading top balances", Collections.singletonList("§7Please try again later.")));
                 return null;
             });
 
@@ -134,8 +132,7 @@ public class EconomyGui implements Listener {
                 gui.setItem(16, book); // Transaction history
             }).exceptionally(e -> {
                 logger.severe("Error loading transaction history for GUI: " + e.getMessage());
-                ItemStack errorItem = createGuiItem(Material.BARRIER, "§cError loading history", Collections.singletonList("§7Please try again later."));
-                gui.setItem(16, errorItem);
+                gui.setItem(16, createGuiItem(Material.BARRIER, "§cError loading history", Collections.singletonList("§7Please try again later.")));
                 return null;
             });
 
