@@ -238,8 +238,7 @@ public class PlayerDataGui extends BaseGUI {
             } catch (Exception e) {
                 e.printStackTrace();
                 runSync(() -> {
-                    ItemStack error = createItem(Material.BARRIER, ChatColor.RED + "Error loading data");
-                    inventory.setItem(22, error);
+                    inventory.setItem(22, createItem(Material.BARRIER, ChatColor.RED + "Error loading data"));
                 });
             }
         });
@@ -411,8 +410,7 @@ public class PlayerDataGui extends BaseGUI {
             String claimOwner = getClaimOwner(loc);
             lore.add("&7Claim: &f" + claimOwner);
 
-            float yaw = loc.getYaw();
-            String direction = getCardinalDirection(yaw);
+            String direction = getCardinalDirection(loc.getYaw());
             lore.add("&7Facing: &f" + direction);
         } else {
             lore.add("&cPlayer Offline");
