@@ -54,8 +54,7 @@ public class ForensicListener implements Listener {
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onChat(AsyncChatEvent event) {
-        String message = PlainTextComponentSerializer.plainText().serialize(event.message());
-        chatHistoryCache.logMessage(event.getPlayer().getUniqueId(), message);
+        chatHistoryCache.logMessage(event.getPlayer().getUniqueId(), PlainTextComponentSerializer.plainText().serialize(event.message()));
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
