@@ -52,14 +52,12 @@ public class CortexPlaceholderExpansion extends PlaceholderExpansion {
 
         // %cortex_balance%
         if (params.equalsIgnoreCase("balance")) {
-            BigDecimal balance = economyService.getBalance(player.getUniqueId());
-            return balance.toPlainString();
+            return economyService.getBalance(player.getUniqueId()).toPlainString();
         }
 
         // %cortex_balance_formatted%
         if (params.equalsIgnoreCase("balance_formatted")) {
-            BigDecimal balance = economyService.getBalance(player.getUniqueId());
-            return MONEY_FORMAT.format(balance) + " ⛃";
+            return MONEY_FORMAT.format(economyService.getBalance(player.getUniqueId())) + " ⛃";
         }
 
         // %cortex_baltop_1_name%, %cortex_baltop_1_value%, etc. (Ranks 1-100)
