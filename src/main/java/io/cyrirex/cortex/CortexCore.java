@@ -21,8 +21,7 @@ public class CortexCore extends JavaPlugin {
 
     @Override
     public void onEnable() {
-        CortexBootstrapper cortexBootstrapper = new CortexBootstrapper(this);
-        Injector injector = cortexBootstrapper.getInjector();
+        Injector injector = new CortexBootstrapper(this).getInjector();
         
         this.databaseManager = injector.getInstance(DatabaseManager.class);
         this.staffModeManager = injector.getInstance(StaffModeManager.class);
