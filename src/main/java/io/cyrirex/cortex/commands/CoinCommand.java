@@ -47,9 +47,7 @@ public class CoinCommand implements CommandExecutor {
             return true;
         }
 
-        String subCommand = args[0].toLowerCase();
-
-        switch (subCommand) {
+        switch (args[0].toLowerCase()) {
             case "bal":
             case "balance":
                 return handleBalance(sender, Arrays.copyOfRange(args, 1, args.length));
