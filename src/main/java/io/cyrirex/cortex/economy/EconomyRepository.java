@@ -36,8 +36,7 @@ public class EconomyRepository {
                     String uuidStr = rs.getString("uuid");
                     String sbcUuid = rs.getString("sbc_uuid");
                     String name = rs.getString("last_known_name");
-                    UUID uuid = UUID.fromString(uuidStr);
-                    return new PlayerInfo(uuid, sbcUuid != null ? sbcUuid : uuidStr, name);
+                    return new PlayerInfo(UUID.fromString(uuidStr), sbcUuid != null ? sbcUuid : uuidStr, name);
                 }
             }
         }
@@ -60,8 +59,7 @@ public class EconomyRepository {
                     String uuidStr = rs.getString("uuid");
                     String sbcUuid = rs.getString("sbc_uuid");
                     String name = rs.getString("last_known_name");
-                    UUID uuid = UUID.fromString(uuidStr);
-                    return new PlayerInfo(uuid, sbcUuid != null ? sbcUuid : uuidStr,
+                    return new PlayerInfo(UUID.fromString(uuidStr), sbcUuid != null ? sbcUuid : uuidStr,
                             name != null ? name : uuidStr);
                 }
             }
