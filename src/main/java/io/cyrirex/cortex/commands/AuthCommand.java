@@ -106,8 +106,8 @@ public class AuthCommand implements CommandExecutor, TabCompleter {
         }
     }
 
-    private static String text(JsonObject m, String key, String fallback) {
-        JsonElement v = m.get(key);
+    private static String text(JsonObject json, String key, String fallback) {
+        JsonElement v = json.get(key);
         return v == null || v.isJsonNull() ? fallback : v.getAsString();
     }
 }
