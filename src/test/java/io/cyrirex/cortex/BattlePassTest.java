@@ -131,6 +131,11 @@ class BattlePassTest extends ServerTestBase {
             cmd("Yara", "/pass info");
             assertTrue(shown("Yara", "[Battle Pass] Failed to load progress!"), text("Yara"));
             assertFalse(text("Yara").contains("Current Tier: 0"), text("Yara"));
+            BigDecimal before = coins("Zed");
+            cmd("Zed", "/pass gift Yara 1");
+            cmd("Zed", "/pass confirm");
+            assertTrue(shown("Zed", "[Battle Pass] Failed to load progress!"), text("Zed"));
+            assertEquals(before, coins("Zed"), "a gift whose progress can't be read charges nothing");
         } finally {
             rows("ALTER TABLE sbc_battlepass_progress_away RENAME TO sbc_battlepass_progress");
         }

@@ -170,6 +170,21 @@ public class BattlePassService {
             BigDecimal tierCost = season.getTierSkipCost();
             BigDecimal totalCost = tierCost.multiply(BigDecimal.valueOf(tierCount));
             
+            // Calculate XP needed for tier skip, from the recipient's current tier; a failed load charges no one
+            BattlePassProgress recipientProgress = repository.getProgress(recipient, season.getSeasonId()).join();
+            if (recipientProgress == null) {
+                Player senderPlayer = Bukkit.getPlayer(sender);
+                if (senderPlayer != null) {
+                    senderPlayer.sendMessage("§c§l[Battle Pass] §cFailed to load progress!");
+                }
+                return false;
+            }
+            int fromTier = recipientProgress.getCurrentTier();
+            int xpToGrant = 0;
+            for (int i = fromTier + 1; i <= fromTier + tierCount; i++) {
+                xpToGrant += season.getXpRequiredForTier(i);
+            }
+            
             // Take coins
             boolean success = economyService.getBalance(sender).compareTo(totalCost) >= 0 && economyService.adminTakeAsync(sender, totalCost).join();
             if (!success) {
@@ -178,13 +193,6 @@ public class BattlePassService {
                     senderPlayer.sendMessage("§c§l[Battle Pass] §cInsufficient Cortex Coins! Cost: §6$" + totalCost);
                 }
                 return false;
-            }
-            
-            // Calculate XP needed for tier skip, from the recipient's current tier
-            int fromTier = repository.getProgress(recipient, season.getSeasonId()).join().getCurrentTier();
-            int xpToGrant = 0;
-            for (int i = fromTier + 1; i <= fromTier + tierCount; i++) {
-                xpToGrant += season.getXpRequiredForTier(i);
             }
             
             // Grant XP to recipient
