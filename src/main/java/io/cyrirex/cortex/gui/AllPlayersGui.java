@@ -15,6 +15,7 @@ import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.SkullMeta;
@@ -136,7 +137,7 @@ public class AllPlayersGui extends BaseGUI {
         // Calculate offset
         int offset = (page - 1) * 45;
         int limit = 45;
-        org.bukkit.inventory.Inventory inv = inventory;
+        Inventory inv = inventory;
         
         runAsync(() -> {
             List<PlayerRepository.PlayerData> offlinePlayers = playerRepository.getOfflinePlayers(limit, offset);

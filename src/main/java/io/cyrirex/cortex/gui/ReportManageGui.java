@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -33,8 +34,8 @@ public class ReportManageGui extends BaseGUI {
     private final ReportService reportService;
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm");
     private final Gson gson = new Gson();
-    private final Map<UUID, Long> currentReportIds = new java.util.concurrent.ConcurrentHashMap<>();
-    private final Map<UUID, Map<String, Object>> currentReports = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, Long> currentReportIds = new ConcurrentHashMap<>();
+    private final Map<UUID, Map<String, Object>> currentReports = new ConcurrentHashMap<>();
 
     @Inject
     public ReportManageGui(Plugin plugin, ReportService reportService) {

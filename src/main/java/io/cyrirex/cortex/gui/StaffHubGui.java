@@ -17,6 +17,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 
@@ -92,7 +93,7 @@ public class StaffHubGui extends BaseGUI {
     }
 
     private void loadReportsAsync(Player staff) {
-        org.bukkit.inventory.Inventory inv = inventory;
+        Inventory inv = inventory;
         reportService.getActiveReports().thenAccept(reports -> {
             runSync(() -> {
                 int count = reports.size();

@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -38,9 +39,9 @@ public class TransactionHistoryGui extends BaseGUI {
     private final DatabaseManager databaseManager;
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd HH:mm:ss");
     
-    private final Map<UUID, UUID> targetUuids = new java.util.concurrent.ConcurrentHashMap<>();
-    private final Map<UUID, String> targetNames = new java.util.concurrent.ConcurrentHashMap<>();
-    private final Map<UUID, Integer> currentPages = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, UUID> targetUuids = new ConcurrentHashMap<>();
+    private final Map<UUID, String> targetNames = new ConcurrentHashMap<>();
+    private final Map<UUID, Integer> currentPages = new ConcurrentHashMap<>();
 
     @Inject
     public TransactionHistoryGui(Plugin plugin, EconomyService economyService, DatabaseManager databaseManager) {
