@@ -63,11 +63,7 @@ public class VaultService {
                 serverName
         ).thenApply(vaultItemId -> {
             if (vaultItemId <= 0) {
-                Bukkit.getScheduler().runTask(plugin, () -> {
-                    player.getInventory().addItem(removed).values()
-                            .forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
-                    player.sendMessage("§c[Showcase] Failed to deposit item. Item returned to inventory.");
-                });
+                refundDeposit(player, removed);
                 return -1;
             }
 
@@ -77,13 +73,20 @@ public class VaultService {
 
             return vaultItemId;
         }).exceptionally(ex -> {
-            Bukkit.getScheduler().runTask(plugin, () -> {
-                player.getInventory().addItem(removed).values()
-                        .forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
-                player.sendMessage("§c[Showcase] Failed to deposit item. Item returned to inventory.");
-            });
+            refundDeposit(player, removed);
             plugin.getLogger().warning("[VAULT] Deposit failed: " + ex.getMessage());
             return -1;
+        });
+    }
+
+    /**
+     * Gives a failed deposit back to the player; what no longer fits is dropped at the player's feet.
+     */
+    private void refundDeposit(Player player, ItemStack removed) {
+        Bukkit.getScheduler().runTask(plugin, () -> {
+            player.getInventory().addItem(removed).values()
+                    .forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
+            player.sendMessage("§c[Showcase] Failed to deposit item. Item returned to inventory.");
         });
     }
 
