@@ -191,8 +191,9 @@ public class ReportManageGui extends BaseGUI {
     }
 
     private void openEvidenceGui(Player staff) {
-        String forensicEvidence = (String) currentReports.get(staff.getUniqueId()).get("forensic_evidence");
-        String reportedName = (String) currentReports.get(staff.getUniqueId()).get("reported_name");
+        Map<String, Object> currentReport = currentReports.get(staff.getUniqueId());
+        String forensicEvidence = (String) currentReport.get("forensic_evidence");
+        String reportedName = (String) currentReport.get("reported_name");
 
         if (forensicEvidence == null || forensicEvidence.equals("[]") || forensicEvidence.isEmpty()) {
             staff.sendMessage(ChatColor.RED + "No forensic evidence available for this report.");
