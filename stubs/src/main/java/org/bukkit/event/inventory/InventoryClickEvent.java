@@ -16,14 +16,10 @@ public class InventoryClickEvent extends Event implements Cancellable {
     private boolean cancelled;
 
     /**
-     * A click on raw slot {@code rawSlot} of {@code view}: raw slots below the top inventory's size are in the top
-     * inventory, the rest in the bottom one (for a player inventory: 27 main slots, then the 9 hotbar slots).
+     * A click of the given type on raw slot {@code rawSlot} of {@code view}: raw slots below the top inventory's size
+     * are in the top inventory, the rest in the bottom one (for a player inventory: 27 main slots, then the 9 hotbar
+     * slots).
      */
-    public InventoryClickEvent(InventoryView view, int rawSlot) {
-        this(view, rawSlot, ClickType.LEFT);
-    }
-
-    /** A click of the given type on raw slot {@code rawSlot} of {@code view}. */
     public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click) {
         this.view = view;
         this.rawSlot = rawSlot;
